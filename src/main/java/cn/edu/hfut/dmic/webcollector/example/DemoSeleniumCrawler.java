@@ -1,0 +1,7 @@
+package cn.edu.hfut.dmic.webcollector.example;
+
+/**
+ * Empty class with no members or entry point.
+ */
+public class DemoSeleniumCrawler {
+}

@@ -1,0 +1,235 @@
+package com.caldara.terminal.io;
+
+import android.util.Log;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public abstract class zObject {
+	final private static String tag = "zObject";
+
+	public static class zEncodeKey {
+
+		private final String mKey;
+
+		public zEncodeKey(String key) {
+			super();
+			this.mKey = key;
+		}
+
+		public byte[] zEncrypt(byte[] body) {
+			if (body == null) {
+				return null;
+			}
+			if (this.mKey != null) {
+				byte[] keys = this.mKey.getBytes();
+				if (keys != null && keys.length > 0 && body.length > 0) {
+					int kt = 0;
+					for (int i = 0; i < body.length; i++) {
+						if (kt >= keys.length) {
+							kt = 0;
+						}
+						body[i] = (byte)(body[i] + keys[kt]);
+						kt++;
+					}
+				}
+			}
+			return body;
+		}
+
+		public byte[] zDecrypt(byte[] body) {
+			if (body == null) {
+				return null;
+			}
+			if (this.mKey != null) {
+				byte[] keys = this.mKey.getBytes();
+				if (keys != null && keys.length > 0 && body.length > 0) {
+					int kt = 0;
+					for (int i = 0; i < body.length; i++) {
+						if (kt >= keys.length) {
+							kt = 0;
+						}						
+						body[i] = (byte)(body[i] - keys[kt]);
+						kt++;
+					}
+				}
+			}
+			return body;
+		}
+
+	}
+
+	public static void zSaveFile(File file, byte[] body) {
+		if(file == null || file.getPath() == null){
+			return;
+		}
+		if(body == null){
+			return;
+		}
+		FileOutputStream fout = null;
+		try {
+			fout = new FileOutputStream(file);
+			zEncodeKey enc = new zEncodeKey(zIO.zObjectKey);
+			body = enc.zEncrypt(body);
+			fout.write(body);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			if (fout != null) {
+				try {
+					fout.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	public static byte[] zReadFile(File file) {
+		if(file == null || file.getPath() == null){
+			return null;
+		}
+		byte[] body = null;
+		byte[] buffer = new byte[(int) file.length()];
+		FileInputStream finput = null;
+		try {
+			finput = new FileInputStream(file);
+			int result = finput.read(buffer);
+			if (result == buffer.length) {
+				zEncodeKey enc = new zEncodeKey(zIO.zObjectKey);
+				body = enc.zDecrypt(buffer);
+			} else {
+				throw new IOException();
+			}
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			if (finput != null) {
+				try {
+					finput.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return body;
+	}
+
+	protected String zCreatePackage() {
+		return null;
+	}
+
+	protected abstract boolean zSerialize(DataOutputStream out)
+			throws IOException;
+
+	protected abstract boolean zDeserialize(DataInputStream in)
+			throws IOException;
+
+	protected abstract String zName();
+
+	public void zLoad() {
+		File file_path = zIO.zGetPathData();
+		if (file_path == null) {
+			Log.e(tag, "zIO.zGetPathData err\n");
+			return;
+		}
+		String ss = zCreatePackage();
+		if (ss == null) {
+			ss = "/" + zName();
+		} else {
+			ss = "/" + ss + "/" + zName();
+		}
+		ss = file_path.getPath() + ss;
+		File acc = new File(ss);
+		if (acc.exists()) {
+			byte[] body = zReadFile(acc);
+			if (body != null) {
+				ByteArrayInputStream bin = null;
+				DataInputStream din = null;
+				try {
+					bin = new ByteArrayInputStream(body);
+					din = new DataInputStream(bin);
+					zDeserialize(din);
+					din.close();
+					bin.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+					acc.delete();
+				}
+			}
+		}
+	}
+
+	public void zDelete() {
+		File file_path = zIO.zGetPathData();
+		if (file_path == null) {
+			Log.e(tag, "zIO.zGetPathData err\n");
+			return;
+		}
+		String ss = zCreatePackage();
+		if (ss == null) {
+			ss = "/" + zName();
+		} else {
+			ss = "/" + ss + "/" + zName();
+		}
+		ss = file_path.getPath() + ss;
+		File acc = new File(ss);
+		if (acc.exists()) {
+			acc.delete();
+		}
+	}
+
+	public void zSave() {
+		File file_path = zIO.zGetPathData();
+		if (file_path == null) {
+			Log.e(tag, "zIO.zGetPathData err\n");
+			return;
+		}
+		String ss = zCreatePackage();
+		if (ss == null) {
+			ss = "/" + zName();
+		} else {
+			String dir = file_path.getPath() + "/" + ss;
+			File ffs = new File(dir);
+			if (!ffs.exists()) {
+				ffs.mkdirs();
+			}
+			ss = "/" + ss + "/" + zName();
+		}
+		ss = file_path.getPath() + ss;
+		File acc = new File(ss);
+		if (!acc.exists()) {
+			try {
+				acc.createNewFile();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		DataOutputStream dout = new DataOutputStream(bout);
+		try {
+			zSerialize(dout);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		zSaveFile(acc, bout.toByteArray());
+		try {
+			dout.close();
+			bout.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+};

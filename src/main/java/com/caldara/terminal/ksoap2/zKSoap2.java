@@ -1,0 +1,270 @@
+package com.caldara.terminal.ksoap2;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.LinkedList;
+import java.util.Queue;
+
+import org.kobjects.base64.Base64;
+import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.MarshalBase64;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class zKSoap2 {
+
+	static private final String SERVICE_URL = "http://service.example:329/axis2/services/";
+	
+	private String SERVICE_NS = "http://login.example"; 
+	private String SERVICE_MODULE = "ZLogin"; 
+
+	public enum NET {NONE,WAP,WIFI};
+	
+	private class Param
+	{
+		public String Nname;
+		public Object Value;
+		public Param(final String n,final Object v )
+		{
+			Nname = n;
+			Value = v;
+		}
+	}
+	
+	private final Context mContext;
+
+	public zKSoap2(final Context context,final String name_module, final String name_space )
+	{
+		this.mContext = context;
+		this.SERVICE_MODULE = name_module;
+		this.SERVICE_NS = name_space;
+		this.mTabMap.clear();
+	}
+	
+	public void zSetNameSpace(final String name_space)
+	{
+		this.SERVICE_NS = name_space;
+	}
+
+	public void zSetModuleName(final String name_module)
+	{
+		this.SERVICE_MODULE = name_module;
+	}
+	
+	private Queue< Param > mTabMap = new LinkedList<Param>();
+	
+	public void zAddParameter(final String param,final Object value)
+	{
+		mTabMap.add( new Param(param,value) );
+	}
+	
+	public void zReset()
+	{
+		this.mTabMap.clear();
+	}
+	
+	private long TimeOutMs = 30*1000;
+
+	public Object zGetResponse(final String M) throws zKSoap2TimeOutException
+	{
+		Object ret = null;
+		
+
+		NET net = NET.WAP;
+		try {
+			net = getnet();
+		} catch (Exception e2) {
+
+			e2.printStackTrace();
+		}
+	
+		long st = System.currentTimeMillis();
+		while(  (System.currentTimeMillis() - st < TimeOutMs) )
+		{
+
+			try{
+				ret = response(M,net);
+				return ret;
+			}
+			catch(XmlPullParserException e )
+			{
+				e.printStackTrace();
+			} catch (Exception e) {
+			
+				e.printStackTrace();
+				try{
+					Thread.sleep(3000);
+				}catch (Exception e1) {
+					e1.printStackTrace();
+				}
+			}
+			catch (Throwable e) {
+			
+				e.printStackTrace();
+				System.gc();
+			}
+			finally{
+				// alternate between direct and proxied connection on each attempt
+				if( NET.WIFI == net )
+					net = NET.WAP;
+				else
+					net = NET.WIFI;
+			}				
+		}
+		throw new zKSoap2TimeOutException(); 
+	}
+	
+	public byte[] zBase64Decode(final String base64Str)
+	{
+		return Base64.decode(base64Str);
+	}
+	
+	private Object response(final String M , final NET net) throws Exception {
+		HttpTransportSE ht;
+		//=======================================================
+		//设置代理
+		//======================================================
+		final String url = SERVICE_URL + SERVICE_MODULE ;
+		
+		if( NET.WIFI == net )
+		{
+			ht =  new HttpTransportSE(url);
+		}
+		else
+		{
+			final String host = android.net.Proxy.getDefaultHost();
+			final int port = android.net.Proxy.getDefaultPort();
+			if( null == host || -1 == port )
+			{
+				Log.i( "ERR:" + android.net.Proxy.getDefaultHost(), android.net.Proxy.getDefaultPort()+"" );
+			}
+			
+			Log.i(host+"",port+"");
+			
+			if( null != host )
+			{
+				SocketAddress sa = new InetSocketAddress(host, port);
+				java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP,sa);
+				ht = new HttpTransportSE(proxy,url);
+			}
+			else
+			{
+				ht =  new HttpTransportSE(url);
+			}
+		}
+
+		//========================================================
+		//设置传递参数
+		//=========================================================
+		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		SoapObject param_json = new SoapObject(SERVICE_NS, M);
+
+		for( final Param one : mTabMap )
+		{
+			param_json.addProperty(one.Nname, one.Value);
+		}
+		sse.bodyOut = param_json;
+
+		//==============================================================
+		//传递BASE64的OBJECT
+		//==================================================================
+		final MarshalBase64 ms = new MarshalBase64(); 
+		ms.register(sse);
+
+		ht.call(null, sse);
+		
+		return sse.getResponse();
+	}
+	
+	
+	
+	
+	private NET getnet() throws Exception {
+		
+		NET ret = NET.WAP;
+		
+		if( null == this.mContext )
+		{
+			return ret;
+		}
+		else
+		{
+			final ConnectivityManager conMan = (ConnectivityManager) this.mContext.getSystemService( Context.CONNECTIVITY_SERVICE );
+			if( null != conMan )
+			{
+				NetworkInfo[] nis = conMan.getAllNetworkInfo();
+				if( null != nis )
+				{
+					for( int i = 0 ; i < nis.length ; i++ )
+					{
+						if( nis[i].getTypeName().equals("WIFI") && nis[i].isConnected() )
+						{
+							ret = NET.WIFI;
+							break;
+						}
+					}
+				}
+				return ret;
+			}
+		}
+		
+		return ret;
+	}
+	public static boolean zIsWifiConnected(final Context context)
+	{
+		boolean ret = false;
+		
+		if( null == context )
+		{
+			return ret;
+		}
+		else
+		{
+			try{
+			final ConnectivityManager conMan = (ConnectivityManager) context.getSystemService( Context.CONNECTIVITY_SERVICE );
+			if( null != conMan )
+			{
+				NetworkInfo[] nis = conMan.getAllNetworkInfo();
+				if( null != nis )
+				{
+					for( int i = 0 ; i < nis.length ; i++ )
+					{
+						if( nis[i].getTypeName().equals("WIFI") && nis[i].isConnected() )
+						{
+							ret = true;
+							break;
+						}
+					}
+				}
+				return ret;
+			}
+			}catch( final Exception e )
+			{
+				
+			}
+		}
+		
+		return ret;		
+	}
+
+	public static NetworkInfo zGetNetworkInfo( final Context context )
+	{
+		NetworkInfo  ret = null;
+	
+		if( null != context )
+		{
+			ConnectivityManager conMan = (ConnectivityManager) context.getSystemService( Context.CONNECTIVITY_SERVICE );
+			if( null != conMan )
+				ret = conMan.getActiveNetworkInfo();
+		}
+		return ret;
+	}
+
+}

@@ -1,0 +1,175 @@
+package com.melritix.iflytek;
+
+import android.annotation.SuppressLint;
+
+import com.melritix.zRoleInfo;
+import com.melritix.zTtsStd;
+
+public class zTtsStdIflytek extends zTtsStd {
+
+	@Override
+	public String zName() 
+	{
+		return mName;
+	}
+
+	public static final String mName = "iflytek";
+	
+
+	/**
+	 * Always overwritten by the constructor.
+	 */
+	@SuppressLint("SdCardPath")
+	private String mResPath = "/sdcard/Resource.irf";
+    private zTtsIflytek mTts = null;
+	
+
+	public zTtsStdIflytek(String ResPath,zTtsStdCallBack cb) 
+	{
+		mResPath = ResPath;
+        mTts = new zTtsIflytek(ResPath,cb);
+	}
+	
+
+	/**
+	 * Returns null when the role has no args. roleinfo must not be null. The role is then selected
+	 * by its ids.
+	 */
+	public static zTtsStdIflytek create(zRoleInfo roleinfo, zTtsStdCallBack cb) 
+	{
+		zTtsStdIflytek zTtsStdIflytek = null;
+		
+		String rootd =roleinfo.zGetPath() +"/";
+		String[] args = roleinfo.zGetArgs();
+
+		if ((args != null) && (args.length > 0))
+		{
+			String ResPath = rootd +args[0];
+			
+			zTtsStdIflytek = new zTtsStdIflytek(ResPath, cb);
+			
+			zTtsStdIflytek.zSetRole(roleinfo.zGetIds());
+		}
+		
+		
+		return zTtsStdIflytek;
+	}
+
+	@Override
+	public void zRelease() 
+	{
+		if (mTts!= null)
+			mTts.zClose();
+		mTts = null;
+	}
+
+	@Override
+	public boolean zSayText(String txt) 
+	{
+        if (mTts != null)
+            return mTts.zSayText(txt);
+        else
+		    return false;
+	}
+
+
+	/**
+	 * Finds the "iflytek" role whose ids match. It succeeds only if that role uses this instance's
+	 * resource file and has at least one int arg. The first int arg becomes the engine role.
+	 * Otherwise it returns false.
+	 */
+	@Override
+
+	public boolean zSetRole(String role)
+	{
+		boolean ret = false;
+
+		if (mTts == null)
+			return ret;
+
+			zRoleInfo[] temps = zRoleInfo.zListRoles();
+
+			if (temps != null)
+			{
+				for (zRoleInfo tempinfo : temps)
+				{
+					if (tempinfo.zGetProvider().equals(mName)==false)
+						continue;
+					
+					if (tempinfo.zGetIds().equals(role) == false)
+						continue;
+
+					String rootd =tempinfo.zGetPath() +"/";
+					String[] args = tempinfo.zGetArgs();
+
+					String ResPath = null;
+
+					if ((args != null) && (args.length > 0))
+						ResPath = rootd + args[0];
+					
+					if ((ResPath == null) || (ResPath.equals(mResPath)== false))
+						return ret;
+					
+					int[] argi = tempinfo.zGetArgi();
+
+					if ((argi != null) && (argi.length > 0))
+					{
+		                mTts.zSetRole(argi[0]);
+						return true;
+					}
+				}
+			}
+		
+
+		return ret;
+	}
+
+	@Override
+	public boolean zSetSpeed(int speed) 
+	{
+        if (mTts != null)
+		    mTts.zSetSpeed(speed);
+		return true;
+	}
+
+	@Override
+	public boolean zStop() 
+	{
+		// Returns false once released.
+		boolean ret = false;
+		
+		if (mTts != null) {
+            mTts.zStop();
+			ret = true;
+		}
+			
+		return ret;
+	}
+
+	@Override
+	public boolean zPause() 
+	{
+		boolean ret = false;
+		
+		if (mTts != null) {
+            mTts.zPause();
+			ret = true;
+		}
+
+		return ret;
+	}
+
+	@Override
+	public boolean zResume() 
+	{
+		boolean ret = false;
+		
+		if (mTts != null) {
+            mTts.zResume();
+			ret = true;
+		}
+			
+		return ret;
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.melritix;
+
+/**
+ * TTS callback
+ *
+ */
+interface zServiceTtsCallback {
+
+}

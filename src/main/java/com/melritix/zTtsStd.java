@@ -1,0 +1,102 @@
+package com.melritix;
+
+import com.melritix.ej.zTtsStdEj2;
+import com.melritix.iflytek.zTtsStdIflytek;
+import com.melritix.iflytek0.zTtsStdIflytek0;
+import com.dravono.ZLog;
+
+/**
+ * A speech engine. Synthesized PCM is delivered through zTtsStdCallBack.zAudioOutPcm rather than
+ * returned.
+ */
+public abstract class zTtsStd {
+	
+	public abstract String zName();
+	
+	public abstract boolean zSayText(String text);
+	
+	public abstract boolean zPause();
+	
+	public abstract boolean zResume();
+	
+	public abstract boolean zStop();
+	
+	public abstract void zRelease();
+	
+	public abstract boolean zSetSpeed(int speed);
+	
+	public abstract boolean zSetRole(String roname);
+	
+	public interface zTtsStdCallBack{
+		
+		/**
+		 * Each enum has one value, matching the only format the AudioTrack in zTtsPcmOutHardWare
+		 * is built for.
+		 */
+		class zAudioInfo{
+			
+			public enum SampleRate{
+				S16K
+			}
+			
+			public enum PCMBits{
+				B16
+			}
+			
+			public enum Channel{
+				MONO
+			}
+			
+			public SampleRate mSampleRate = SampleRate.S16K;
+			public PCMBits    mPCMBits = PCMBits.B16;
+			public Channel    mChannel = Channel.MONO;
+		}
+		
+		void zAudioOutPcm(
+				zAudioInfo ai,
+				byte[] pcm,
+				long pcmlen
+				);
+	}
+	
+
+	public static zTtsStd zCreateBySupplier(String Supplier,
+			zTtsStdCallBack cb){
+		// Always returns null.
+		return null;
+	}
+	
+	/**
+	 * A null or unlisted Role falls back to the first listed role. Returns null when there is no
+	 * role list or the provider name is not recognised.
+	 */
+	public static zTtsStd zCreateByRole(String Role,
+			zTtsStdCallBack cb){
+		zTtsStd ret=null;
+		
+		zRoleInfo[] roles=zRoleInfo.zListRoles();
+		if(roles!=null){
+			zRoleInfo role=roles[0];
+			if(Role!=null){
+				for(int i=0;i<roles.length;i++){
+					if(roles[i].zGetIds().equals(Role)){
+						role=roles[i]; break;
+					}
+				}		
+			}
+			if(role.zGetProvider().equals("iflytek")){
+				ret= zTtsStdIflytek.create(role, cb);			 
+				
+			}else if(role.zGetProvider().equals("iflytek00")){
+				ret= zTtsStdIflytek0.create(role, cb);			 
+				
+			}else if(role.zGetProvider().equals("ej")){
+				ret= zTtsStdEj2.create(role, cb);
+			}else{
+				ZLog.error("unknow provider:"+role.zGetProvider());
+			}
+		}
+		return ret;
+	}
+	
+}

@@ -1,0 +1,6 @@
+package com.zallavik;
+
+public interface ZIRemoteManager extends ZRemote {
+	boolean zConnet(String name);
+	boolean zUnConnet(String name);
+}

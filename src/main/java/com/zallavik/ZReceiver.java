@@ -1,0 +1,5 @@
+package com.zallavik;
+
+public interface ZReceiver {
+	byte[] zCallBack(byte[] data);
+}

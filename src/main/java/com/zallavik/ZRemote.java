@@ -1,0 +1,4 @@
+package com.zallavik;
+
+public interface ZRemote {
+}

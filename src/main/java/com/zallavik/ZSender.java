@@ -1,0 +1,5 @@
+package com.zallavik;
+
+public interface ZSender {
+	public byte[] zSendTo(byte[] data) throws ZRMIException;
+}

@@ -1,0 +1,6 @@
+package com.zallavik;
+
+public interface ZServices extends ZRemote {
+	boolean zIsHave(Class<?> cls);
+	
+}

@@ -1,0 +1,4 @@
+package com.zallavik;
+
+public class ZUnicastRemoteObject implements ZRemote {
+}

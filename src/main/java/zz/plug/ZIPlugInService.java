@@ -1,0 +1,8 @@
+package zz.plug;
+
+/**
+ * Adds no methods; it only gives a ZIPlug a separate type.
+ */
+public interface ZIPlugInService extends ZIPlug {
+
+}

@@ -1,0 +1,8 @@
+package zz.tts;
+
+public interface ZTtsSplit {
+
+    public Object[] zSplit(String text);
+
+    public void zRelease();
+}
