@@ -64,7 +64,7 @@ public class ZManagerModelView {
 			this.url = url;
 			ZPlugModel pm = null;
 			if(url.url != null && url.url.length() > 0) {
-				pm = plugSystem.at(url.url, url.maps).get();
+				pm = (ZPlugModel) plugSystem.at(url.url, url.maps).get();
 			} else {
 				final ZPlugApp plugApp = plugSystem.zGetPlugApps().find(new ZF<ZPlugApp, Boolean>() {
 					@Override

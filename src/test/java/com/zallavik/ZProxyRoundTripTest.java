@@ -1,0 +1,91 @@
+package com.zallavik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+/**
+ * A call from one ZProxy to a ZUnicastRemoteObject bound in another, and back. ZPipe stands
+ * where ZCommFromActivity and ZCommFromService join the two sides in the app.
+ */
+public class ZProxyRoundTripTest {
+
+	public interface ZEcho extends ZRemote {
+		String zEcho(String s, int n);
+		String zFail();
+		Object zSelf() throws ZRMIException;
+	}
+
+	public static class ZEchoService extends ZUnicastRemoteObject implements ZEcho {
+		@Override
+		public String zEcho(String s, int n) {
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < n; i++) {
+				sb.append(s);
+			}
+			return sb.toString();
+		}
+		@Override
+		public String zFail() {
+			throw new IllegalStateException("thrown on the remote side");
+		}
+		@Override
+		public Object zSelf() {
+			return this;
+		}
+	}
+
+	static class ZPipe implements ZComm {
+		ZPipe mOther;
+		volatile ZReceiver mReceiver;
+		final ZSender mSender = new ZSender() {
+			@Override
+			public byte[] zSendTo(byte[] data) {
+				return mOther.mReceiver.zCallBack(data);
+			}
+		};
+		@Override
+		public void zSetZReceiver(ZReceiver receiver) {
+			mReceiver = receiver;
+		}
+		@Override
+		public ZSender zGetZSenderDefault() {
+			return mSender;
+		}
+		@Override
+		public ZSender zGetZSender(String name) {
+			return mSender;
+		}
+	}
+
+	@Test
+	public void callCrossesTheProxyAndComesBack() throws Exception {
+		ZPipe serviceComm = new ZPipe();
+		ZPipe activityComm = new ZPipe();
+		serviceComm.mOther = activityComm;
+		activityComm.mOther = serviceComm;
+		ZProxy service = new ZProxy("service", serviceComm);
+		ZProxy activity = new ZProxy("activity", activityComm);
+		assertTrue(service.zBind(new ZEchoService()));
+		assertTrue(activity.zConnet("service"));
+
+		ZEcho echo = activity.zLookup(ZEcho.class);
+		assertNotNull(echo);
+		assertEquals("abab", echo.zEcho("ab", 2));
+
+		// What the remote method throws stays on its side: the caller gets no value.
+		assertNull(echo.zFail());
+		// A value that cannot be serialized comes back as a ZRMIException.
+		try {
+			echo.zSelf();
+			fail("expected ZRMIException");
+		} catch (ZRMIException e) {
+			// expected
+		}
+		assertEquals("x", echo.zEcho("x", 1));
+	}
+}
