@@ -12,7 +12,16 @@ public class ZConfig {
     }
 
     public static String getDefaultUrl() {
-        return "https://" + DEFAULT_HOSTNAME + ":8088/ZWsWeb/";
+        return zServerUrl("https://" + DEFAULT_HOSTNAME + ":8088/ZWsWeb/");
+    }
+
+    /**
+     * The setting "xreader.server" (a scheme, host and port, such as http://127.0.0.1:8329), when
+     * given, takes the place of the scheme, host and port of a server url.
+     */
+    public static String zServerUrl(String url) {
+        String server = System.getProperty("xreader.server");
+        return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
     }
 
     public static boolean isDefaultHostHttp(String host){

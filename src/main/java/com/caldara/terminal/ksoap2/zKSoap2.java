@@ -1,5 +1,6 @@
 package com.caldara.terminal.ksoap2;
 
+import com.ZConfig;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,7 +17,6 @@ import org.ksoap2.serialization.MarshalBase64;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
-import org.xmlpull.v1.XmlPullParserException;
 
 public class zKSoap2 {
 
@@ -93,10 +93,7 @@ public class zKSoap2 {
 				ret = response(M,net);
 				return ret;
 			}
-			catch(XmlPullParserException e )
-			{
-				e.printStackTrace();
-			} catch (Exception e) {
+			catch (Exception e) {
 			
 				e.printStackTrace();
 				try{
@@ -131,7 +128,7 @@ public class zKSoap2 {
 		//=======================================================
 		//设置代理
 		//======================================================
-		final String url = SERVICE_URL + SERVICE_MODULE ;
+		final String url = ZConfig.zServerUrl(SERVICE_URL) + SERVICE_MODULE ;
 		
 		if( NET.WIFI == net )
 		{

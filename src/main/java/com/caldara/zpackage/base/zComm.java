@@ -94,16 +94,22 @@ public class zComm {
 		java.io.DataOutputStream dos = new java.io.DataOutputStream(baos);
 		try {
 			if (mStats.size() > 0) {
-				dos.writeInt(mStats.size());
+				// only the packages that serialize are framed, so they alone are counted
+				int cnt = 0;
+				java.io.ByteArrayOutputStream entries = new java.io.ByteArrayOutputStream();
+				java.io.DataOutputStream des = new java.io.DataOutputStream(entries);
 				for (zCommStation ssta : mStats) {
 					ZPackage.ZRequest sed = ssta.zGetPackage().zGetRequestPackage();
 					byte[] dd = sed.zSerialize();
 					if (dd != null) {
-						dos.writeUTF(sed.zGetPackageName());
-						dos.writeInt(dd.length);
-						dos.write(dd);
+						des.writeUTF(sed.zGetPackageName());
+						des.writeInt(dd.length);
+						des.write(dd);
+						cnt++;
 					}
 				}
+				dos.writeInt(cnt);
+				dos.write(entries.toByteArray());
 				dos.close();
 				baos.close();
 
@@ -224,10 +230,13 @@ public class zComm {
 						if (ErrId == 0) {
 							int dlen = dis.readInt();
 							byte[] sda = new byte[dlen];
-							dis.read(sda);
-							cs.zGetPackage().zGetResponsePackage().zDeserialize(sda);
+							dis.readFully(sda);
+							if (cs != null)
+								cs.zGetPackage().zGetResponsePackage().zDeserialize(sda);
 						}
-						cs.OnCallBack(mPacksID, ErrId);
+						// a name that no station sent is read past
+						if (cs != null)
+							cs.OnCallBack(mPacksID, ErrId);
 					}
 					dis.close();
 					bais.close();

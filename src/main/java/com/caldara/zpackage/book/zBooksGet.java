@@ -1,5 +1,6 @@
 package com.caldara.zpackage.book;
 
+import com.ZConfig;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -478,7 +479,7 @@ public class zBooksGet {
 								e.printStackTrace();
 							}
 					}
-					ZLog.info(Jsoup.connect("http://ip.chinaz.com/getip.aspx")
+					ZLog.info(Jsoup.connect(ZConfig.zServerUrl("http://ip.chinaz.com/getip.aspx"))
 							.get());
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -236,8 +236,15 @@ public class zLogin {
 					
 					mPack.zClientSetUser(user, "",
 							false);
-					 mPack.zClientSetPhoneArgs(tel.getDeviceId(),                                                                   
-					            tel.getSimSerialNumber(),lai);
+					String imei = null, iccid = null;
+					try {
+						// newer Android refuses the IMEI and SIM serial to an ordinary app
+						imei = tel.getDeviceId();
+						iccid = tel.getSimSerialNumber();
+					} catch (SecurityException e) {
+						e.printStackTrace();
+					}
+					 mPack.zClientSetPhoneArgs(imei, iccid, lai);
 					 
 					 mPack.zClientSetLabel(zIO.zGetLabel(mContext));
 					zSendPackage();

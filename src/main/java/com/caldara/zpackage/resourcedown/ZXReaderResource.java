@@ -198,8 +198,9 @@ public class ZXReaderResource {
 		@Override
 		protected String doInBackground(String... params) {
 			String r = super.doInBackground(params);
-			File sd = zIO.zGetSDFile();
-			if(sd == null || sd.getPath() == null) return r;
+			// voices are read from the app's .xreader/tts, as the bundled ones are unpacked
+			String role = zIO.zGetPathRole();
+			if(role == null) return r;
 			if(mDest != null && mDest.isFile() && mDest.getPath() != null)
 			{
 				if(zIsExit)
@@ -208,7 +209,7 @@ public class ZXReaderResource {
 					return r;
 				}
 				String zipFile = mDest.getPath();
-				String destination = sd.getPath();
+				String destination = new File(role).getParent();
 				ZipFile zip;
 				try {
 					zip = new ZipFile(zipFile);
@@ -222,7 +223,8 @@ public class ZXReaderResource {
 				            continue;
 				        }
 				        InputStream input = zip.getInputStream(entry);
-				        File file = new File(destination, entry.getName());
+				        // the zip's top folder is dropped
+				        File file = new File(destination, entry.getName().substring(entry.getName().indexOf('/', 1)));
 				        // skip entries whose path escapes the destination directory
 				        if (!file.getCanonicalPath().startsWith(destRoot)) {
 				            input.close();

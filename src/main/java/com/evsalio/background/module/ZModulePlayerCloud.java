@@ -1,5 +1,6 @@
 package com.evsalio.background.module;
 
+import com.ZConfig;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -837,7 +838,7 @@ public class ZModulePlayerCloud extends ZModule {
 		try {
 			zNotification.zAddArgs(new ZCase2<String, String>("textTitle", item.getSimpleTitle()),
 					new ZCase2<String, String>("textDesc", mChannel.zGetTitle()),
-					new ZCase2<String, String>("httpLogo", "https://cloud.example:8088/ZWsWeb/cloud/bookImg?ids="
+					new ZCase2<String, String>("httpLogo", ZConfig.zServerUrl("https://cloud.example:8088/ZWsWeb/cloud/bookImg?ids=")
 							+ ZChannelManager.zIds2String(ids)));
 		} catch (Exception e) {
 			e.printStackTrace();
