@@ -9,6 +9,7 @@ import com.evsalio.background.state.localplayer.ZStateLocalPlayer;
 import com.evsalio.background.state.web.ZStateWeb;
 import com.evsalio.foreground.ZUIModule;
 import com.evsalio.foreground.cloudchannel.ZUIModuleExCloudChannel;
+import com.evsalio.foreground.init.ZUIModuleMain;
 import com.evsalio.foreground.localbrower.ZUIModuleExLocalBrower;
 import com.evsalio.foreground.localplayer.ZUIModuleExLocalPlayer;
 import com.evsalio.foreground.playercloud.ZUIModuleEXPlayerCloud;
@@ -38,7 +39,7 @@ public class ZDeclare {
     }
 
     /**
-     * ZMODULE_INIT has no UI module class, so zGetClassUIModule returns null for it.
+     * ZMODULE_INIT is shown by ZUIModuleMain.
      */
     public enum ZEnumModule {
         ZMODULE_INIT,
@@ -64,11 +65,11 @@ public class ZDeclare {
     }
 
     /**
-     * Returns null for ZMODULE_INIT or a null argument. A new module value needs its own branch
-     * here.
+     * Returns null for a null argument. A new module value needs its own branch here.
      */
     public static Class<? extends ZUIModule> zGetClassUIModule(ZEnumModule em) {
-        return ZEnumModule.ZMODULE_CLOUD_CHANNEL == em ? ZUIModuleExCloudChannel.class
+        return ZEnumModule.ZMODULE_INIT == em ? ZUIModuleMain.class
+                : ZEnumModule.ZMODULE_CLOUD_CHANNEL == em ? ZUIModuleExCloudChannel.class
                 : ZEnumModule.ZMODULE_TITLES == em ? ZUIModuleTitles.class
                 : ZEnumModule.ZMODULE_PLAYER_CLOUD == em ? ZUIModuleEXPlayerCloud.class
                 : ZEnumModule.ZMODULE_LOCAL_BROWER == em ? ZUIModuleExLocalBrower.class

@@ -36,7 +36,7 @@ public class zBookPlayer2 extends zBookPlayer {
 					.zGetVTMMode(3);
 			int modeReader = set.zGet().zGetVTMMode(4);
 			int modeAuthor = set.zGet().zGetVTMMode(5);
-			int modeTrans = set.zGet().zGetVTMMode(4);
+			int modeTrans = set.zGet().zGetVTMMode(6);
 			r = zopen(ids, netpath, startSection, modeSection, modeReader,
 					modeAuthor, modeTrans, callback);
 		}

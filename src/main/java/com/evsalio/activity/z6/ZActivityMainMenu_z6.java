@@ -12,6 +12,7 @@ import com.zallavik.ZProxy;
 import com.zallavik.android.ZProxyActivity;
 import com.evsalio.foreground.ZUIException;
 import com.evsalio.foreground.ZUISystem;
+import com.evsalio.service.ZXReaderService_z6;
 import com.evsalio.zview.ZActivity;
 
 import java.lang.reflect.UndeclaredThrowableException;
@@ -31,12 +32,12 @@ public class ZActivityMainMenu_z6 extends ZActivity implements ZProxyActivity.ZO
 
         Intent mainIntent = new Intent(this, ZActivityMainMenu_z6.class);
         PendingIntent contentIntent = PendingIntent.getActivity(ZActivityMainMenu_z6.this,
-        		0, mainIntent, 0);
+        		0, mainIntent, PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new Notification();
         notification.icon = R.drawable.icon;
         notification.setLatestEventInfo(this, getText(R.string.app_name), null, contentIntent);        
         
-        mIntentService=new Intent();
+        mIntentService=new Intent(this, ZXReaderService_z6.class);
         mIntentService.setAction(ACTION_SERVICE);
         // The service is started, not only bound, so it outlives this activity until onDestroy
         // stops it.
@@ -105,6 +106,7 @@ public class ZActivityMainMenu_z6 extends ZActivity implements ZProxyActivity.ZO
 		
 			try {
 				mZUISystem=new ZUISystem(this,proxy);
+				mZUISystem.zRunStart();
 			} catch (ZUIException e) {
 				e.printStackTrace();
 				mZUISystem=null;
@@ -119,6 +121,7 @@ public class ZActivityMainMenu_z6 extends ZActivity implements ZProxyActivity.ZO
 				}	
 				try {
 					mZUISystem=new ZUISystem(this,proxy);
+					mZUISystem.zRunStart();
 				} catch (ZUIException e) {
 					e.printStackTrace();
 					mZUISystem=null;

@@ -223,7 +223,7 @@ public class ZModulePlayerCloud extends ZModule {
 			modeSection = set.zGet().zGetVTMMode(3);
 			modeReader = set.zGet().zGetVTMMode(4);
 			modeAuthor = set.zGet().zGetVTMMode(5);
-			modeTrans = set.zGet().zGetVTMMode(4);
+			modeTrans = set.zGet().zGetVTMMode(6);
 		}
 
 		/**
@@ -1095,7 +1095,7 @@ public class ZModulePlayerCloud extends ZModule {
 						int modeSection = set.zGet().zGetVTMMode(3);
 						int modeReader = set.zGet().zGetVTMMode(4);
 						int modeAuthor = set.zGet().zGetVTMMode(5);
-						int modeTrans = set.zGet().zGetVTMMode(4);
+						int modeTrans = set.zGet().zGetVTMMode(6);
 						if (xpbp.modeAuthor == modeAuthor && xpbp.modeReader == modeReader
 								&& xpbp.modeSection == modeSection && xpbp.modeTrans == modeTrans) {
 							ret = xpbp.mSection;

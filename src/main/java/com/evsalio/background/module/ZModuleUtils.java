@@ -72,12 +72,12 @@ public class ZModuleUtils {
 				e.printStackTrace();
 			}
 		}
-		public ZNotification zAddArgs(ZCase2<String, Object>... args){
+		public ZNotification zAddArgs(ZCase2<String, ?>... args){
 			// Does nothing when no remote view exists, as on versions below API 16. Null entries
 			// are skipped, and a repeated key keeps its last value. Returns this for chaining.
 			if(null != mZModelServiceRemoteView && null != args && args.length > 0){
 				final Map<String, Object> ms = new HashMap<String, Object>();
-				for(ZCase2<String, Object> arg : args){
+				for(ZCase2<String, ?> arg : args){
 					if(null != arg)
 						ms.put(arg._1, arg._2);
 				}

@@ -79,7 +79,7 @@ public class ZManagerModelController implements ZManagerModelInterface, ZIModel 
             this.url = url;
             ZPlugModel pm = null;
             if(url.url.length() > 0) {
-            	pm = plugSystem.at(url.url, url.maps).get();
+            	pm = (ZPlugModel) plugSystem.at(url.url, url.maps).get();
             } else {
             	final ZPlugApp plugApp = plugSystem.zGetPlugApps().find(new ZF<ZPlugApp, Boolean>() {
 					@Override

@@ -52,7 +52,7 @@ public class ZStateInit extends ZState implements ZStateInitState.ZOnStateInitEn
 			return;
 		}
 		zRoleInfo[] roleInfos=zRoleInfo.zListRoles();
-		if(roleInfos==null || roleInfos.length<0){
+		if(roleInfos==null || roleInfos.length<=0){
 			mZStateInitState=new ZStateInitStateDecompress(this,this);
 			mZStateInitState.zOnStart();
 		}else{//进入登陆
@@ -77,7 +77,7 @@ public class ZStateInit extends ZState implements ZStateInitState.ZOnStateInitEn
 		case ZMIS_RESOURCE_DECOMPRESS:
 		case ZMIS_RESOURCE_DOWNLOAD:
 			zRoleInfo[] roleInfos=zRoleInfo.zListRoles();
-			if(roleInfos==null || roleInfos.length<0){
+			if(roleInfos==null || roleInfos.length<=0){
 				newstate=new ZStateInitStateDownload(this, this);
 			}else{
 				//进入登陆
