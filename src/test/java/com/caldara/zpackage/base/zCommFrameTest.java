@@ -27,13 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A package sent through zComm reaches a loopback SOAP peer as a keyed frame, and the peer's keyed
- * reply frame fills the package's response. The peer is reached through the HTTP proxy that
- * zKSoap2 takes from the system when no Wi-Fi is up.
+ * reply frame fills the package's response. The setting xreader.server points the app at the peer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class zCommFrameTest {
 	private HttpServer server;
 	private volatile String seenPath;
+	private String server0;
 
 	@Before
 	public void setUp() throws Exception {
@@ -81,14 +81,17 @@ public class zCommFrameTest {
 			exchange.close();
 		});
 		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		server0 = System.getProperty("xreader.server");
+		System.setProperty("xreader.server", "http://127.0.0.1:" + server.getAddress().getPort());
 	}
 
 	@After
 	public void tearDown() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		if (server0 == null) {
+			System.clearProperty("xreader.server");
+		} else {
+			System.setProperty("xreader.server", server0);
+		}
 		server.stop(0);
 	}
 
