@@ -1,0 +1,179 @@
+package com.evsalio.activity.z6;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evsalio.service.ZXReaderService_z6;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The app's host under Robolectric: it starts the launcher as a user does, plays the system's part
+ * for the service the main screen starts and binds, runs the main looper, and reads, taps and
+ * draws what the screen shows.
+ */
+public class ZAppHost {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public ServiceController<ZXReaderService_z6> service;
+	public ActivityController<? extends Activity> screen;
+
+	/**
+	 * Launcher first; once it opens the main screen the service is created and joined to it.
+	 */
+	public ZAppHost start() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.buildActivity(ZActivityLauncher.class).setup();
+		final Intent main = waitFor(new Callable<Intent>() {
+			@Override
+			public Intent call() {
+				return shadowOf(app).getNextStartedActivity();
+			}
+		}, 20000);
+		service = Robolectric.buildService(ZXReaderService_z6.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZXReaderService_z6.class),
+				service.get().onBind(main));
+		screen = Robolectric.buildActivity(ZActivityMainMenu_z6.class, main).setup();
+		return this;
+	}
+
+	/**
+	 * Runs the main looper until the call gives a value other than null or false.
+	 */
+	public <T> T waitFor(Callable<T> until, long ms) throws Exception {
+		final long end = System.currentTimeMillis() + ms;
+		while (true) {
+			// the looper's clock keeps pace with the time waited
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			final T r = until.call();
+			if (r != null && !Boolean.FALSE.equals(r)) {
+				return r;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("not shown in time; the screen shows: " + texts());
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	public void waitForText(final String text, long ms) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return texts().contains(text);
+			}
+		}, ms);
+	}
+
+	/**
+	 * Lets the looper run for the given time.
+	 */
+	public void run(long ms) throws Exception {
+		final long end = System.currentTimeMillis() + ms;
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return System.currentTimeMillis() > end;
+			}
+		}, ms + 1000);
+	}
+
+	/**
+	 * The texts of the shown views of the screen, then those of an open dialog.
+	 */
+	public List<String> texts() {
+		final List<String> r = new ArrayList<String>();
+		collect(screen.get().getWindow().getDecorView(), r, null, null);
+		final Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			collect(d.getWindow().getDecorView(), r, null, null);
+		}
+		return r;
+	}
+
+	/**
+	 * Clicks the shown view, on the screen or in an open dialog, whose text is the given one.
+	 */
+	public void tap(String text) throws Exception {
+		final View[] found = new View[1];
+		final Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) {
+			collect(d.getWindow().getDecorView(), new ArrayList<String>(), text, found);
+		}
+		if (found[0] == null) {
+			collect(screen.get().getWindow().getDecorView(), new ArrayList<String>(), text, found);
+		}
+		if (found[0] == null) {
+			throw new AssertionError("no '" + text + "' on the screen: " + texts());
+		}
+		if (!found[0].performClick() && found[0].getParent() instanceof android.widget.AdapterView) {
+			final android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) found[0].getParent();
+			final int pos = list.getPositionForView(found[0]);
+			list.performItemClick(found[0], pos, list.getItemIdAtPosition(pos));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void collect(View v, List<String> texts, String find, View[] found) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			final CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) {
+				texts.add(t.toString());
+				if (found != null && found[0] == null && t.toString().equals(find)) {
+					found[0] = v;
+				}
+			}
+		}
+		if (v instanceof ViewGroup) {
+			final ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), texts, find, found);
+			}
+		}
+	}
+
+	/**
+	 * Draws the screen into a PNG file.
+	 */
+	public File picture(String name) throws Exception {
+		final View root = screen.get().getWindow().getDecorView();
+		final int w = root.getWidth() > 0 ? root.getWidth() : 480;
+		final int h = root.getHeight() > 0 ? root.getHeight() : 800;
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, w, h);
+		final Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		final File f = new File("target", name + ".png");
+		final FileOutputStream out = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return f;
+	}
+}

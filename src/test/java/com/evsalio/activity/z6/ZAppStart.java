@@ -1,0 +1,36 @@
+package com.evsalio.activity.z6;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app in its host as a user does (README): prints what each screen shows and saves its
+ * picture in target/, tapping the texts given in -Dzapp.taps (comma separated) one by one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ZAppStart {
+
+	@Test
+	public void start() throws Exception {
+		final ZAppHost host = new ZAppHost().start();
+		host.run(Long.getLong("zapp.wait", 4000));
+		show(host, "screen-0");
+		int n = 1;
+		for (final String tap : System.getProperty("zapp.taps", "").split(",")) {
+			if (tap.length() > 0) {
+				System.out.println("== tap: " + tap);
+				host.tap(tap);
+				host.run(Long.getLong("zapp.wait", 4000));
+				show(host, "screen-" + n++);
+			}
+		}
+	}
+
+	private static void show(ZAppHost host, String name) throws Exception {
+		System.out.println("== screen " + name + ": " + host.texts());
+		System.out.println("== picture: " + host.picture(name).getAbsolutePath());
+	}
+}
