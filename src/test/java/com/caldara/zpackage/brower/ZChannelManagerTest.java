@@ -10,8 +10,6 @@ import android.os.Environment;
 
 import com.caldara.terminal.io.zObject2;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -90,12 +88,7 @@ public class ZChannelManagerTest {
 	@Test
 	public void browsesChannelsAndUpdatesOfTheServer() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			port = s.getLocalPort();
-		}
-		server.ZServer.main(new String[] { "" + port });
-		System.setProperty("xreader.server", "http://127.0.0.1:" + port);
+		server.ZTestServer.zStart();
 		final ZChannelManager m = new ZChannelManager(RuntimeEnvironment.getApplication(), mEvent);
 
 		// The root brings the latest and recommended channels along.
