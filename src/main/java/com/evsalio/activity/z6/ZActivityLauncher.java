@@ -23,8 +23,7 @@ public class ZActivityLauncher extends ZActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (!zIO.isSystemInit())
-					zIO.zSystemInit(getApplicationContext());
+				zIO.zSystemInit(getApplicationContext());
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evsalio.service.ZXReaderService_z6;
+import com.zallavik.android.ZProxyService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,23 +42,44 @@ public class ZAppHost {
 	public ServiceController<ZXReaderService_z6> service;
 	public ActivityController<? extends Activity> screen;
 
-	/**
-	 * Launcher first; once it opens the main screen the service is created and joined to it.
-	 */
 	public ZAppHost start() throws Exception {
+		return open(launch());
+	}
+
+	/**
+	 * Starts the launcher and gives the intent with which it opens the main screen.
+	 */
+	public Intent launch() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.buildActivity(ZActivityLauncher.class).setup();
-		final Intent main = waitFor(new Callable<Intent>() {
+		return waitFor(new Callable<Intent>() {
 			@Override
 			public Intent call() {
 				return shadowOf(app).getNextStartedActivity();
 			}
 		}, 20000);
+	}
+
+	/**
+	 * Opens the main screen; the service it starts is created and joined to it.
+	 */
+	public ZAppHost open(Intent main) throws Exception {
 		service = Robolectric.buildService(ZXReaderService_z6.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZXReaderService_z6.class),
 				service.get().onBind(main));
 		screen = Robolectric.buildActivity(ZActivityMainMenu_z6.class, main).setup();
 		return this;
+	}
+
+	/**
+	 * Ends the app as the end of its process would: the screen goes and the proxies it held are
+	 * let go. The service is left as it is, since its onDestroy ends the process.
+	 */
+	public void close() {
+		if (screen != null && !screen.get().isDestroyed()) {
+			screen.pause().stop().destroy();
+		}
+		ZProxyService.zClose();
 	}
 
 	/**

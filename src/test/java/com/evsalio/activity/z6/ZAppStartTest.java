@@ -1,0 +1,110 @@
+package com.evsalio.activity.z6;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.caldara.terminal.io.zIO;
+import com.evsalio.service.ZXReaderService_z6;
+import com.melritix.zRoleInfo;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.ZTestServer;
+
+/**
+ * The app started as a user starts it: first-run set-up, login and the main menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ZAppStartTest {
+	private final ZAppHost host = new ZAppHost();
+
+	@Before
+	public void setUp() throws Exception {
+		ZTestServer.zStart();
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	private static Set<String> ids(zRoleInfo[] roles) {
+		final Set<String> r = new HashSet<String>();
+		for (zRoleInfo role : roles) {
+			r.add(role.zGetIds());
+		}
+		return r;
+	}
+
+	@Test
+	public void theStartUnpacksTheBundledVoiceLogsInAndBackQuits() throws Exception {
+		host.start().waitForText("Cloud books", 30000);
+		assertTrue(host.texts().contains("Logged in"));
+		assertTrue(host.texts().contains("Local books"));
+		assertEquals(1, zRoleInfo.zListRoles().length);
+		assertEquals("xiaoyan-ifly00", zRoleInfo.zListRoles()[0].zGetIds());
+
+		host.screen.get().onBackPressed();
+		assertTrue(host.screen.get().isFinishing());
+		host.close();
+		final Intent stopped = shadowOf(host.app).getNextStoppedService();
+		assertEquals(ZXReaderService_z6.class.getName(), stopped.getComponent().getClassName());
+	}
+
+	@Test
+	public void withNoVoiceThePackIsFetchedShowingItsProgress() throws Exception {
+		final Intent main = host.launch();
+		// no voice can be unpacked while the voices' folder is a plain file
+		final File tts = new File(zIO.zGetPathRole());
+		for (File f : tts.listFiles()) {
+			for (File g : f.listFiles()) {
+				g.delete();
+			}
+			f.delete();
+		}
+		tts.delete();
+		tts.createNewFile();
+		host.open(main);
+		final Set<String> seen = new HashSet<String>();
+		host.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				seen.addAll(host.texts());
+				if (seen.contains("Voice pack") && tts.isFile()) {
+					tts.delete();
+				}
+				return host.texts().contains("Cloud books");
+			}
+		}, 60000);
+		assertTrue(seen.toString(), seen.contains("Downloading the voices…") || seen.contains("Download complete"));
+		assertTrue(ids(zRoleInfo.zListRoles()).contains("haitian-ej"));
+	}
+
+	@Test
+	public void eachMenuEntrySwitchesTheService() throws Exception {
+		host.start().waitForText("Cloud books", 30000);
+		host.tap("Cloud books");
+		host.waitForText("Recommended", 10000);
+		host.screen.get().onBackPressed();
+		host.waitForText("Local books", 10000);
+		host.tap("Local books");
+		host.waitForText("History", 10000);
+		host.screen.get().onBackPressed();
+		host.waitForText("Settings", 10000);
+		host.tap("Settings");
+		assertEquals(ZActivitySettings_z6.class.getName(),
+				shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+	}
+}
