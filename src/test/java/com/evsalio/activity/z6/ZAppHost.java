@@ -137,7 +137,8 @@ public class ZAppHost {
 	}
 
 	/**
-	 * Clicks the shown view, on the screen or in an open dialog, whose text is the given one.
+	 * Clicks the shown view, on the screen or in an open dialog, whose text (or its first line) is
+	 * the given one.
 	 */
 	public void tap(String text) throws Exception {
 		final View[] found = new View[1];
@@ -167,7 +168,8 @@ public class ZAppHost {
 			final CharSequence t = ((TextView) v).getText();
 			if (t != null && t.length() > 0) {
 				texts.add(t.toString());
-				if (found != null && found[0] == null && t.toString().equals(find)) {
+				// a list row may hold its title and a second line
+				if (found != null && found[0] == null && (t.toString().equals(find) || t.toString().startsWith(find + "\n"))) {
 					found[0] = v;
 				}
 			}
