@@ -28,7 +28,7 @@ public class ZConfig {
         if(host == null){
             return false;
         }
-        return host.matches("(https?://)?www\\.app-host\\.example.*");
+        return host.matches("(https?://)?www\\.app-host\\.example.*") || host.startsWith(zServerUrl("https://" + DEFAULT_HOSTNAME + "/"));
     }
 
     /**

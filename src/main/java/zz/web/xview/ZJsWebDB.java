@@ -3,6 +3,7 @@ package zz.web.xview;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.webkit.JavascriptInterface;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,6 +31,7 @@ public class ZJsWebDB{
     private static final String ZKEY_NAME = "name";
     private static final String ZKEY_VERSION = "version";
     private static final String ZVALUE_VERSION = "1.0";
+    @JavascriptInterface
     public JSONObject zOpen(String dbname,String version,String desc){
         JSONObject jodb;
         final SQLiteDatabase db = zOpenDB(dbname);
@@ -49,6 +51,7 @@ public class ZJsWebDB{
         return jodb;
     }
 
+    @JavascriptInterface
     public int zSql(JSONObject jdb,String[] sqls){
         int r = -2;
         if((jdb!=null)&&(sqls!=null)&&(sqls.length > 0)){
@@ -77,6 +80,7 @@ public class ZJsWebDB{
 
 
     private static final String ZKEY_ROWS = "rows";
+    @JavascriptInterface
     public String zSelect(JSONObject jdb, String sql){
         final String jsetrows;
         if((jdb!=null)&&(sql != null)&&(sql.length() > 0)){

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -242,19 +243,11 @@ public class ZWebView extends WebView {
                 mHtmlCall.adQ(Integer.valueOf(seqId),f);
             }
             loadUrl("javascript:window.me.zOnHtmlCall(" + seqId + ",'<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
-            String s;
-            synchronized (mHtmlMsg){
-                try{
-                    mHtmlMsg.wait(1500);
-                }catch (InterruptedException e){
-                    e.printStackTrace();
-                }
-                s = (String) mHtmlMsg.getOption(seqId).orNull();
-            }
-            return s;
+            return null;
         }
 
         class ZFromJS {
+            @JavascriptInterface
             public void zOnHtml(int Id, String html) { //call from js;
                 synchronized (mHtmlMsg) {
                     mHtmlMsg.adQ(Integer.valueOf(Id), html);
@@ -262,6 +255,7 @@ public class ZWebView extends WebView {
                 }
             }
 
+            @JavascriptInterface
             @SuppressWarnings("unchecked")
             public void zOnHtmlCall(final int Id, final String html) {
                 final ZF<String, Void> f;
@@ -289,7 +283,7 @@ public class ZWebView extends WebView {
 
     }
 
-    //this api don't run in web view thread.
+    //call on the UI thread; the HTML comes to f on the UI thread, and null is returned at once.
     public String html(ZF<String,Void> f){
         return mIpcJs.html(f);
     }

@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.evsalio.service.ZXReaderService_z6;
@@ -20,10 +22,12 @@ import com.zallavik.android.ZProxyService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -180,6 +184,24 @@ public class ZAppHost {
 				collect(g.getChildAt(i), texts, find, found);
 			}
 		}
+	}
+
+	/**
+	 * Plays a page's script: calls a method of the web view's JS object as the bridge does (only a
+	 * public method marked for JavaScript, on a thread of the bridge's own) and gives its result.
+	 */
+	public static Object js(WebView view, String name, String method, final Object... args) throws Exception {
+		final Object o = shadowOf(view).getJavascriptInterface(name);
+		for (final Method m : o.getClass().getMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length
+					&& m.isAnnotationPresent(JavascriptInterface.class)) {
+				m.setAccessible(true);
+				final FutureTask<Object> call = new FutureTask<Object>(() -> m.invoke(o, args));
+				new Thread(call, "JavaBridge").start();
+				return call.get();
+			}
+		}
+		throw new AssertionError("the page's script finds no " + name + "." + method);
 	}
 
 	/**
