@@ -170,7 +170,8 @@ public class ZServer
 		if (path.startsWith("/files/") && path.indexOf('/', 7) < 0 && !path.contains(".."))
 		{
 			file = new File(new File(mData.mDir, "files"), path.substring(7));
-			type = path.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/zip";
+			type = path.endsWith(".apk") ? "application/vnd.android.package-archive"
+					: path.endsWith(".htm") ? "text/html; charset=utf-8" : "application/zip";
 		}
 		else if (path.endsWith("/cloud/bookImg"))
 		{

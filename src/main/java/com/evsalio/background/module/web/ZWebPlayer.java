@@ -175,6 +175,7 @@ public class ZWebPlayer {
 						return;
 					}
 					ZWebPlayer.this.mArticle = article;
+					ZWebPlayer.this.mStatus = ZRemoteWebPlayer.STATUS.STATUS_PLAYING;
 					this.mPlayIndex = -1;
                 }
 
@@ -218,6 +219,9 @@ public class ZWebPlayer {
 						ZWebPlayer.this.mSeekTo = -1;
 					}
 				}
+				synchronized (ZWebPlayer.this) {
+					ZWebPlayer.this.mStatus = ZRemoteWebPlayer.STATUS.STATUS_IDLE;
+				}
 
 				if(mWebPlayerEvent != null){
 					mHandler.handler.post(new Runnable() {
@@ -228,6 +232,9 @@ public class ZWebPlayer {
 					});
 				}
 			} else {
+				synchronized (ZWebPlayer.this) {
+					ZWebPlayer.this.mStatus = ZRemoteWebPlayer.STATUS.STATUS_ERROR;
+				}
 				if(mWebPlayerEvent != null){
 					mHandler.handler.post(new Runnable() {
 						@Override
