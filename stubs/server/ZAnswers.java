@@ -408,19 +408,22 @@ public class ZAnswers
 		return p;
 	}
 
-	/** The older read: the same pages; a paid or missing book has no sections. */
+	/**
+	 * The older read: the same pages, but its sections count from 1 (zBookReader); a paid or
+	 * missing book has no sections.
+	 */
 	private ZPackage zRead1(zBooksRead_V1 p, byte[] body)
 	{
 		p.zGetRequestPackage().zDeserialize(body);
 		zBooksRead_V1.sRequest rq = (zBooksRead_V1.sRequest) p.zGetRequestPackage();
 		zBooksRead_V1.sResponse rs = (zBooksRead_V1.sResponse) p.zGetResponsePackage();
 		ZBookData.Book b = mData.zBook(rq.mPath);
-		rs.msection_start = Math.max(0, rq.msection_start);
+		rs.msection_start = Math.max(1, rq.msection_start);
 		rs.mSections = new ArrayList<String>();
 		if (b != null && !b.mPaid)
 		{
 			rs.mfile_sections = b.mSections.size();
-			rs.mSections = zPage(b, rs.msection_start, rq.msection_length);
+			rs.mSections = zPage(b, rs.msection_start - 1, rq.msection_length);
 		}
 		zLog(zBooksRead_V1.NAME, null, rq.mPath + " from " + rs.msection_start + ": " + rs.mSections.size() + " section(s)");
 		return p;

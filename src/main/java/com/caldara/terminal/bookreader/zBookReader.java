@@ -159,7 +159,7 @@ public class zBookReader {
 					int aviNum = 0;
 					for (int i = 0; aviNum < default_request_sections; i++) {
 						int ss = mSectionCurrId + i;
-						if (ss >= mSections.length) {
+						if (ss > mSections.length) {
 							break;
 						}
 						if (ss <= 0) {
@@ -270,7 +270,7 @@ public class zBookReader {
 		if (mSections == null) {
 			throw new SectionNotReadyException();
 		} else {
-			if (mSectionCurrId < mSections.length) {
+			if (mSectionCurrId <= mSections.length) {
 				if (mSectionCurrId <= 0) {
 					mSectionCurrId = 1;
 				}
