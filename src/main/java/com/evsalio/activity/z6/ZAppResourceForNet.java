@@ -41,6 +41,11 @@ public class ZAppResourceForNet {
 		File result = null;
 		if (mHandlerManager == null && context != null) {
 			mHandlerManager = new HandlerManager(context);
+			try {
+				mHandlerManager.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 		}
 		if (mHandlerManager != null) {
 			result = mHandlerManager.zGetLocalLogFiles().reduceOption(new ZF2<File, File, File>() {
