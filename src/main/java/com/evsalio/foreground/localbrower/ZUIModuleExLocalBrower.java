@@ -175,7 +175,7 @@ public class ZUIModuleExLocalBrower extends ZUIModuleEx implements ZViewBar.zBar
 	@Override
 	public void zOnClickBarViewBackButton() {
 		if (!zBackOpt()) {
-			// zOnBackPressed runs zBackOpt a second time before leaving.
+			// zOnBackPressed runs zBackOpt a second time before asking.
 			zOnBackPressed();
 		}
 	}
@@ -191,13 +191,12 @@ public class ZUIModuleExLocalBrower extends ZUIModuleEx implements ZViewBar.zBar
 
 	@Override
 	public boolean zOnBackPressed() {
-		// Always returns true. When nothing was consumed, the module switches to ZSTATE_INIT; a
-		// ZUIException there is only printed.
+		// Always returns true. When nothing was consumed, the exit dialog asks before leaving.
 		if (!zBackOpt()) {
-			try {
-				zGetUISystem().zSetState(ZDeclare.ZEnumState.ZSTATE_INIT);
-			} catch (ZUIException e) {
-				e.printStackTrace();
+			MYSTATE state = (MYSTATE) zGetCache();
+			if (state != null) {
+				state.isExitDialogShow = true;
+				zOnUpdateUI();
 			}
 		}
 		
