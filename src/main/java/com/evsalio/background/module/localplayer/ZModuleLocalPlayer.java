@@ -824,9 +824,9 @@ public class ZModuleLocalPlayer extends ZModule {
 					}
 				}
 
-				// mTtsManager is still set only when the loop ended at the end of the book rather
-				// than through zClose(), so only a natural finish moves on to the next file.
-				if (mTtsManager != null) {
+				// zIsClose is set first thing in zClose(), so only a natural finish moves on to the
+				// next file.
+				if (!zIsClose) {
 					mHandlerEvent.zSetNext();
 				}
 
