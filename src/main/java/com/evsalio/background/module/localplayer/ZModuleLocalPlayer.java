@@ -707,12 +707,6 @@ public class ZModuleLocalPlayer extends ZModule {
 					if (decoder.zIsEndDecoded() && page >= decoder.zGetPagesHasDecoded()) {
 						break;
 					}
-					// mzIndex starts at -1 so the file name is read first. After that it reaches 0
-					// and jumps to startindex, so a resumed book announces its title and then
-					// continues from the saved sentence.
-					if (startindex != 0 && mzIndex == 0) {
-						mzIndex = startindex;
-					}
 					String text = null;
 					// A pending seek takes priority and discards any pending FF or FB.
 					if (mSeek != null) { // seek
@@ -810,7 +804,10 @@ public class ZModuleLocalPlayer extends ZModule {
 					if (zIsClose) {
 						break;
 					}
-					mzIndex++;
+					// mzIndex starts at -1 so the file name is read first; after it comes
+					// startindex, so a resumed book announces its title and then continues from
+					// the saved sentence, and a later seek to sentence 0 stays there.
+					mzIndex = mzIndex < 0 ? startindex : mzIndex + 1;
 				}
 
 				ZLog.info("mzIndex=" + mzIndex);
