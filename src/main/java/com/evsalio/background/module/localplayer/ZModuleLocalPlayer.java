@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 
@@ -80,7 +81,11 @@ public class ZModuleLocalPlayer extends ZModule {
 		mZLocalBookAction = new ZLocalBookAction(zGetContext());
 		mBroadcastReceiverMgr = new BroadcastReceiverMgr();
 		// Registered here and unregistered in zOnClose(). The two calls must stay paired.
-		zGetContext().registerReceiver(mBroadcastReceiverMgr, new IntentFilter("android.intent.action.PHONE_STATE"));
+		if (Build.VERSION.SDK_INT >= 33) {
+			zGetContext().registerReceiver(mBroadcastReceiverMgr, new IntentFilter("android.intent.action.PHONE_STATE"), Context.RECEIVER_EXPORTED);
+		} else {
+			zGetContext().registerReceiver(mBroadcastReceiverMgr, new IntentFilter("android.intent.action.PHONE_STATE"));
+		}
 		try {
 			// Statistics errors are caught so that they cannot stop the module from starting.
 			StatService.trackCustomBeginEvent(zGetContext(), "localPlayer");
