@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 
@@ -80,7 +81,11 @@ public class ZModuleLocalPlayer extends ZModule {
 		mZLocalBookAction = new ZLocalBookAction(zGetContext());
 		mBroadcastReceiverMgr = new BroadcastReceiverMgr();
 		// Registered here and unregistered in zOnClose(). The two calls must stay paired.
-		zGetContext().registerReceiver(mBroadcastReceiverMgr, new IntentFilter("android.intent.action.PHONE_STATE"));
+		if (Build.VERSION.SDK_INT >= 33) {
+			zGetContext().registerReceiver(mBroadcastReceiverMgr, new IntentFilter("android.intent.action.PHONE_STATE"), Context.RECEIVER_EXPORTED);
+		} else {
+			zGetContext().registerReceiver(mBroadcastReceiverMgr, new IntentFilter("android.intent.action.PHONE_STATE"));
+		}
 		try {
 			// Statistics errors are caught so that they cannot stop the module from starting.
 			StatService.trackCustomBeginEvent(zGetContext(), "localPlayer");
@@ -707,12 +712,6 @@ public class ZModuleLocalPlayer extends ZModule {
 					if (decoder.zIsEndDecoded() && page >= decoder.zGetPagesHasDecoded()) {
 						break;
 					}
-					// mzIndex starts at -1 so the file name is read first. After that it reaches 0
-					// and jumps to startindex, so a resumed book announces its title and then
-					// continues from the saved sentence.
-					if (startindex != 0 && mzIndex == 0) {
-						mzIndex = startindex;
-					}
 					String text = null;
 					// A pending seek takes priority and discards any pending FF or FB.
 					if (mSeek != null) { // seek
@@ -810,7 +809,10 @@ public class ZModuleLocalPlayer extends ZModule {
 					if (zIsClose) {
 						break;
 					}
-					mzIndex++;
+					// mzIndex starts at -1 so the file name is read first; after it comes
+					// startindex, so a resumed book announces its title and then continues from
+					// the saved sentence, and a later seek to sentence 0 stays there.
+					mzIndex = mzIndex < 0 ? startindex : mzIndex + 1;
 				}
 
 				ZLog.info("mzIndex=" + mzIndex);
@@ -824,9 +826,9 @@ public class ZModuleLocalPlayer extends ZModule {
 					}
 				}
 
-				// mTtsManager is still set only when the loop ended at the end of the book rather
-				// than through zClose(), so only a natural finish moves on to the next file.
-				if (mTtsManager != null) {
+				// zIsClose is set first thing in zClose(), so only a natural finish moves on to the
+				// next file.
+				if (!zIsClose) {
 					mHandlerEvent.zSetNext();
 				}
 
