@@ -41,8 +41,8 @@ public class ZStateCloudPlayer extends ZState implements ZStateSub.ZStateSubEnd{
 	}
 	
 	/**
-	 * Ends any running sub-state first so its player and stream are released, then runs the same
-	 * handling as a finished sub-state.
+	 * Ends any running sub-state first so its player and stream are released, then plays the
+	 * title ad; its end (at once when there is nothing to play) hands on to the player.
 	 */
 	public void zReStart(){
 		if(mZStateSub!=null){
@@ -50,11 +50,11 @@ public class ZStateCloudPlayer extends ZState implements ZStateSub.ZStateSubEnd{
 			mZStateSub=null;
 		}
 		try {
-			zSetModuleFocus(ZModulePlayerCloud.class);
+			zSetModuleFocus(ZModuleTitles.class);
 		} catch (ZBackException e) {
 			e.printStackTrace();
 		}
-		zOnStateSubEnd(null);
+		mZStateSub=new ZStateSubCloudTitles(this,this);
 	}
 
 	@Override
