@@ -160,10 +160,16 @@ public class ZUIModuleExCloudChannel extends ZUIModuleEx implements ZViewBar.zBa
 		// super only in that case.
 		if(ch == null) return true;
 		final int[] ids = ch.zGetIds();
-		// This counts as the root, so the module returns to the init state. For example, ids {} or
-		// {0} return to init, while {0,5} or {7} open the parent channel.
+		// This counts as the root, so the exit dialog asks before the module returns to the init
+		// state. For example, ids {} or {0} ask, while {0,5} or {7} open the parent channel.
 		if(ids == null || ids.length < 1 || (ids[0] == 0 && ids.length <= 1) || inf.zGetType() == 3) {
-			try {this.zGetUISystem().zSetState(ZDeclare.ZEnumState.ZSTATE_INIT);} catch (ZUIException e) {e.printStackTrace();}
+			MYSTATECloudChannel state = (MYSTATECloudChannel)zGetCache();
+			if(state == null) {
+				state = new MYSTATECloudChannel();
+			}
+			state.isExitDialogShow = true;
+			zSetCache(state);
+			zOnUpdateUI();
 			return true;
 		}
 		inf.zOpenParentChannel();

@@ -98,6 +98,7 @@ public class ZAppStartTest {
 		host.tap("Cloud books");
 		host.waitForText("Recommended", 10000);
 		host.screen.get().onBackPressed();
+		host.tap("OK");
 		host.waitForText("Local books", 10000);
 		host.tap("Local books");
 		host.waitForText("History", 10000);
