@@ -56,7 +56,7 @@ public class zTtsManager{
 			mSpeed=s.zGet().zGetSpeed();
 			
 			mSettingsReceiver = new zSettingsReceiver();
-			mContext.registerReceiver(mSettingsReceiver,new IntentFilter("com.caldara.terminal.settings.data.zSettings"));	
+			mContext.registerReceiver(mSettingsReceiver,new IntentFilter("com.caldara.terminal.settings.data.zSettings"),Context.RECEIVER_NOT_EXPORTED);	
 		}	
 		
 		mAudioStreamOut = pcmout;

@@ -352,7 +352,7 @@ public class zBooksGet {
 			PendingIntent t = null;
 			try {
 				t = PendingIntent.getBroadcast(context, 0,
-						new Intent(ACTION), 0);
+						new Intent(ACTION), PendingIntent.FLAG_IMMUTABLE);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -422,7 +422,7 @@ public class zBooksGet {
 				public void run() {
 					try {
 						mContext.registerReceiver(receiver, new IntentFilter(
-								ACTION));
+								ACTION), Context.RECEIVER_NOT_EXPORTED);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

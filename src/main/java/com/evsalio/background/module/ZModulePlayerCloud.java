@@ -755,10 +755,10 @@ public class ZModulePlayerCloud extends ZModule {
 		mZAdvMgr = new ZAdvMgr(zGetContext());
 		mzSettingsReceiver = new zSettingsReceiver();
 		zGetContext().registerReceiver(mzSettingsReceiver,
-				new IntentFilter("com.caldara.terminal.settings.data.zSettings"));
+				new IntentFilter("com.caldara.terminal.settings.data.zSettings"), Context.RECEIVER_NOT_EXPORTED);
 		mBroadcastReceiverMgr = new BroadcastReceiverMgr();
 		zGetContext().registerReceiver(mBroadcastReceiverMgr,
-				new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+				new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED), Context.RECEIVER_EXPORTED);
 		// 加入统计：logTap
 		try {
 			StatService.trackCustomBeginEvent(zGetContext(), logTap);

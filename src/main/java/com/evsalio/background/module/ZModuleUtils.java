@@ -28,7 +28,7 @@ public class ZModuleUtils {
 			// Service 不会自动退出前台状态 , 只能显式设置
 			Intent notificationIntent = new Intent(service, ZHomeActivity.class);
 			PendingIntent pendingIntent = PendingIntent.getActivity(service, 0,
-					notificationIntent, 0);
+					notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 			Notification.Builder nb = new Notification.Builder(service);
 			nb.setContentTitle(service.getText(R.string.Main_menu_title));
 			nb.setSmallIcon(R.drawable.icon);
@@ -55,7 +55,7 @@ public class ZModuleUtils {
 				// Service 不会自动退出前台状态 , 只能显式设置
 				Intent notificationIntent = new Intent(service, ZHomeActivity.class);
 				PendingIntent pendingIntent = PendingIntent.getActivity(service, 0,
-						notificationIntent, 0);
+						notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 				// The same id is passed to the remote view built for API 16 and later.
 				int notificationIdInt = hashCode();
 				// API 16 and later get the custom content and big views; older versions get a
