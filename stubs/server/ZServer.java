@@ -6,7 +6,8 @@
  * (ZAnswers) and the reply frame goes back, under the key, as the base64 text of the one
  * "return" element of commV1Response.
  * GET serves the files it lists (/files/<name>), book covers (.../cloud/bookImg?ids=) and the
- * log pair that ZAppResourceForNet asks for (.../appLog/name, .../appLog/down).
+ * log pair that ZAppResourceForNet asks for (.../appLog/name, .../appLog/down); /getip.aspx
+ * answers the caller's address.
  */
 package server;
 
@@ -192,6 +193,12 @@ public class ZServer
 		{
 			file = zNewestLog();
 			type = "text/plain; charset=utf-8";
+		}
+		else if (path.equals("/getip.aspx"))
+		{
+			// the keep-awake fetch of zBooksGet: the caller's address
+			zSend(ex, 200, "text/html; charset=utf-8", ex.getRemoteAddress().getAddress().getHostAddress().getBytes("UTF-8"));
+			return;
 		}
 		if (file == null || !file.isFile())
 		{
