@@ -13,12 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.ZTestServer;
 
 /**
  * A book's sections from the stand-in server (stubs/server/data): "The Lantern Keeper" is free and
- * has 12 sections, "The Tide Clock" is paid.
+ * has 12 sections, "The Tide Clock" is paid. The first page of a book is five sections, or as many
+ * as reach the section it is opened at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class zBooksGetTest {
@@ -44,6 +46,23 @@ public class zBooksGetTest {
 		for (int e : mEvents) {
 			assertEquals(zBooksGet.zBookReaderEvent.EVENT_NEW, e);
 		}
+		book.zClose();
+	}
+
+	@Test
+	public void aBookOpenedAtALaterSectionGetsItWithTheFirstPage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ZTestServer.zStart();
+		final zBooksGet book = new zBooksGet(RuntimeEnvironment.getApplication(), "/1/2/1-The Lantern Keeper", 10, 0, 0, 0, 0);
+		final int[] first = { -1 };
+		book.zSetBookReaderEvent(e -> first[0] = first[0] < 0 ? book.zReadySections() : first[0]);
+		// the news is taken as soon as it comes, before a further page can
+		final long end = System.currentTimeMillis() + 60000;
+		while (first[0] < 0 && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(1);
+		}
+		assertTrue("ready with the first page: " + first[0], first[0] >= 11);
 		book.zClose();
 	}
 
