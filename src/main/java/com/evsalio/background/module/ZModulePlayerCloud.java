@@ -349,8 +349,9 @@ public class ZModulePlayerCloud extends ZModule {
 		}
 
 		/**
-		 * Builds the path the same way as zReadPrepare and always opens at section 0, with the
-		 * shared mCallBack.
+		 * Builds the path the same way as zReadPrepare and always opens at section 0, without a
+		 * callback: what the cached book hears (a paid one's "no permission.") is not news of the
+		 * book playing. It gets mCallBack when it takes over.
 		 */
 		private void zInit() {
 			mbook = new zBookPlayer2(ZModulePlayerCloud.this);
@@ -359,7 +360,7 @@ public class ZModulePlayerCloud extends ZModule {
 			ph = ZChannelManager.zStringIds2Path(ph);
 			ph = ph + "/" + item.getTitle();
 			ZLog.info("start cache: " + ph);
-			mbook.zopen(ids, ph, 0, mCallBack);
+			mbook.zopen(ids, ph, 0, null);
 		}
 
 		public void zClose() {
@@ -1057,6 +1058,7 @@ public class ZModulePlayerCloud extends ZModule {
 			}
 			if (mNextCache.mbook != null) {
 				mBookPlayer = mNextCache.mbook;
+				mBookPlayer.zSetCallBack(mCallBack);
 				// Clear the cache's reference before zClose below, or zClose would also close the
 				// player just adopted as mBookPlayer.
 				mNextCache.mbook = null;
