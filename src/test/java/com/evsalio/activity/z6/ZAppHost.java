@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evsalio.service.ZXReaderService_z6;
@@ -158,6 +159,36 @@ public class ZAppHost {
 			list.performItemClick(found[0], pos, list.getItemIdAtPosition(pos));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Types the text into the first shown text field of the screen.
+	 */
+	public void type(String text) {
+		final EditText field = field(screen.get().getWindow().getDecorView());
+		if (field == null) {
+			throw new AssertionError("no text field on the screen: " + texts());
+		}
+		field.setText(text);
+	}
+
+	private static EditText field(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof EditText) {
+			return (EditText) v;
+		}
+		if (v instanceof ViewGroup) {
+			final ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				final EditText r = field(g.getChildAt(i));
+				if (r != null) {
+					return r;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static void collect(View v, List<String> texts, String find, View[] found) {

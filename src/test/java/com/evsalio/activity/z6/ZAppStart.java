@@ -1,13 +1,20 @@
 package com.evsalio.activity.z6;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app in its host as a user does (README): prints what each screen shows and saves its
- * picture in target/, tapping the texts given in -Dzapp.taps (comma separated) one by one.
+ * picture in target/, tapping the texts given in -Dzapp.taps (comma separated) one by one; an
+ * entry "=text" types the text into the shown text field. A screen the app starts is opened.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,8 +29,22 @@ public class ZAppStart {
 		for (final String tap : System.getProperty("zapp.taps", "").split(",")) {
 			if (tap.length() > 0) {
 				System.out.println("== tap: " + tap);
-				host.tap(tap);
+				if (tap.startsWith("=")) {
+					host.type(tap.substring(1));
+				} else {
+					host.tap(tap);
+				}
 				host.run(Long.getLong("zapp.wait", 4000));
+				// a screen the app started comes to the front, as the system would bring it
+				Intent started = null;
+				for (Intent i; (i = shadowOf(host.app).getNextStartedActivity()) != null;) {
+					started = i.getComponent() != null ? i : started;
+				}
+				if (started != null) {
+					host.screen = Robolectric.buildActivity(
+							Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+					host.run(Long.getLong("zapp.wait", 4000));
+				}
 				show(host, "screen-" + n++);
 			}
 		}
