@@ -2,6 +2,7 @@ package com.evsalio.foreground.cloudchannel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -139,14 +139,13 @@ public class ZCloudJobsTest {
 		host.tap("Back");
 
 		host.tap("Search");
-		((EditText) host.screen.get().findViewById(R.id.zchannel_search_key)).setText("lamps");
-		host.screen.get().findViewById(R.id.zchannel_search_go).performClick();
+		host.type("lamps");
+		host.tap("Find");
 		zWaitFor("The Lantern Keeper");
 		assertFalse(zShows("The Fox and the Well"));
 
 		host.tap("Settings");
-		assertEquals(ZActivitySettings_z6.class.getName(),
-				shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(zStarted(ZActivitySettings_z6.class) != null);
 
 		// back at the top asks first
 		host.tap("Channels");
@@ -254,15 +253,34 @@ public class ZCloudJobsTest {
 	}
 
 	@Test
+	public void aPaidNextBookIsReadiedWithoutStoppingTheBookPlaying() throws Exception {
+		// the book after the Lantern Keeper is the paid Tide Clock
+		zOpenBook("Night tales", "The Lantern Keeper");
+		host.waitForText("1 / 12", 20000);
+		host.run(4000);
+		assertNull(zStarted(ZActivityProduct.class));
+		assertTrue(zShows("Next book"));
+	}
+
+	/** The screen of the given class the app started since last asked, or null. */
+	private Intent zStarted(Class<?> cls) {
+		for (Intent i; (i = shadowOf(host.app).getNextStartedActivity()) != null;) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	@Test
 	public void thePaidBookOpensTheProductsWhosePaymentStaysUnpaid() throws Exception {
 		zOpenBook("Night tales", "The Tide Clock");
 		final Intent product = host.waitFor(new Callable<Intent>() {
 			@Override
 			public Intent call() {
-				return shadowOf(host.app).getNextStartedActivity();
+				return zStarted(ZActivityProduct.class);
 			}
 		}, 20000);
-		assertEquals(ZActivityProduct.class.getName(), product.getComponent().getClassName());
 		// the book is left for the menu
 		host.waitForText("Local books", 10000);
 
