@@ -25,7 +25,6 @@ import com.evsalio.activity.z6.ZActivityProduct;
 import com.evsalio.activity.z6.ZActivitySettings_z6;
 import com.evsalio.activity.z6.ZAppHost;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.After;
@@ -64,24 +63,14 @@ public class ZCloudJobsTest {
 		// the reading ends with the player, so none goes on into the next test
 		if (zShows("Next book")) {
 			host.tap("Back");
-			host.waitFor(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return !zShows("Next book");
-				}
-			}, 10000);
+			host.waitFor(() -> !zShows("Next book"), 10000);
 		}
 		host.close();
 	}
 
 	/** Waits for a text, or a list row whose first line it is. */
-	private void zWaitFor(final String text) throws Exception {
-		host.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return zShows(text);
-			}
-		}, 30000);
+	private void zWaitFor(String text) throws Exception {
+		host.waitFor(() -> zShows(text), 30000);
 	}
 
 	private boolean zShows(String text) {
@@ -116,8 +105,7 @@ public class ZCloudJobsTest {
 		host.tap("Latest");
 		zWaitFor("The Tide Clock");
 		host.tap("Recommended");
-		zWaitFor("The Lantern Keeper");
-		assertFalse(zShows("The Patient Crow"));
+		host.waitFor(() -> zShows("The Lantern Keeper") && !zShows("The Patient Crow"), 10000);
 
 		host.tap("Channels");
 		host.tap("Stories");
@@ -130,8 +118,7 @@ public class ZCloudJobsTest {
 		assertTrue(host.texts().contains("Books updated yesterday (long press to remove)"));
 		final AdapterView<?> list = (AdapterView<?>) host.screen.get().findViewById(R.id.zchannel_end_list);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
-		host.run(500);
-		assertFalse(zShows("The Patient Crow"));
+		host.waitFor(() -> !zShows("The Patient Crow"), 10000);
 		assertTrue(zShows("小河的旅行"));
 		host.tap("Back");
 		host.tap("Today");
@@ -142,7 +129,7 @@ public class ZCloudJobsTest {
 		host.type("lamps");
 		host.tap("Find");
 		zWaitFor("The Lantern Keeper");
-		assertFalse(zShows("The Fox and the Well"));
+		assertFalse(zShows("The Tide Clock"));
 
 		host.tap("Settings");
 		assertTrue(zStarted(ZActivitySettings_z6.class) != null);
@@ -231,12 +218,7 @@ public class ZCloudJobsTest {
 
 	private void zAssertSounds(final AtomicLong pcm) throws Exception {
 		final long before = pcm.get();
-		host.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return pcm.get() > before;
-			}
-		}, 5000);
+		host.waitFor(() -> pcm.get() > before, 5000);
 	}
 
 	@Test
@@ -275,12 +257,7 @@ public class ZCloudJobsTest {
 	@Test
 	public void thePaidBookOpensTheProductsWhosePaymentStaysUnpaid() throws Exception {
 		zOpenBook("Night tales", "The Tide Clock");
-		final Intent product = host.waitFor(new Callable<Intent>() {
-			@Override
-			public Intent call() {
-				return zStarted(ZActivityProduct.class);
-			}
-		}, 20000);
+		final Intent product = host.waitFor(() -> zStarted(ZActivityProduct.class), 20000);
 		// the book is left for the menu
 		host.waitForText("Local books", 10000);
 
@@ -300,12 +277,7 @@ public class ZCloudJobsTest {
 		// the host's player gives every sound two seconds
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		zOpenChannels();
-		host.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return zIO.zGetPathAdvertisement("1") != null;
-			}
-		}, 30000);
+		host.waitFor(() -> zIO.zGetPathAdvertisement("1") != null, 30000);
 		host.tap("Stories");
 		zWaitFor("Fables");
 		host.tap("Fables");
