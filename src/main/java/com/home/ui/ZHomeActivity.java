@@ -49,8 +49,8 @@ public class ZHomeActivity extends Activity
         // Registered before the init check so onDestroy's unconditional unregister calls match on
         // both paths.
         registerReceiver(homeViewStartReceiver,
-                new IntentFilter("action.zz.HomeView.start"));
-        registerReceiver(exitReceiver, new IntentFilter(ACTION_APP_EXIT));
+                new IntentFilter("action.zz.HomeView.start"), RECEIVER_NOT_EXPORTED);
+        registerReceiver(exitReceiver, new IntentFilter(ACTION_APP_EXIT), RECEIVER_NOT_EXPORTED);
         // On this path mHomeManager and mZUISystem stay null.
         if (!zIO.isSystemInit()) {
             ZLog.info("unInit!");

@@ -140,7 +140,7 @@ public class ZManagerModelController implements ZManagerModelInterface, ZIModel 
                         try {
                             Intent notificationIntent = new Intent(service, ZHomeActivity.class);
                             PendingIntent pendingIntent = PendingIntent.getActivity(service, 0,
-                                    notificationIntent, 0);
+                                    notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                             int id = this.hashCode();
                             service.startForeground(id, Build.VERSION.SDK_INT >= 16 ? getNotificationApi16(service, pendingIntent, id)
                                     : getNotification(service, pendingIntent));
@@ -218,7 +218,6 @@ public class ZManagerModelController implements ZManagerModelInterface, ZIModel 
 	}
 	
 	public void zClose() {
-		executorUpdate.shutdownNow();
 		if(modelC != null) {
 			try {
 				modelC.modelController.zOnDestroy();
@@ -228,6 +227,7 @@ public class ZManagerModelController implements ZManagerModelInterface, ZIModel 
 			}
 			modelC = null;
 		}
+		executorUpdate.shutdownNow();
 	}
 	
 	private Boolean zOpenModel(final ZPlugModelUrl pmu) {
@@ -311,7 +311,7 @@ public class ZManagerModelController implements ZManagerModelInterface, ZIModel 
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        new ZSome<byte[]>(null);
+                        return new ZSome<byte[]>(null);
                     }
                 }
             } catch (ClassNotFoundException e) {

@@ -79,10 +79,10 @@ public class ZModelServiceRemoteView {
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// 注册接收器,接收系统自定义action
-			context.registerReceiver(receiver, new IntentFilter(ACTION_PREV));
-			context.registerReceiver(receiver, new IntentFilter(ACTION_NEXT));
-			context.registerReceiver(receiver, new IntentFilter(ACTION_PLAY));
-			context.registerReceiver(receiver, new IntentFilter(ACTION_CLOSE));
+			context.registerReceiver(receiver, new IntentFilter(ACTION_PREV), Context.RECEIVER_NOT_EXPORTED);
+			context.registerReceiver(receiver, new IntentFilter(ACTION_NEXT), Context.RECEIVER_NOT_EXPORTED);
+			context.registerReceiver(receiver, new IntentFilter(ACTION_PLAY), Context.RECEIVER_NOT_EXPORTED);
+			context.registerReceiver(receiver, new IntentFilter(ACTION_CLOSE), Context.RECEIVER_NOT_EXPORTED);
 
 			// 通知条布局初始化
 			bigContentView = new RemoteViews(context.getPackageName(),
@@ -167,7 +167,7 @@ public class ZModelServiceRemoteView {
 			intent.putExtra(BTN_ID, id);
 			rv.setOnClickPendingIntent(id, null);
 			rv.setOnClickPendingIntent(id, PendingIntent.getBroadcast(context,
-					0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+					0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
 	}
 
