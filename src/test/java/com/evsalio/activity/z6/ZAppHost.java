@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.evsalio.service.ZXReaderService_z6;
@@ -64,10 +70,30 @@ public class ZAppHost {
 	 * Opens the main screen; the service it starts is created and joined to it.
 	 */
 	public ZAppHost open(Intent main) throws Exception {
+		return open(ZActivityMainMenu_z6.class, main);
+	}
+
+	/**
+	 * Opens a screen that joins the service as the main screen does (ZHomeActivity).
+	 */
+	public ZAppHost open(Class<? extends Activity> cls, Intent intent) throws Exception {
 		service = Robolectric.buildService(ZXReaderService_z6.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZXReaderService_z6.class),
-				service.get().onBind(main));
-		screen = Robolectric.buildActivity(ZActivityMainMenu_z6.class, main).setup();
+				service.get().onBind(intent));
+		screen = Robolectric.buildActivity(cls, intent).setup();
+		return this;
+	}
+
+	/**
+	 * Installs plug-in classes as README "Plug-ins" says: the app's meta-data "zz.plug" names them
+	 * (nothing when null).
+	 */
+	public ZAppHost plug(String classes) {
+		if (classes != null) {
+			final PackageInfo pi = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+			pi.applicationInfo.metaData = new Bundle();
+			pi.applicationInfo.metaData.putString("zz.plug", classes);
+		}
 		return this;
 	}
 
@@ -101,11 +127,19 @@ public class ZAppHost {
 		}
 	}
 
+	/**
+	 * Waits until the screen shows the text, alone or as the first line of a list row.
+	 */
 	public void waitForText(final String text, long ms) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return texts().contains(text);
+				for (String t : texts()) {
+					if (t.equals(text) || t.startsWith(text + "\n")) {
+						return true;
+					}
+				}
+				return false;
 			}
 		}, ms);
 	}
@@ -132,6 +166,20 @@ public class ZAppHost {
 		final Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
 			collect(d.getWindow().getDecorView(), r, null, null);
+		}
+		return r;
+	}
+
+	/**
+	 * The texts of the notifications shown, each read from its content view.
+	 */
+	public List<String> notifications() {
+		final List<String> r = new ArrayList<String>();
+		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			if (n.contentView != null) {
+				collect(n.contentView.apply(app, new FrameLayout(app)), r, null, null);
+			}
 		}
 		return r;
 	}

@@ -1,5 +1,9 @@
 package com.evsalio.activity.z6;
 
+import android.content.Intent;
+
+import com.home.ui.ZHomeActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -8,6 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app in its host as a user does (README): prints what each screen shows and saves its
  * picture in target/, tapping the texts given in -Dzapp.taps (comma separated) one by one.
+ * -Dzapp.plug names plug-in classes to install (ZAppHost.plug); -Dzapp.home opens the home
+ * (ZHomeActivity) in place of the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -15,7 +21,13 @@ public class ZAppStart {
 
 	@Test
 	public void start() throws Exception {
-		final ZAppHost host = new ZAppHost().start();
+		final ZAppHost host = new ZAppHost().plug(System.getProperty("zapp.plug"));
+		if (Boolean.getBoolean("zapp.home")) {
+			host.launch();
+			host.open(ZHomeActivity.class, new Intent(host.app, ZHomeActivity.class));
+		} else {
+			host.start();
+		}
 		host.run(Long.getLong("zapp.wait", 4000));
 		show(host, "screen-0");
 		int n = 1;
@@ -31,6 +43,9 @@ public class ZAppStart {
 
 	private static void show(ZAppHost host, String name) throws Exception {
 		System.out.println("== screen " + name + ": " + host.texts());
+		if (!host.notifications().isEmpty()) {
+			System.out.println("== notifications: " + host.notifications());
+		}
 		System.out.println("== picture: " + host.picture(name).getAbsolutePath());
 	}
 }
