@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -55,9 +54,7 @@ public class ZPlugAppTest {
 	 */
 	private void home() throws Exception {
 		System.setProperty("robolectric.validateReceiverExportFlags", "true");
-		host.launch();
-		host.open(ZHomeActivity.class, new Intent(host.app, ZHomeActivity.class));
-		host.waitForText("Example plug-in", 30000);
+		host.home().waitForText("Example plug-in", 30000);
 	}
 
 	private Callable<Boolean> logged(final String entry) {

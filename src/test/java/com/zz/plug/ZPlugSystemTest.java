@@ -9,10 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evsalio.activity.z6.ZAppHost;
 import com.home.ui.ZPlugTags;
 import com.zz.plug.model.ZManagerModelController;
 import com.zz.plug.model.ZManagerModelView;
@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import zz.ZOption;
 
@@ -48,10 +47,8 @@ public class ZPlugSystemTest {
 	@Before
 	public void setUp() {
 		ZTestPlug.log.clear();
-		final Application app = RuntimeEnvironment.getApplication();
+		final Application app = new ZAppHost().plug(ZTestPlug.CLASSES).app;
 		pi = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-		pi.applicationInfo.metaData = new Bundle();
-		pi.applicationInfo.metaData.putString("zz.plug", ZTestPlug.CLASSES);
 		plugSystem = new ZPlugSystem(app);
 	}
 

@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.evsalio.service.ZXReaderService_z6;
+import com.home.ui.ZHomeActivity;
 import com.zallavik.android.ZProxyService;
 
 import java.io.File;
@@ -74,9 +75,14 @@ public class ZAppHost {
 	}
 
 	/**
-	 * Opens a screen that joins the service as the main screen does (ZHomeActivity).
+	 * Starts the launcher, then opens the home, joined to the service as the main screen is.
 	 */
-	public ZAppHost open(Class<? extends Activity> cls, Intent intent) throws Exception {
+	public ZAppHost home() throws Exception {
+		launch();
+		return open(ZHomeActivity.class, new Intent(app, ZHomeActivity.class));
+	}
+
+	private ZAppHost open(Class<? extends Activity> cls, Intent intent) throws Exception {
 		service = Robolectric.buildService(ZXReaderService_z6.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZXReaderService_z6.class),
 				service.get().onBind(intent));
@@ -135,7 +141,7 @@ public class ZAppHost {
 			@Override
 			public Boolean call() {
 				for (String t : texts()) {
-					if (t.equals(text) || t.startsWith(text + "\n")) {
+					if (is(t, text)) {
 						return true;
 					}
 				}
@@ -208,6 +214,13 @@ public class ZAppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * Whether a shown text is the given one, or a list row whose first line it is.
+	 */
+	private static boolean is(String shown, String text) {
+		return shown.equals(text) || shown.startsWith(text + "\n");
+	}
+
 	private static void collect(View v, List<String> texts, String find, View[] found) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
@@ -217,7 +230,7 @@ public class ZAppHost {
 			if (t != null && t.length() > 0) {
 				texts.add(t.toString());
 				// a list row may hold its title and a second line
-				if (found != null && found[0] == null && (t.toString().equals(find) || t.toString().startsWith(find + "\n"))) {
+				if (found != null && found[0] == null && is(t.toString(), find)) {
 					found[0] = v;
 				}
 			}

@@ -1,9 +1,5 @@
 package com.evsalio.activity.z6;
 
-import android.content.Intent;
-
-import com.home.ui.ZHomeActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,8 +19,7 @@ public class ZAppStart {
 	public void start() throws Exception {
 		final ZAppHost host = new ZAppHost().plug(System.getProperty("zapp.plug"));
 		if (Boolean.getBoolean("zapp.home")) {
-			host.launch();
-			host.open(ZHomeActivity.class, new Intent(host.app, ZHomeActivity.class));
+			host.home();
 		} else {
 			host.start();
 		}
