@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -16,9 +21,11 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.evsalio.service.ZXReaderService_z6;
+import com.home.ui.ZHomeActivity;
 import com.zallavik.android.ZProxyService;
 
 import java.io.File;
@@ -69,10 +76,35 @@ public class ZAppHost {
 	 * Opens the main screen; the service it starts is created and joined to it.
 	 */
 	public ZAppHost open(Intent main) throws Exception {
+		return open(ZActivityMainMenu_z6.class, main);
+	}
+
+	/**
+	 * Starts the launcher, then opens the home, joined to the service as the main screen is.
+	 */
+	public ZAppHost home() throws Exception {
+		launch();
+		return open(ZHomeActivity.class, new Intent(app, ZHomeActivity.class));
+	}
+
+	private ZAppHost open(Class<? extends Activity> cls, Intent intent) throws Exception {
 		service = Robolectric.buildService(ZXReaderService_z6.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZXReaderService_z6.class),
-				service.get().onBind(main));
-		screen = Robolectric.buildActivity(ZActivityMainMenu_z6.class, main).setup();
+				service.get().onBind(intent));
+		screen = Robolectric.buildActivity(cls, intent).setup();
+		return this;
+	}
+
+	/**
+	 * Installs plug-in classes as README "Plug-ins" says: the app's meta-data "zz.plug" names them
+	 * (nothing when null).
+	 */
+	public ZAppHost plug(String classes) {
+		if (classes != null) {
+			final PackageInfo pi = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+			pi.applicationInfo.metaData = new Bundle();
+			pi.applicationInfo.metaData.putString("zz.plug", classes);
+		}
 		return this;
 	}
 
@@ -106,11 +138,19 @@ public class ZAppHost {
 		}
 	}
 
+	/**
+	 * Waits until the screen shows the text, alone or as the first line of a list row.
+	 */
 	public void waitForText(final String text, long ms) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return texts().contains(text);
+				for (String t : texts()) {
+					if (is(t, text)) {
+						return true;
+					}
+				}
+				return false;
 			}
 		}, ms);
 	}
@@ -137,6 +177,20 @@ public class ZAppHost {
 		final Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing()) {
 			collect(d.getWindow().getDecorView(), r, null, null);
+		}
+		return r;
+	}
+
+	/**
+	 * The texts of the notifications shown, each read from its content view.
+	 */
+	public List<String> notifications() {
+		final List<String> r = new ArrayList<String>();
+		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			if (n.contentView != null) {
+				collect(n.contentView.apply(app, new FrameLayout(app)), r, null, null);
+			}
 		}
 		return r;
 	}
@@ -195,6 +249,13 @@ public class ZAppHost {
 		return null;
 	}
 
+	/**
+	 * Whether a shown text is the given one, or a list row whose first line it is.
+	 */
+	private static boolean is(String shown, String text) {
+		return shown.equals(text) || shown.startsWith(text + "\n");
+	}
+
 	private static void collect(View v, List<String> texts, String find, View[] found) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return;
@@ -204,7 +265,7 @@ public class ZAppHost {
 			if (t != null && t.length() > 0) {
 				texts.add(t.toString());
 				// a list row may hold its title and a second line
-				if (found != null && found[0] == null && (t.toString().equals(find) || t.toString().startsWith(find + "\n"))) {
+				if (found != null && found[0] == null && is(t.toString(), find)) {
 					found[0] = v;
 				}
 			}

@@ -15,6 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the app in its host as a user does (README): prints what each screen shows and saves its
  * picture in target/, tapping the texts given in -Dzapp.taps (comma separated) one by one; an
  * entry "=text" types the text into the shown text field. A screen the app starts is opened.
+ * -Dzapp.plug names plug-in classes to install (ZAppHost.plug); -Dzapp.home opens the home
+ * (ZHomeActivity) in place of the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,7 +24,12 @@ public class ZAppStart {
 
 	@Test
 	public void start() throws Exception {
-		final ZAppHost host = new ZAppHost().start();
+		final ZAppHost host = new ZAppHost().plug(System.getProperty("zapp.plug"));
+		if (Boolean.getBoolean("zapp.home")) {
+			host.home();
+		} else {
+			host.start();
+		}
 		host.run(Long.getLong("zapp.wait", 4000));
 		show(host, "screen-0");
 		int n = 1;
@@ -52,6 +59,9 @@ public class ZAppStart {
 
 	private static void show(ZAppHost host, String name) throws Exception {
 		System.out.println("== screen " + name + ": " + host.texts());
+		if (!host.notifications().isEmpty()) {
+			System.out.println("== notifications: " + host.notifications());
+		}
 		System.out.println("== picture: " + host.picture(name).getAbsolutePath());
 	}
 }
