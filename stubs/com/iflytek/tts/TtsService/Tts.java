@@ -4,8 +4,7 @@
  * speed set by parameter 1282 (-32768 half as fast ... 0 normal ... 32767 twice as fast). The
  * PCM goes in chunks to the static callBackProc of the engine class that is speaking: both
  * com.melritix.iflytek.zTtsIflytek and com.melritix.iflytek0.zTtsIflytek0 call zJniSpeak from
- * their own engine thread, so the calling thread tells which callback to use. Each chunk takes the
- * time it lasts, as speaking it would (the host's AudioTrack does not block). JniStop, called by
+ * their own engine thread, so the calling thread tells which callback to use. JniStop, called by
  * the callback or another thread, ends the current zJniSpeak early.
  */
 package com.iflytek.tts.TtsService;
@@ -65,8 +64,7 @@ public class Tts
 	}
 
 	/**
-	 * Blocks until all the PCM of the text has been handed to the callback and spoken, or JniStop
-	 * was called.
+	 * Blocks until all the PCM of the text has been handed to the callback or JniStop was called.
 	 */
 	public static int zJniSpeak(String text)
 	{
@@ -87,14 +85,6 @@ public class Tts
 			else
 				zTtsIflytek.callBackProc(pcm, len);
 			left -= len;
-			try
-			{
-				Thread.sleep(len / BYTES_PER_MS);
-			}
-			catch (InterruptedException e)
-			{
-				break;
-			}
 		}
 		return 0;
 	}

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ZTestServer;
@@ -33,6 +34,7 @@ import server.ZTestServer;
  * The example plug-in in the running app: the app's routes reach it, and the home shows its model.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ZPlugAppTest {
 	private final ZAppHost host = new ZAppHost();
 
@@ -44,7 +46,7 @@ public class ZPlugAppTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		host.close();
 		System.clearProperty("robolectric.validateReceiverExportFlags");
 	}

@@ -24,12 +24,14 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.evsalio.background.ZSystem;
 import com.evsalio.service.ZXReaderService_z6;
 import com.home.ui.ZHomeActivity;
 import com.zallavik.android.ZProxyService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -53,6 +56,10 @@ public class ZAppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public ServiceController<ZXReaderService_z6> service;
 	public ActivityController<? extends Activity> screen;
+	/**
+	 * How many times faster than a device the audio track plays.
+	 */
+	public int speed = 1;
 
 	public ZAppHost start() throws Exception {
 		return open(launch());
@@ -63,6 +70,13 @@ public class ZAppHost {
 	 */
 	public Intent launch() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the audio track takes the time its sound lasts (16 kHz, 16 bits), as a device's does
+		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> {
+			try {
+				Thread.sleep(pcm.length / (32 * speed));
+			} catch (InterruptedException e) {
+			}
+		});
 		Robolectric.buildActivity(ZActivityLauncher.class).setup();
 		return waitFor(new Callable<Intent>() {
 			@Override
@@ -109,12 +123,20 @@ public class ZAppHost {
 	}
 
 	/**
-	 * Ends the app as the end of its process would: the screen goes and the proxies it held are
-	 * let go. The service is left as it is, since its onDestroy ends the process.
+	 * Ends the app as the end of its process would: the screen goes, the service's system closes
+	 * as its onDestroy closes it (which then ends the process) and the proxies are let go.
 	 */
-	public void close() {
+	public void close() throws Exception {
 		if (screen != null && !screen.get().isDestroyed()) {
 			screen.pause().stop().destroy();
+		}
+		if (service != null) {
+			final Field system = ZXReaderService_z6.class.getDeclaredField("mZSystem");
+			system.setAccessible(true);
+			if (system.get(service.get()) != null) {
+				((ZSystem) system.get(service.get())).zClose();
+				system.set(service.get(), null);
+			}
 		}
 		ZProxyService.zClose();
 	}

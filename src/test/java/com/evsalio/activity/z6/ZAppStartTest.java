@@ -36,7 +36,7 @@ public class ZAppStartTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		host.close();
 	}
 

@@ -30,7 +30,7 @@ import server.ZTestServer;
 
 /**
  * J8 and J9 from the main menu's "Local books": a folder of two books, one UTF-8 with a BOM, one
- * GB2312. The audio track takes as long to play its PCM as a device would, at twice the speed.
+ * GB2312. The audio track plays at twice a device's speed.
  * The title ad's picture needs the native graphics.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +46,8 @@ public class ZLocalJobsTest {
 	public void setUp() throws Exception {
 		ZTestServer.zStart();
 		System.setOut(new PrintStream(mServerLog, true));
-		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> {
-			sPlayed += pcm.length;
-			try {
-				Thread.sleep(pcm.length / 64);
-			} catch (InterruptedException e) {
-			}
-		});
+		host.speed = 2;
+		ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> sPlayed += pcm.length);
 		mDir = new File(Environment.getExternalStorageDirectory(), "books");
 		mDir.mkdirs();
 		StringBuilder a = new StringBuilder("\uFEFF");
@@ -64,7 +59,7 @@ public class ZLocalJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		System.setOut(mOut);
 		host.close();
 	}

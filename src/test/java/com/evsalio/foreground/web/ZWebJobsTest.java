@@ -34,9 +34,12 @@ import zz.web.xview.ZWebView;
 @RunWith(RobolectricTestRunner.class)
 public class ZWebJobsTest {
 	private final ZAppHost host = new ZAppHost();
+	{
+		host.speed = 8;
+	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		host.close();
 	}
 
