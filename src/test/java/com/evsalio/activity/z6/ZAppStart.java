@@ -5,18 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the app in its host as a user does (README): prints what each screen shows and saves its
  * picture in target/, tapping the texts given in -Dzapp.taps (comma separated) one by one; an
  * entry "=text" types the text into the shown text field. A screen the app starts is opened.
  * -Dzapp.plug names plug-in classes to install (ZAppHost.plug); -Dzapp.home opens the home
- * (ZHomeActivity) in place of the main screen.
+ * (ZHomeActivity) in place of the main screen; -Dzapp.storage makes a folder the storage card.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +28,10 @@ public class ZAppStart {
 	@Test
 	public void start() throws Exception {
 		final ZAppHost host = new ZAppHost().plug(System.getProperty("zapp.plug"));
+		if (System.getProperty("zapp.storage") != null) {
+			// the device's storage card is the given folder
+			ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("zapp.storage")));
+		}
 		if (Boolean.getBoolean("zapp.home")) {
 			host.home();
 		} else {
