@@ -11,6 +11,7 @@ import com.evsalio.service.ZXReaderService_z6;
 import com.melritix.zRoleInfo;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -53,8 +54,8 @@ public class ZAppStartTest {
 		host.start().waitForText("Cloud books", 30000);
 		assertTrue(host.texts().contains("Logged in"));
 		assertTrue(host.texts().contains("Local books"));
-		assertEquals(1, zRoleInfo.zListRoles().length);
-		assertEquals("xiaoyan-ifly00", zRoleInfo.zListRoles()[0].zGetIds());
+		assertEquals(new HashSet<String>(Arrays.asList("xiaoyan-ifly00", "xiaofeng-ifly", "haitian-ej")),
+				ids(zRoleInfo.zListRoles()));
 
 		host.screen.get().onBackPressed();
 		assertTrue(host.screen.get().isFinishing());
