@@ -156,22 +156,25 @@ public class zTtsManager{
 					// Same lock as the empty block in zTtsSayText, so the speaking thread cannot
 					// start a section with a half-swapped engine.
 					synchronized (mReSayWait) {
+						// Set before the old engine is released, so the section cut off by the
+						// release is spoken again by the new one.
+						mReSay=true;
+						// Released before the new engine is made: both iFlytek engines use the one
+						// native engine, which a release destroys.
+						mTts.zRelease();
 						zTtsStd zTemp=zTtsStd.zCreateByRole(Role, mCallBack);
+						// with no engine for this voice, the old voice's is made again
+						mTts=(zTemp!=null)?zTemp:zTtsStd.zCreateByRole(mRole, mCallBack);
+						// given the speed before the speaking thread can use it
+						if(mTts!=null){
+							mTts.zSetSpeed(mSpeed);
+						}
 						if(zTemp==null){
 							break;
 						}
-						// Set before the old engine is released, so the section cut off by the
-						// release is spoken again by zTemp.
-						mReSay=true;
-						mTts.zRelease();
-						mTts=zTemp;
-						zTemp=null;
 					}
-					if(mTts!=null){
-						mTts.zSetSpeed(mSpeed);
-						mRole=Role;
-						ret=true;
-					}
+					mRole=Role;
+					ret=true;
 					break;
 				}
 			}
