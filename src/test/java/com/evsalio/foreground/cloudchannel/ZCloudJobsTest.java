@@ -208,9 +208,12 @@ public class ZCloudJobsTest {
 		throw new AssertionError("no player notification");
 	}
 
-	/** What is queued plays out, then nothing more comes. */
+	/**
+	 * What is queued plays out (up to a second with the engines that hand on larger chunks), then
+	 * nothing more comes.
+	 */
 	private void zAssertSilent(AtomicLong pcm) throws Exception {
-		host.run(600);
+		host.run(1200);
 		final long before = pcm.get();
 		host.run(1000);
 		assertEquals(before, pcm.get());

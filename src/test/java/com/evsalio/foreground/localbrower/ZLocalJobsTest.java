@@ -133,7 +133,8 @@ public class ZLocalJobsTest {
 
 		host.tap("Pause");
 		assertTrue(host.texts().contains("Play"));
-		host.run(500);
+		// what is queued plays out first (up to half a second with larger chunks)
+		host.run(1000);
 		final String paused = shown();
 		final long played = sPlayed;
 		host.run(1000);
