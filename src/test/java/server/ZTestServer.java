@@ -15,15 +15,21 @@ public class ZTestServer {
 
 	public static synchronized String zStart() throws Exception {
 		if (sUrl == null) {
-			int port;
-			try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-				port = s.getLocalPort();
-			}
-			ZServer.main(new String[] { "" + port });
-			sUrl = "http://127.0.0.1:" + port;
+			sUrl = zStart("stubs/server/data");
 		}
 		System.setProperty("xreader.server", sUrl);
 		return sUrl;
+	}
+
+	/** Starts one more server on the data folder given, and points the app at it. */
+	public static String zStart(String data) throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			port = s.getLocalPort();
+		}
+		ZServer.main(new String[] { "" + port, data });
+		System.setProperty("xreader.server", "http://127.0.0.1:" + port);
+		return "http://127.0.0.1:" + port;
 	}
 
 	/** Runs the main looper until done holds; fails after 60 s. */

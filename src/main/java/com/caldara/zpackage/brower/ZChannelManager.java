@@ -210,11 +210,12 @@ public class ZChannelManager {
 
 	/**
 	 * 子频道的项为 "N-Title"，ids 为频道的加上 N（根 {0} 的项为 {N}）；结束频道的项（书）ids 与频道相同。
-	 * 标题为路径最后一段，如 "/1/2-Night tales" 为 "2-Night tales"
+	 * 标题为路径最后一段，如 "/1/2-Night tales" 为 "2-Night tales"，"/3-Travel" 为 "3-Travel"；根 "/0" 无标题
 	 */
 	private static ZChannelCommon zChannel(ZBooksBrower_V3.SubResponse sub) {
 		int[] ids = zPath2Ids(sub.mDirBrower);
-		int[] subids = (sub.mIsChannelEnd || (ids.length == 1 && ids[0] == 0)) ? ids.clone() : Arrays.copyOf(ids,
+		boolean root = ids.length == 1 && ids[0] == 0;
+		int[] subids = (sub.mIsChannelEnd || root) ? ids.clone() : Arrays.copyOf(ids,
 				ids.length + 1);
 		ArrayList<ZChannelItem> items = new ArrayList<ZChannelItem>();
 		for (ZBooksBrower_V3.SubResponse.Item it : sub.mItems) {
@@ -224,7 +225,7 @@ public class ZChannelManager {
 			items.add(new ZChannelItem(subids, it.Name, it.Introduction));
 		}
 		int pos = sub.mDirBrower.lastIndexOf('/');
-		String title = (pos > 0) ? sub.mDirBrower.substring(pos + 1) : "";
+		String title = (pos >= 0 && !root) ? sub.mDirBrower.substring(pos + 1) : "";
 		ZChannelCommon ch = new ZChannelCommon(ids, sub.mVersionInfo, title, sub.mIsChannelEnd, items);
 		ch.zSetUpdating(false);
 		return ch;

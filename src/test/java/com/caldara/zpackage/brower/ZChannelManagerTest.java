@@ -10,11 +10,18 @@ import android.os.Environment;
 
 import com.caldara.terminal.io.zObject2;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +34,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZChannelManagerTest {
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
 	private volatile String mWaitFor;
 	private volatile CountDownLatch mDone;
 	private volatile ZChannelCommon mCurrEvent;
@@ -146,6 +155,32 @@ public class ZChannelManagerTest {
 		zAwait("books", () -> m.zSetBookUpdateType(2));
 		assertEquals(1, m.zGetBooksUpdate().zSize());
 		assertEquals("1-小河的旅行", m.zGetBooksUpdate().zGetChannelItem(0).getTitle());
+		m.zClose();
+	}
+
+	@Test
+	public void aFirstLevelEndChannelHasItsTitle() throws Exception {
+		// The stand-in's data with one more first-level channel that holds a book itself.
+		File data = new File(mFolder.getRoot(), "data");
+		Path from = Paths.get("stubs/server/data");
+		for (Path f : (Iterable<Path>) Files.walk(from)::iterator) {
+			Files.copy(f, data.toPath().resolve(from.relativize(f).toString()));
+		}
+		Files.write(new File(data, "channels.txt").toPath(), "/3|Travel|Roads and journeys\n".getBytes("UTF-8"),
+				StandardOpenOption.APPEND);
+		Files.write(new File(data, "books.txt").toPath(), "fox.txt|/3|The Long Road|A walk.|0|0|3\n".getBytes("UTF-8"),
+				StandardOpenOption.APPEND);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server.ZTestServer.zStart(data.getPath());
+		final ZChannelManager m = new ZChannelManager(RuntimeEnvironment.getApplication(), mEvent);
+
+		zAwait("curr", () -> m.zOpenChannels(new ZChannelItem(new int[] { 0 }, null, null)));
+		assertEquals("", m.zGetChannelCurr().zGetTitle());
+		final ZChannelItem travel = m.zGetChannelCurr().zGetChannelItem(2);
+		zAwait("curr", () -> m.zOpenChannels(travel));
+		assertTrue(m.zGetChannelCurr().zIsEnd());
+		assertEquals("3-Travel", m.zGetChannelCurr().zGetTitle());
+		assertEquals("1-The Long Road", m.zGetChannelCurr().zGetChannelItem(0).getTitle());
 		m.zClose();
 	}
 }
