@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -77,6 +78,8 @@ public class ZAppHost {
 			} catch (InterruptedException e) {
 			}
 		});
+		// the host's media player plays every sound it is handed for 2 s, standing for the sound's own length
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		Robolectric.buildActivity(ZActivityLauncher.class).setup();
 		return waitFor(new Callable<Intent>() {
 			@Override

@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.ZTestServer;
 
@@ -277,8 +276,6 @@ public class ZCloudJobsTest {
 
 	@Test
 	public void theTitleAdPlaysBeforeTheBook() throws Exception {
-		// the host's player gives every sound two seconds
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		zOpenChannels();
 		host.waitFor(() -> zIO.zGetPathAdvertisement("1") != null, 30000);
 		host.tap("Stories");

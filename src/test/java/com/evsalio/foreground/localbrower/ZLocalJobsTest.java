@@ -85,7 +85,9 @@ public class ZLocalJobsTest {
 	}
 
 	private String shown() {
-		return ((TextView) host.screen.get().findViewById(R.id.zlocal_player_sentence)).getText().toString();
+		// none while the title ad shows before the book
+		final TextView sentence = host.screen.get().findViewById(R.id.zlocal_player_sentence);
+		return sentence == null ? "" : sentence.getText().toString();
 	}
 
 	/** The number of the sentence shown, after waiting for one of the first book. */
