@@ -28,8 +28,9 @@ public class ZTestServer {
 			port = s.getLocalPort();
 		}
 		ZServer.main(new String[] { "" + port, data });
-		System.setProperty("xreader.server", "http://127.0.0.1:" + port);
-		return "http://127.0.0.1:" + port;
+		final String url = "http://127.0.0.1:" + port;
+		System.setProperty("xreader.server", url);
+		return url;
 	}
 
 	/** Runs the main looper until done holds; fails after 60 s. */
