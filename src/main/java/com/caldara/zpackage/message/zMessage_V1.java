@@ -85,6 +85,7 @@ public class zMessage_V1 extends ZPackage{
 						mItems[i]=new zMessage(id, zReceiver, zSender, zReid, dat, zMessage);
 					}
 				}
+				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -183,6 +184,7 @@ public class zMessage_V1 extends ZPackage{
 						mItems[i]=new zMessage(id, zReceiver, zSender, zReid, dat, zMessage);
 					}
 				}
+				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
