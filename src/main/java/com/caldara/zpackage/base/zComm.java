@@ -231,8 +231,9 @@ public class zComm {
 							int dlen = dis.readInt();
 							byte[] sda = new byte[dlen];
 							dis.readFully(sda);
-							if (cs != null)
-								cs.zGetPackage().zGetResponsePackage().zDeserialize(sda);
+							// a reply that does not read back is no answer
+							if (cs != null && !cs.zGetPackage().zGetResponsePackage().zDeserialize(sda))
+								ErrId = ZPackageDef.zErrID_NULL;
 						}
 						// a name that no station sent is read past
 						if (cs != null)

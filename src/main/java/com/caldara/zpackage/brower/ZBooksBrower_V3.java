@@ -147,7 +147,8 @@ public final class ZBooksBrower_V3 extends ZPackage {
 					this.mSubResponse = new SubResponse[mCount];
 					for (int i = 0; i < mSubResponse.length; i++) {
 						mSubResponse[i] = new SubResponse();
-						mSubResponse[i].zDeserialize(dis);
+						if (!mSubResponse[i].zDeserialize(dis))
+							return false;
 					}
 				}
 			} catch (IOException e) {

@@ -108,8 +108,10 @@ public class ZBooksSearch_V1 extends ZPackage {
 				mItems = (ZItem[]) dis.readObject();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+				return false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 			return true;
 		}

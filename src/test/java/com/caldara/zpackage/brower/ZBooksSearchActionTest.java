@@ -2,8 +2,10 @@ package com.caldara.zpackage.brower;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -44,5 +46,18 @@ public class ZBooksSearchActionTest {
 
 		assertEquals(0, zSearch(search, "submarine").length);
 		search.zClose();
+	}
+
+	@Test
+	public void aCutReplyDoesNotReadBackAsAnAnswer() {
+		final ZBooksSearch_V1 search = new ZBooksSearch_V1();
+		search.mZRes.mItems = new ZBooksSearch_V1.ZItem[] { new ZBooksSearch_V1.ZItem(new int[] { 1, 2 }, "The Lantern Keeper", "A lamp.") };
+		final byte[] found = search.zGetResponsePackage().zSerialize();
+		assertFalse(new ZBooksSearch_V1().zGetResponsePackage().zDeserialize(Arrays.copyOf(found, found.length - 8)));
+
+		final ZBooksBrower_V3 channels = new ZBooksBrower_V3();
+		channels.zServerSetResponse(new ZBooksBrower_V3.SubResponse[] { new ZBooksBrower_V3.SubResponse() });
+		final byte[] tree = channels.zGetResponsePackage().zSerialize();
+		assertFalse(new ZBooksBrower_V3().zGetResponsePackage().zDeserialize(Arrays.copyOf(tree, tree.length - 8)));
 	}
 }
