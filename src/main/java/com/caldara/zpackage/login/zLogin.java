@@ -278,8 +278,8 @@ public class zLogin {
 		}
 	}
 	/**
-	 * Replaces any pending listener and reuses the existing station. Exceptions from zLogin are
-	 * swallowed, so the listener may then never be called.
+	 * Replaces any pending listener and reuses the existing station. An exception from zLogin
+	 * ends the login as failed.
 	 */
 	public void zLoginStart(zLoginEvent event)
 	{
@@ -294,6 +294,12 @@ public class zLogin {
 			mLoginStation.zLogin();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mLoginEvent != null)
+			{
+				zLoginEvent tmp = mLoginEvent;
+				mLoginEvent = null;
+				tmp.zOnLoginEventEnd(false);
+			}
 		}
 	}
 
