@@ -234,10 +234,11 @@ public class zBookReader {
 	}
 
 	/**
-	 * Clamps to 1..length and stores the id even when it then throws.
+	 * Clamps to 1..length and stores the id even when it then throws; a book without sections
+	 * has none to set.
 	 */
 	public int zSetSection(int section_id) throws SectionNotReadyException {
-		if (mSections == null) {
+		if (mSections == null || mSections.length == 0) {
 			throw new SectionNotReadyException();
 		} else {
 			if (section_id <= 0) {

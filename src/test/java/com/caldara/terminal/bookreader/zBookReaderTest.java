@@ -3,6 +3,7 @@ package com.caldara.terminal.bookreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -84,5 +85,11 @@ public class zBookReaderTest {
 		final zBookReader paid = open("/1/2/2-The Tide Clock", 1);
 		assertNull(next(paid));
 		assertEquals(0, paid.zSections());
+		try {
+			paid.zSetSection(1);
+			fail("a book without sections has none to set");
+		} catch (zBookReader.SectionNotReadyException e) {
+			// as while its sections are on their way
+		}
 	}
 }
