@@ -66,12 +66,13 @@ public abstract class zObject {
 
 	}
 
-	public static void zSaveFile(File file, byte[] body) {
+	/** Whether the body was written to the file. */
+	public static boolean zSaveFile(File file, byte[] body) {
 		if(file == null || file.getPath() == null){
-			return;
+			return false;
 		}
 		if(body == null){
-			return;
+			return false;
 		}
 		FileOutputStream fout = null;
 		try {
@@ -79,6 +80,7 @@ public abstract class zObject {
 			zEncodeKey enc = new zEncodeKey(zIO.zObjectKey);
 			body = enc.zEncrypt(body);
 			fout.write(body);
+			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -92,6 +94,7 @@ public abstract class zObject {
 				}
 			}
 		}
+		return false;
 	}
 
 	public static byte[] zReadFile(File file) {

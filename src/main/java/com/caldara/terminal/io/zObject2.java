@@ -328,11 +328,11 @@ public abstract class zObject2 {
 			oos.writeObject(obj);
 			// The object is fully serialized before the file is written, so a serialization
 			// failure leaves an existing file's content unchanged.
-			zObject.zSaveFile(file, baos.toByteArray());
+			boolean saved = zObject.zSaveFile(file, baos.toByteArray());
 			baos.close();
 
-			// True once zSaveFile returns without throwing.
-			return true;
+			// True once zSaveFile has written the file.
+			return saved;
 
 		} catch (FileNotFoundException fnfe) {
 

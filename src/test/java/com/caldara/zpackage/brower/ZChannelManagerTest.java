@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.caldara.terminal.io.zIO;
 import com.caldara.terminal.io.zObject2;
 
 import java.io.File;
@@ -92,6 +93,14 @@ public class ZChannelManagerTest {
 		assertArrayEquals(new int[] { 1, 2 }, ZChannelManager.zPath2Ids("/1/2-Night tales"));
 		assertEquals(12, ZChannelManager.zGetIndexOfPath("12-Title-2"));
 		assertEquals(7, ZChannelManager.zGetIndexOfPath("7"));
+	}
+
+	@Test
+	public void aChannelThatCannotBeWrittenIsNotReportedAsStored() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a folder stands where the file would go
+		assertTrue(new File(zIO.zGetPathData(), "channe/0-3").mkdirs());
+		assertFalse(zObject2.zSave("0-3", "Travel", "channe"));
 	}
 
 	@Test
