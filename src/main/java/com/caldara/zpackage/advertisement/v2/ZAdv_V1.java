@@ -549,7 +549,8 @@ public class ZAdv_V1 extends ZPackage{
 				if (mZADDOWN != null) {
 					dos.writeByte(Q_DW);
 					dos.writeInt(mZADDOWN.idd);
-					dos.writeUTF(mZADDOWN.url);
+					// writeUTF throws on null, so a missing url goes as ""
+					dos.writeUTF(mZADDOWN.url == null ? "" : mZADDOWN.url);
 				}
 				if (mPlayIdd >= 0) {
 					dos.writeByte(Q_PL);

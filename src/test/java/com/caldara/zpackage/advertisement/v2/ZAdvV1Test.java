@@ -1,6 +1,7 @@
 package com.caldara.zpackage.advertisement.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
@@ -32,5 +33,14 @@ public class ZAdvV1Test {
 		assertEquals("Listen to a new story every day", ad.zGetTitle());
 		assertEquals("ad.jpg", ad.zGetVideo().getName());
 		adv.zClose();
+	}
+
+	@Test
+	public void anAdToFetchWithoutAUrlStillGoesOut() {
+		final ZAdv_V1 server = new ZAdv_V1();
+		server.zServerSetInput(new ZAdv_V1.ZADDOWN(2, null), -1, null, -1, -1, null);
+		final ZAdv_V1 client = new ZAdv_V1();
+		assertTrue(client.zGetResponsePackage().zDeserialize(server.zGetResponsePackage().zSerialize()));
+		assertEquals(2, client.zClientGetADDown().idd);
 	}
 }
