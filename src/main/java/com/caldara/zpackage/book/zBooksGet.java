@@ -530,7 +530,8 @@ public class zBooksGet {
 				zSync(true, 0);
 				return;
 			}
-			synchronized (this) {
+			// the lock the readers of mSections take
+			synchronized (zBooksGet.this) {
 				zBooksRead_V2 pck = (zBooksRead_V2) zGetPackage();
 				int what = zBookReaderEvent.EVENT_NEW;
 				final String err = pck.zClientGetErrInfo();
