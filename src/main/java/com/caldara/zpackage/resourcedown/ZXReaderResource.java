@@ -184,7 +184,8 @@ public class ZXReaderResource {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if(mEvent != null && !zIsExit)mEvent.zXReaderResourceDownCompleted(mRes, mDest);
+			// null when no url gave the file
+			if(mEvent != null && !zIsExit)mEvent.zXReaderResourceDownCompleted(mRes, mDest != null && mDest.isFile() ? mDest : null);
 		}
 	}
 

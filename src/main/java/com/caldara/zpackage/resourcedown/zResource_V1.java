@@ -102,7 +102,8 @@ public class zResource_V1 extends ZPackage
 		public boolean zSerialize(ObjectOutputStream dos) {
 			boolean r = false;
 			int cnt = 0;
-			if(mItems != null) cnt = mItems.length;
+			// the null entries are not written, so they are not counted
+			if(mItems != null) for(zResourceData it : mItems) if(it != null) cnt++;
 			try {
 				dos.writeInt(cnt);
 				if(mItems != null)

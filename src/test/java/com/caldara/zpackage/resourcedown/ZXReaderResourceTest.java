@@ -1,6 +1,7 @@
 package com.caldara.zpackage.resourcedown;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -70,5 +71,47 @@ public class ZXReaderResourceTest {
 			voices.add(role.zGetIds() + " " + role.zGetProvider());
 		}
 		assertEquals("[haitian-ej ej, xiaofeng-ifly iflytek, xiaoyan-ifly00 iflytek00]", voices.toString());
+	}
+
+	@Test
+	public void aPackThatCannotBeFetchedIsNotReportedAsDownloaded() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final String url = ZTestServer.zStart();
+		Context context = RuntimeEnvironment.getApplication();
+		zIO.zSystemInit(context);
+		ZXReaderResource res = new ZXReaderResource(context, new ZXReaderResource.zXReaderResourceEvent() {
+			@Override
+			public void zXReaderResourceGet(ArrayList<ZXReaderResource.zResourceData> items) {
+			}
+
+			@Override
+			public void zXReaderResourceConnectErr(boolean rec) {
+			}
+		});
+		final AtomicReference<File[]> done = new AtomicReference<>();
+		res.zDownLoad(new ZXReaderResource.zResourceData(new zResource_V1.zResourceData("tts_v1.01", url + "/files/none.zip", ".zip", 0, "", "")),
+				new ZXReaderResource.zXReaderResourceDownEvent() {
+					@Override
+					public void zXReaderResourceDownCompleted(ZXReaderResource.zResourceData r, File path) {
+						done.set(new File[] { path });
+					}
+
+					@Override
+					public void zXReaderResourceDownProgress(ZXReaderResource.zResourceData r, long len, long total) {
+					}
+				});
+		ZTestServer.zAwait("download end", () -> done.get() != null);
+		assertNull(done.get()[0]);
+		res.zClose();
+	}
+
+	@Test
+	public void aListWithAnEmptyEntryReadsBackWithoutIt() {
+		final zResource_V1 server = new zResource_V1();
+		server.zSetData(new zResource_V1.zResourceData[] { null, new zResource_V1.zResourceData("tts_v1.01", "u", ".zip", 0, "", "") });
+		final zResource_V1 client = new zResource_V1();
+		assertTrue(client.zGetResponsePackage().zDeserialize(server.zGetResponsePackage().zSerialize()));
+		assertEquals("tts_v1.01", client.zGetClientResource()[0].name);
+		assertEquals(1, client.zGetClientResource().length);
 	}
 }

@@ -79,7 +79,7 @@ public class ZStateInitStateDownload extends ZStateInitState implements ZXReader
 		if(service!=null){
 			ZRemoteInit.ZResDownLoad zrdl=service.zGetZResDownLoad();
 			if(zrdl!=null){
-				service.zSetZResDownLoad(new ZRemoteInit.ZResDownLoadSet(zrdl).setState(4).zGet());
+				service.zSetZResDownLoad(new ZRemoteInit.ZResDownLoadSet(zrdl).setState(file != null ? 4 : 3).zGet());
 			}
 		}
 		// The service is updated even after close, but the end is reported only while this step is
