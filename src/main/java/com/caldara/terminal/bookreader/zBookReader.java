@@ -174,7 +174,7 @@ public class zBookReader {
 						}
 					}
 				}
-				if (isContectServer) {
+				if (isContectServer && !IsClose) {
 					zBooksRead_V1.sRequest req = (zBooksRead_V1.sRequest) mCommStation.zGetPackage()
 							.zGetRequestPackage();
 					req.mPath = mPath;
@@ -202,8 +202,8 @@ public class zBookReader {
 					mCommStation.zSendPackage();
 					zIsWaitServerBack = true;
 				} else {
-					// zClose only sets the flag; the station is released here once nothing remains
-					// to fetch, otherwise the check repeats every second.
+					// zClose only sets the flag; the station is released here once it is set,
+					// otherwise the check repeats every second.
 					if (IsClose) {
 						if (mCommStation != null)
 							mCommStation.zRelease();

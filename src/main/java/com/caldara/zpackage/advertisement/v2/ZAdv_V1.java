@@ -50,11 +50,10 @@ public class ZAdv_V1 extends ZPackage{
 	 */
 	public void zClientSetInput (boolean isOnWifi, long timeLastAdPlay, 
 			int[] idds, int downIdd, ZADVBack[] playedAdvs){
-		// Reset runs before the lock is taken. Locking on mRequest uses the same monitor as the
-		// synchronized methods of ZAdvRequest, so a concurrent zSerialize sees either the old
-		// input or the new one.
-		mRequest.zReset ();
+		// Locking on mRequest uses the same monitor as the synchronized methods of ZAdvRequest,
+		// so a concurrent zSerialize sees either the old input or the new one.
 		synchronized (mRequest) {
+			mRequest.zReset ();
 			mRequest.isOnWifi = isOnWifi;
 			if (timeLastAdPlay > 0) {
 				// Sends seconds since the last play, not a timestamp. For example, a play 90,000
@@ -128,8 +127,8 @@ public class ZAdv_V1 extends ZPackage{
 								int minDefault,
 								ZADVBack[] adplayedbackIdds
 								){
-		mResponse.zReset();
 		synchronized (mResponse) {
+			mResponse.zReset();
 			mResponse.mZADDOWN = addDown;
 			mResponse.mPlayIdd = idPlaying;
 			mResponse.mIddsDel = delIdds;
