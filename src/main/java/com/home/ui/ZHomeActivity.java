@@ -251,8 +251,10 @@ public class ZHomeActivity extends Activity
         }
 
         try{
-            // The result is rebroadcast with data, which may be null, as the "intent" extra.
+            // The result is rebroadcast to this app alone with data, which may be null, as the
+            // "intent" extra.
             Intent newInt=new Intent("zz.action.intent");
+            newInt.setPackage(getPackageName());
             newInt.putExtra("intent",data);
             ZLog.info(data);
             sendBroadcast(newInt);

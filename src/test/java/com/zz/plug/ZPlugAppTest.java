@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
+import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -17,6 +19,7 @@ import com.evsalio.service.ZXReaderService_z6;
 import com.home.ui.ZHomeActivity;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -136,5 +139,15 @@ public class ZPlugAppTest {
 		final ZHomeActivity home = Robolectric.buildActivity(ZHomeActivity.class).setup().get();
 		assertTrue(home.isFinishing());
 		assertEquals(ZActivityLauncher.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theHomePassesAResultOnToTheAppAlone() {
+		zIO.systemClose();
+		final ZHomeActivity home = Robolectric.buildActivity(ZHomeActivity.class).setup().get();
+		shadowOf(home).callOnActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("pay_result", "success"));
+		final List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+		assertEquals("zz.action.intent", sent.get(sent.size() - 1).getAction());
+		assertEquals(host.app.getPackageName(), sent.get(sent.size() - 1).getPackage());
 	}
 }

@@ -25,6 +25,7 @@ public class WXEntryActivity extends WXCallbackActivity {
 			ZLog.info(intent);
 			if (intent != null) {
 				final Intent newInt = new Intent("zz.action.intent");
+				newInt.setPackage(getPackageName());
 				newInt.putExtra("intent", intent);
 				//延迟发送广播,发送之后关闭activity
 				zHandler.post(new Runnable() {

@@ -16,8 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * J16: the WeChat callback screens pass the intent they are started with on as zz.action.intent
- * and close.
+ * J16: the WeChat callback screens pass the intent they are started with on to the app as
+ * zz.action.intent and close.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
@@ -32,6 +32,7 @@ public class WXEntryActivityTest {
 		assertEquals(2, sent.size());
 		for (Intent i : sent) {
 			assertEquals("zz.action.intent", i.getAction());
+			assertEquals(RuntimeEnvironment.getApplication().getPackageName(), i.getPackage());
 			assertEquals(5, ((Intent) i.getParcelableExtra("intent")).getIntExtra("_wxapi_command_type", 0));
 		}
 	}
