@@ -397,19 +397,11 @@ public class ZModelServiceRemoteView {
 
 									}
 								} else if (BOOL_PAUSE.equals(key)) {
-									// Only Boolean true selects the pause image. Null or any other
-									// type selects the play image.
+									// Only Boolean true (paused) selects the play image, which a tap
+									// answers with CALLBACK_PLAY. Null or any other type selects the
+									// pause image.
 									if (value instanceof Boolean
 											&& (Boolean) value) {
-										contentView.setImageViewResource(
-												R.id.notification_play,
-												R.drawable.notification_pause_button);
-										bigContentView
-												.setImageViewResource(
-														R.id.notification_play,
-														R.drawable.notification_pause_button);
-										mIsPause = true;
-									} else {
 										contentView.setImageViewResource(
 												R.id.notification_play,
 												R.drawable.notification_play_button);
@@ -417,6 +409,15 @@ public class ZModelServiceRemoteView {
 												.setImageViewResource(
 														R.id.notification_play,
 														R.drawable.notification_play_button);
+										mIsPause = true;
+									} else {
+										contentView.setImageViewResource(
+												R.id.notification_play,
+												R.drawable.notification_pause_button);
+										bigContentView
+												.setImageViewResource(
+														R.id.notification_play,
+														R.drawable.notification_pause_button);
 										mIsPause = false;
 									}
 

@@ -11,10 +11,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.caldara.terminal.io.zIO;
@@ -164,9 +166,11 @@ public class ZCloudJobsTest {
 		assertEquals("The Fox and the Well", ((TextView) note.findViewById(R.id.notification_title)).getText().toString());
 		note.findViewById(R.id.notification_play).performClick();
 		host.waitForText("Play", 5000);
+		host.waitFor(() -> zButtonShows(R.drawable.notification_play_button), 5000);
 		zAssertSilent(pcm);
 		note.findViewById(R.id.notification_play).performClick();
 		host.waitForText("Pause", 5000);
+		host.waitFor(() -> zButtonShows(R.drawable.notification_pause_button), 5000);
 
 		// an incoming call pauses, its end plays on
 		final TelephonyManager phone = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -205,6 +209,12 @@ public class ZCloudJobsTest {
 			}
 		}
 		throw new AssertionError("no player notification");
+	}
+
+	/** Whether the notification's play button shows the image. */
+	private boolean zButtonShows(int image) {
+		final ImageView button = (ImageView) zNotification().findViewById(R.id.notification_play);
+		return ((BitmapDrawable) button.getDrawable()).getBitmap().sameAs(((BitmapDrawable) host.app.getDrawable(image)).getBitmap());
 	}
 
 	/**
