@@ -83,8 +83,8 @@ public abstract class ZOption<A> extends ZAny implements Serializable
 	 */
 	public final <A1 extends A>  boolean contains(A1 elem)
 	{
-		// A ZSome holding null throws NullPointerException here instead of returning false.
-		return !isEmpty() && get().equals(elem);
+		// A ZSome holding null contains only null.
+		return !isEmpty() && (get() == null ? elem == null : get().equals(elem));
 
 	}
 

@@ -1,6 +1,7 @@
 package zz.collection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import zz.ZF;
 import zz.ZF2;
 import zz.ZNone;
+import zz.ZOption;
+import zz.ZSome;
 import zz.collection.immutable.ZIHashMap;
 import zz.collection.mutable.ZLinkedList;
 
@@ -34,6 +37,16 @@ public class ZCollectionRulesTest
 		assertEquals(new ZNone<String>(), a.reduceOption(new ZF2<String, String, String>() {
 			public String f(String x, String y) { return x + y; }
 		}));
+	}
+
+	@Test
+	public void anOptionMappedToNullContainsOnlyNull()
+	{
+		ZOption<String> o = new ZSome<String>("a").map(new ZF<String, String>() {
+			public String f(String s) { return null; }
+		});
+		assertFalse(o.contains("a"));
+		assertTrue(o.contains(null));
 	}
 
 	@Test
