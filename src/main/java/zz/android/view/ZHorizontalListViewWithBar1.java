@@ -24,8 +24,8 @@ public class ZHorizontalListViewWithBar1 extends FrameLayout {
         horizontalListView =  findViewById(R.id.list);
         leftBtn = findViewById(R.id.left);
         rightBtn = findViewById(R.id.right);
-        // Both buttons start hidden and disabled. The scroll listener below changes only their
-        // visibility.
+        // Both buttons start hidden and disabled. The scroll listener below shows and enables each
+        // one while items lie off its side.
         leftBtn.setEnabled(false);
         leftBtn.setVisibility(View.GONE);
         rightBtn.setEnabled(false);
@@ -57,6 +57,7 @@ public class ZHorizontalListViewWithBar1 extends FrameLayout {
             @Override
             public void onScroll(HorizontalListView view, int firstVisibleItem,
                 int visibleItemCount, int totalItemCount) {
+                leftBtn.setEnabled(firstVisibleItem > 0);
                 if (firstVisibleItem <= 0) {
                     leftBtn.setVisibility(View.GONE);
                 }else {
@@ -64,6 +65,7 @@ public class ZHorizontalListViewWithBar1 extends FrameLayout {
                 }
                 // The right button hides once the last item is visible. With an empty list (0
                 // items) both buttons stay hidden.
+                rightBtn.setEnabled(firstVisibleItem + visibleItemCount < totalItemCount);
                 if (firstVisibleItem + visibleItemCount >= totalItemCount) {
                     rightBtn.setVisibility(View.GONE);
                 }else {
