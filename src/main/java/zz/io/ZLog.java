@@ -10,10 +10,10 @@ import it.sauronsoftware.base64.Base64;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Properties;
+import java.util.concurrent.LinkedBlockingDeque;
 
 import org.nutz.http.Http;
 import org.nutz.json.Json;
@@ -146,7 +146,7 @@ public class ZLog {
 			}
 		}
 
-		private final LinkedList<Msg> queue = new LinkedList<Msg>();
+		private final LinkedBlockingDeque<Msg> queue = new LinkedBlockingDeque<Msg>();
 		private final ZThread thread = new ZThread() {
 			// Returns false only when the request fails, which makes run keep the message and
 			// retry.
