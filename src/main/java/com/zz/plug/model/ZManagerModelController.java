@@ -346,6 +346,7 @@ public class ZManagerModelController implements ZManagerModelInterface, ZIModel 
 		if(modelC != null) {
 			try {
 				modelC.modelController.zOnDestroy();
+				modelC.zSetForeground(false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
