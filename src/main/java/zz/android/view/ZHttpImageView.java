@@ -65,8 +65,9 @@ public class ZHttpImageView extends GifImageView {
                 // The old image is cleared first, so it is not shown while the new one loads.
                 setImageDrawable(null);
                 clear();
-                if(url != null){
-                    ZImageCache.zGet(getContext()).request(this, url);
+                final ZImageCache cache = ZImageCache.zGet(getContext());
+                if(url != null && cache != null){
+                    cache.request(this, url);
                 }
             }
         }
