@@ -51,9 +51,9 @@ public class ZAuthUtils {
 		}
 		String username = null ;
 		username = zGetUserNameBySharePreferences(context);
-		if(username == null){
+		if(username == null || username.length() == 0){
 			username = zGetUserNameByMem(context);
-			if(username ==null){
+			if(username == null || username.length() == 0){
 				// fall back to the name stored by the old login module and migrate it
 				username = zLogin.zGetUserName(context);
 				if(username!=null && username.length()>0){
