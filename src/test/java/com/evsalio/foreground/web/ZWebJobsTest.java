@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
 import com.evsalio.activity.z6.R;
 import com.evsalio.activity.z6.ZActivitySettings_z6;
 import com.evsalio.activity.z6.ZAppHost;
@@ -70,6 +74,16 @@ public class ZWebJobsTest {
 		final ZRemoteWebPlayer wp = ui.zGetProxy().zLookup(ZRemoteWebPlayer.class);
 		assertEquals(ZRemoteWebPlayer.STATUS.STATUS_PLAYING, wp.zWPGetStatus());
 		host.waitForText("3 / 5", 20000);
+
+		// a call that rings twice pauses the reading, its end plays on
+		final TelephonyManager phone = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		host.waitForText("Play", 5000);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		host.waitForText("Pause", 5000);
 
 		host.tap("Pause");
 		host.run(300);

@@ -59,8 +59,8 @@ public class ZModuleWeb extends ZModule {
 				case TelephonyManager.CALL_STATE_RINGING:
 					ZLog.info("[Broadcast]\ufffd\u0234\ufffd\u04f5\u7ef0=" + phoneNumber);
 					// zWPIsPause is true when there is no player, so a call with nothing loaded
-					// leaves the flag false.
-					mIsPlayingWhenCallCome = !mMYService.zWPIsPause();
+					// leaves the flag as it was, as does a second RINGING after this receiver paused.
+					mIsPlayingWhenCallCome = mIsPlayingWhenCallCome || !mMYService.zWPIsPause();
 					if (mIsPlayingWhenCallCome){
 						mMYService.zWPSetPause(true);
 					}
