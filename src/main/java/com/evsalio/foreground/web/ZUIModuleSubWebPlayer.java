@@ -133,6 +133,7 @@ public class ZUIModuleSubWebPlayer extends ZUIModuleExSub implements AdapterView
 	@Override
 	public void zOnUpdateUI(){
 		ZRemoteWebPlayer rpc = zGetParent().zProxy().zLookup(ZRemoteWebPlayer.class);
+		if(rpc == null) return;
 		String title = rpc.zWPGetTitle();
 		// A null title counts as empty, and the title view is written only when the text differs.
 		title = title == null ? "" : title;
@@ -295,7 +296,7 @@ public class ZUIModuleSubWebPlayer extends ZUIModuleExSub implements AdapterView
 					convertView = tv;
 				}
 			}
-			return convertView;
+			return tv;
 		}
 		
 	}

@@ -1,12 +1,14 @@
 package com.evsalio.foreground.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
 import com.evsalio.activity.z6.R;
 import com.evsalio.activity.z6.ZActivitySettings_z6;
@@ -15,6 +17,8 @@ import com.evsalio.common.ZDeclare;
 import com.evsalio.common.module.ZRemoteWeb;
 import com.evsalio.common.module.ZRemoteWebPlayer;
 import com.evsalio.foreground.ZUISystem;
+import com.zallavik.ZProxy;
+import com.zallavik.ZRemoteManager;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -102,5 +106,17 @@ public class ZWebJobsTest {
 		host.tap("Back");
 		assertTrue(host.texts().contains("Read aloud"));
 		assertTrue(page.isShown());
+
+		// with the service not connected, the player still updates and builds a new row of its list
+		final Field manager = ZProxy.class.getDeclaredField("mZRemoteManager");
+		manager.setAccessible(true);
+		final ZRemoteManager remotes = (ZRemoteManager) manager.get(ui.zGetProxy());
+		final String service = remotes.zGetRemoteServices()[0].zGetName();
+		remotes.zRemoveRemoteService(service);
+		final ZUIModuleSubWebPlayer player = ((ZUIModuleExWeb) ui.zGetModules()[0]).zGetZUIModuleExSub(ZUIModuleSubWebPlayer.class);
+		player.zOnUpdateUI();
+		final ListView rows = (ListView) host.screen.get().findViewById(R.id.zxplayer_contents);
+		assertNotNull(rows.getAdapter().getView(0, null, rows));
+		remotes.zConnet(service);
 	}
 }
