@@ -180,6 +180,21 @@ public class ZWebView extends WebView {
     }
     private ZHandler mZHandlerForCheckDB = null;
 
+    //the poll for the database stops while the view is out of a window and starts again when it is back.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(mZHandlerForCheckDB != null)
+            mZHandlerForCheckDB.handler.sendEmptyMessage(0);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if(mZHandlerForCheckDB != null)
+            mZHandlerForCheckDB.handler.removeMessages(0);
+        super.onDetachedFromWindow();
+    }
+
     class ZHandlerForCheckDB extends ZHandler{
         private final File mDBFile;
         private long mV = 0;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 
 import com.evsalio.activity.z6.ZAppHost;
@@ -65,6 +66,22 @@ public class ZWebViewTest {
 		assertEquals("http://127.0.0.1/page", shadowOf(view).getLastLoadedUrl());
 		final Object db = ZAppHost.js(view, "db", "zOpen", "usesystem", "1.0", "");
 		ZAppHost.js(view, "db", "zSql", db, new String[] { "CREATE TABLE n(id INTEGER)" });
+		tick(1000);
+		assertEquals("javascript:zxr.uiOnListener.onDBChange()", shadowOf(view).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aDetachedViewCallsOnDBChangeOnlyWhenBackInAWindow() throws Exception {
+		final Activity screen = (Activity) view.getContext();
+		screen.setContentView(view);
+		view.loadUrl("http://127.0.0.1/page");
+		tick(2000);
+		((ViewGroup) view.getParent()).removeView(view);
+		final Object db = ZAppHost.js(view, "db", "zOpen", "usesystem", "1.0", "");
+		ZAppHost.js(view, "db", "zSql", db, new String[] { "CREATE TABLE n(id INTEGER)" });
+		tick(2000);
+		assertEquals("http://127.0.0.1/page", shadowOf(view).getLastLoadedUrl());
+		screen.setContentView(view);
 		tick(1000);
 		assertEquals("javascript:zxr.uiOnListener.onDBChange()", shadowOf(view).getLastLoadedUrl());
 	}
