@@ -51,6 +51,15 @@ public class ZHashMap<K, V> extends ZAbstractTraversable<Map.Entry<K, V>>
 		return items.containsKey(key);
 	}
 
+	/**
+	 * Takes the key's pair out, in place; returns this map.
+	 */
+	public ZHashMap<K, V> remove(K key)
+	{
+		items.remove(key);
+		return this;
+	}
+
 	@Override
 	public Iterator<Map.Entry<K, V>> iterator()
 	{

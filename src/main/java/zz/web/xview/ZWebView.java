@@ -279,6 +279,7 @@ public class ZWebView extends WebView {
                         f = (ZF<String, Void>) mHtmlCall.getOption(Id).get();
                     else
                         f = null;
+                    mHtmlCall.remove(Id);
                 }
                 if (f != null) {
                     final ZF<String, Void> ff = f;
