@@ -118,10 +118,11 @@ class ZWebArticleGetAuto{
                                             Integer>() {
                                         @Override
                                         public Integer f(String node) {
-                                            // The cut falls just after the mark. A missing mark
-                                            // (-1) and a mark at index 0 are both dropped by the
-                                            // filter, so a line is never cut to an empty piece.
-                                            int pos = current.indexOf(node);
+                                            // The cut falls just after the mark. The search starts
+                                            // after index 0, so a piece never cuts to an empty one
+                                            // and a later mark is still found; a missing mark (-1)
+                                            // is dropped by the filter.
+                                            int pos = current.indexOf(node, 1);
                                             return pos > 0
                                                     ? node.length() + pos : pos;
                                         }
