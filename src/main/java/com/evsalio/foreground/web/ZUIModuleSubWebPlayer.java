@@ -231,8 +231,8 @@ public class ZUIModuleSubWebPlayer extends ZUIModuleExSub implements AdapterView
 				}});
 		}
 		/**
-		 * This compares by startsWith because the stored entries carry the "\r\n" suffix: "Intro"
-		 * matches "Intro\r\n". A null argument always counts as changed.
+		 * The stored entries carry the "\r\n" suffix, so "Intro" matches "Intro\r\n" and no
+		 * other. A null argument always counts as changed.
 		 */
 		boolean hasSectionChanged(String[] section){
 			boolean result = false;
@@ -240,7 +240,7 @@ public class ZUIModuleSubWebPlayer extends ZUIModuleExSub implements AdapterView
 				result = true;
 			}else{
 			for(int i = 0;i < section.length;i ++){
-				if(!mSections.get(i).startsWith(section[i])){
+				if(!mSections.get(i).equals(section[i] + "\r\n")){
 					result = true;
 					break;
 				}
