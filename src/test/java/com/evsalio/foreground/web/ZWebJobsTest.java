@@ -65,13 +65,7 @@ public class ZWebJobsTest {
 		final ZWebView page = (ZWebView) host.screen.get().findViewById(R.id.z_web_view);
 		host.waitFor(() -> url.equals(shadowOf(page).getLastLoadedUrl()), 10000);
 
-		host.tap("Read aloud");
-		final Matcher script = Pattern.compile("^javascript:window\\.me\\.zOnHtmlCall\\((\\d+),")
-				.matcher(shadowOf(page).getLastLoadedUrl());
-		assertTrue(script.find());
-		try (InputStream in = new URL(url).openStream(); Scanner html = new Scanner(in, "UTF-8")) {
-			ZAppHost.js(page, "me", "zOnHtmlCall", Integer.parseInt(script.group(1)), html.useDelimiter("\\A").next());
-		}
+		zReadAloud(page, url);
 		host.waitForText("2 / 5", 20000);
 		assertTrue(host.texts().contains("The Keeper of the Lamps"));
 		assertTrue(host.texts().toString(), host.texts().contains("\tEvery evening for forty years, Tomas climbed the hill above the harbour to light the lamps.\r\n"));
@@ -107,6 +101,13 @@ public class ZWebJobsTest {
 		assertTrue(host.texts().contains("Read aloud"));
 		assertTrue(page.isShown());
 
+		// the page read aloud again while the first reading goes on: the new reading stays
+		assertTrue(wp.zWPSectionIDPlaying() >= 0);
+		zReadAloud(page, url);
+		host.waitFor(() -> wp.zWPGetStatus() == ZRemoteWebPlayer.STATUS.STATUS_PLAYING, 10000);
+		host.run(1000);
+		assertEquals(ZRemoteWebPlayer.STATUS.STATUS_PLAYING, wp.zWPGetStatus());
+
 		// with the service not connected, the player still updates and builds a new row of its list
 		final Field manager = ZProxy.class.getDeclaredField("mZRemoteManager");
 		manager.setAccessible(true);
@@ -118,5 +119,18 @@ public class ZWebJobsTest {
 		final ListView rows = (ListView) host.screen.get().findViewById(R.id.zxplayer_contents);
 		assertNotNull(rows.getAdapter().getView(0, null, rows));
 		remotes.zConnet(service);
+	}
+
+	/**
+	 * Taps "Read aloud" and plays the page's script, which hands the page's HTML back.
+	 */
+	private void zReadAloud(ZWebView page, String url) throws Exception {
+		host.tap("Read aloud");
+		final Matcher script = Pattern.compile("^javascript:window\\.me\\.zOnHtmlCall\\((\\d+),")
+				.matcher(shadowOf(page).getLastLoadedUrl());
+		assertTrue(script.find());
+		try (InputStream in = new URL(url).openStream(); Scanner html = new Scanner(in, "UTF-8")) {
+			ZAppHost.js(page, "me", "zOnHtmlCall", Integer.parseInt(script.group(1)), html.useDelimiter("\\A").next());
+		}
 	}
 }

@@ -232,8 +232,8 @@ public class ZModuleWeb extends ZModule {
 		@Override
 		public void zOnArticleReadComplete(ZWebPlayer wp) {
 			// Completion drops the player, so status falls back to PREPARING and sections become
-			// empty.
-			if (mWebPlayer != null){
+			// empty. A player already replaced by zWPStart leaves the new one alone.
+			if (mWebPlayer != null && mWebPlayer == wp){
 				ZModuleUtils.zStopForeground((Service) zGetContext());
 				mWebPlayer.zClose();
 				mWebPlayer = null;
