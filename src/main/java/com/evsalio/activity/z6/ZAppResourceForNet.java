@@ -15,6 +15,7 @@ import java.util.Map;
 import org.nutz.http.Http;
 import org.nutz.http.Response;
 import org.nutz.json.Json;
+import org.nutz.lang.Streams;
 
 import zz.ZF;
 import zz.ZF2;
@@ -113,8 +114,9 @@ public class ZAppResourceForNet {
 			Response response = Http.get(url_temp);
 			File f = new File(file.getPath() + ".tmp");
 			InputStream is = response.getStream();
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(f);
+				fos = new FileOutputStream(f);
 				byte[] data = new byte[1024 * 10];
 				int count = 0;
 				while ((count = is.read(data)) > 0) {
@@ -124,6 +126,9 @@ public class ZAppResourceForNet {
 				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				Streams.safeClose(fos);
+				Streams.safeClose(is);
+				return null;
 			}
 			boolean r = f.renameTo(file);
 			if (r == false) {
