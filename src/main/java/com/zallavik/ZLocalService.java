@@ -102,6 +102,7 @@ public class ZLocalService extends ZUnicastRemoteObject implements ZServices, ZR
 				e.printStackTrace();
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
+				o = new ZRMIException();
 			}
 		}
 		if(o == null){

@@ -2,9 +2,10 @@ package com.zallavik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.lang.reflect.UndeclaredThrowableException;
 
 import org.junit.Test;
 
@@ -77,8 +78,13 @@ public class ZProxyRoundTripTest {
 		assertNotNull(echo);
 		assertEquals("abab", echo.zEcho("ab", 2));
 
-		// What the remote method throws stays on its side: the caller gets no value.
-		assertNull(echo.zFail());
+		// What the remote method throws reaches the caller as an error, not as no value.
+		try {
+			echo.zFail();
+			fail("expected an error");
+		} catch (UndeclaredThrowableException e) {
+			assertTrue(e.getCause() instanceof ZRMIException);
+		}
 		// A value that cannot be serialized comes back as a ZRMIException.
 		try {
 			echo.zSelf();
