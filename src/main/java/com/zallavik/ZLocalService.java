@@ -84,9 +84,11 @@ public class ZLocalService extends ZUnicastRemoteObject implements ZServices, ZR
 		}
 		ArrayList<Object> clsserver = new ArrayList<Object>();
 		Class<?> cls = ivd.cls;
-		for(ZUnicastRemoteObject c: mServices){
-			if(cls.isAssignableFrom(c.getClass())){
-				clsserver.add(c);
+		synchronized (mServices) {
+			for(ZUnicastRemoteObject c: mServices){
+				if(cls.isAssignableFrom(c.getClass())){
+					clsserver.add(c);
+				}
 			}
 		}
 		Object o = null;

@@ -24,7 +24,7 @@ public class ZCommFromService extends ZIReceive.Stub implements ZComm {
 	 * Holds at most one Sender per name; guarded by its own monitor.
 	 */
 	private final List<Sender> mAddr = new ArrayList<Sender>();
-	private ZReceiver mZReceiver = null;
+	private volatile ZReceiver mZReceiver = null;
 	private final ZEventOnStartConnect mZEventOnStartConnect;
 	
 	public ZCommFromService(final ZEventOnStartConnect event) {
