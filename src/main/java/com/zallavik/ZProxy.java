@@ -12,8 +12,11 @@ public class ZProxy {
 
 	class ZInvoke implements InvocationHandler{
 		private final Class<? extends ZRemote> mClass;
-		ZInvoke(Class<? extends ZRemote> cls){
+		// the peer whose calls this sends, or null for the first peer that has the class
+		private final String mPeer;
+		ZInvoke(Class<? extends ZRemote> cls, String peer){
 			mClass = cls;
+			mPeer = peer;
 		}
 		@Override
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
@@ -22,7 +25,7 @@ public class ZProxy {
 				return null;
 			}
 			for(ZRemoteManager.zRemoteService s: rss){
-				if(s.zIsHave(mClass)){
+				if((mPeer == null || mPeer.equals(s.zGetName())) && s.zIsHave(mClass)){
 					byte[] data = ZUtil.zZRMIParameterSerialize(mClass, method, args);
 					byte[] r = s.zGetSender().zSendTo(data);
 					Object o = r;
@@ -73,14 +76,14 @@ public class ZProxy {
 				}
 			}
 			if(!isHave) return null;
-			return (T) ZUtil.zGetInterface(cls, new ZInvoke(cls));
+			return (T) ZUtil.zGetInterface(cls, new ZInvoke(cls, null));
 		}catch(Exception e){
 			e.printStackTrace();
 			return null;
 		}
 	}
-	public ZInvoke newZInvoke(Class<? extends ZRemote> cls){
-		return new ZInvoke(cls);
+	public ZInvoke newZInvoke(Class<? extends ZRemote> cls, String peer){
+		return new ZInvoke(cls, peer);
 	}
 
 	public boolean zConnet(String name){
@@ -104,7 +107,7 @@ public class ZProxy {
 				return false;
 
 			ZServices service = (ZServices) ZUtil.zGetInterface(ZServices.class
-					, new ZInvoke(ZServices.class));
+					, new ZInvoke(ZServices.class, name));
 			ZSender subsender = mZComm.zGetZSender(name);
 			if(service == null || subsender == null){
 				return false;

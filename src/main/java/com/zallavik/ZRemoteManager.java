@@ -42,7 +42,7 @@ public class ZRemoteManager extends ZUnicastRemoteObject implements ZIRemoteMana
 		if(name == null) return false;
 		ZSender sender = mProxy.zGetZComm().zGetZSender(name);
 		ZServices service = (ZServices) ZUtil.zGetInterface(ZServices.class
-				, mProxy.newZInvoke(ZServices.class));
+				, mProxy.newZInvoke(ZServices.class, name));
 		if(sender == null){
 			ZLog.error("null sender");
 		}

@@ -94,4 +94,34 @@ public class ZProxyRoundTripTest {
 		}
 		assertEquals("x", echo.zEcho("x", 1));
 	}
+
+	@Test
+	public void eachPeerAnswersForItsOwnServices() throws Exception {
+		final ZPipe a = new ZPipe();
+		final ZPipe b = new ZPipe();
+		final ZPipe toA = new ZPipe();
+		final ZPipe toB = new ZPipe();
+		final ZPipe activityComm = new ZPipe() {
+			@Override
+			public ZSender zGetZSender(String name) {
+				return "a".equals(name) ? toA.mSender : toB.mSender;
+			}
+		};
+		a.mOther = activityComm;
+		b.mOther = activityComm;
+		toA.mOther = a;
+		toB.mOther = b;
+		new ZProxy("a", a);
+		assertTrue(new ZProxy("b", b).zBind(new ZEchoService()));
+		ZProxy activity = new ZProxy("activity", activityComm);
+		activityComm.mOther = a;
+		assertTrue(activity.zConnet("a"));
+		activityComm.mOther = b;
+		assertTrue(activity.zConnet("b"));
+
+		// only b has the echo; a, connected first, must not answer for it
+		ZEcho echo = activity.zLookup(ZEcho.class);
+		assertNotNull(echo);
+		assertEquals("abab", echo.zEcho("ab", 2));
+	}
 }
