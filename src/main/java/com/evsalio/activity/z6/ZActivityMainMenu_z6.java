@@ -122,7 +122,7 @@ public class ZActivityMainMenu_z6 extends ZActivity implements ZProxyActivity.ZO
 				try {
 					mZUISystem=new ZUISystem(this,proxy);
 					mZUISystem.zRunStart();
-				} catch (ZUIException e) {
+				} catch (ZUIException | UndeclaredThrowableException e) {
 					e.printStackTrace();
 					mZUISystem=null;
 					zIsStopService=true;

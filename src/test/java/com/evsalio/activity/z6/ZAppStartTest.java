@@ -7,8 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.caldara.terminal.io.zIO;
+import com.evsalio.common.ZDeclare;
+import com.evsalio.common.zUISystemRemote;
 import com.evsalio.service.ZXReaderService_z6;
 import com.melritix.zRoleInfo;
+import com.zallavik.ZComm;
+import com.zallavik.ZProxy;
+import com.zallavik.ZReceiver;
+import com.zallavik.ZSender;
+import com.zallavik.ZUnicastRemoteObject;
 
 import java.io.File;
 import java.util.Arrays;
@@ -20,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import server.ZTestServer;
@@ -108,5 +116,65 @@ public class ZAppStartTest {
 		host.tap("Settings");
 		assertEquals(ZActivitySettings_z6.class.getName(),
 				shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The service's UI system: asked for the focus, it fails the given number of times. */
+	public static class ZFailingUISystem extends ZUnicastRemoteObject implements zUISystemRemote {
+		int mFails;
+
+		ZFailingUISystem(int fails) {
+			mFails = fails;
+		}
+		@Override
+		public void zSetState(ZDeclare.ZEnumState state) {
+		}
+		@Override
+		public ZDeclare.ZEnumState zGetState() {
+			return null;
+		}
+		@Override
+		public void zSetModuleFocus(ZDeclare.ZEnumModule module) {
+		}
+		@Override
+		public ZDeclare.ZEnumModule[] zGetModuleFocus() {
+			if (mFails-- > 0) {
+				throw new IllegalStateException("no focus yet");
+			}
+			return null;
+		}
+	}
+
+	/** Joins the main screen's proxy to a service proxy holding the given UI system. */
+	private static ZProxy[] zJoin(ZFailingUISystem ui) {
+		final ZReceiver[] receivers = new ZReceiver[2];
+		final ZProxy[] r = new ZProxy[2];
+		for (int i = 0; i < 2; i++) {
+			final int side = i;
+			r[i] = new ZProxy(i == 0 ? "service" : "ui_main", new ZComm() {
+				@Override
+				public void zSetZReceiver(ZReceiver receiver) {
+					receivers[side] = receiver;
+				}
+				@Override
+				public ZSender zGetZSenderDefault() {
+					return data -> receivers[1 - side].zCallBack(data);
+				}
+				@Override
+				public ZSender zGetZSender(String name) {
+					return zGetZSenderDefault();
+				}
+			});
+		}
+		r[0].zBind(ui);
+		assertTrue(r[1].zConnet("service"));
+		return r;
+	}
+
+	@Test
+	public void aStartThatFailsAgainOnItsRetryEndsTheScreen() throws Exception {
+		final ZProxy[] proxies = zJoin(new ZFailingUISystem(2));
+		final ZActivityMainMenu_z6 main = Robolectric.buildActivity(ZActivityMainMenu_z6.class).get();
+		main.zOnProxyActivityReady(proxies[1]);
+		assertTrue(main.isFinishing());
 	}
 }
