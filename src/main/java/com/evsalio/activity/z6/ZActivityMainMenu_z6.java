@@ -114,6 +114,9 @@ public class ZActivityMainMenu_z6 extends ZActivity implements ZProxyActivity.ZO
 				finish();
 			}catch(UndeclaredThrowableException e1){
 				e1.printStackTrace();
+				// the first system's server stays bound otherwise, and the proxy refuses the retry's
+				if(mZUISystem!=null)
+					mZUISystem.zClose();
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.caldara.terminal.io.zIO;
 import com.evsalio.common.ZDeclare;
+import com.evsalio.common.zSystemRemote;
 import com.evsalio.common.zUISystemRemote;
 import com.evsalio.service.ZXReaderService_z6;
 import com.melritix.zRoleInfo;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import server.ZTestServer;
 
@@ -176,5 +178,14 @@ public class ZAppStartTest {
 		final ZActivityMainMenu_z6 main = Robolectric.buildActivity(ZActivityMainMenu_z6.class).get();
 		main.zOnProxyActivityReady(proxies[1]);
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void theRetriedStartLeavesNoFirstUISystemBehind() throws Exception {
+		final ZProxy[] proxies = zJoin(new ZFailingUISystem(1));
+		final ActivityController<ZActivityMainMenu_z6> main = Robolectric.buildActivity(ZActivityMainMenu_z6.class);
+		main.get().zOnProxyActivityReady(proxies[1]);
+		main.destroy();
+		assertTrue(proxies[0].zLookup(zSystemRemote.class) == null);
 	}
 }
