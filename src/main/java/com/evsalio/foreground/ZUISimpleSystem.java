@@ -52,8 +52,8 @@ public class ZUISimpleSystem {
 	private final ZProxy mZProxy;
 	
 	/**
-	 * The server object is bound to the proxy before the lookup; a null activity, null proxy or
-	 * missing zUISystemRemote throws ZUIException.
+	 * The server object is bound to the proxy before the lookup, and unbound again when the lookup
+	 * fails; a null activity, null proxy or missing zUISystemRemote throws ZUIException.
 	 */
 	public ZUISimpleSystem(Activity activity,ZProxy proxy,ZUISimpleSystemEvent event) throws ZUIException {
 		if(activity == null || proxy == null){
@@ -65,6 +65,7 @@ public class ZUISimpleSystem {
 		mZProxy.zBind(mZUISystemSimpleServer);
 		zUISystemRemote inf = mZProxy.zLookup(zUISystemRemote.class);
 		if(inf == null){
+			mZProxy.zUnBind(mZUISystemSimpleServer);
 			throw new ZUIException();
 		}
 	}
