@@ -16,6 +16,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
+import org.nutz.lang.Streams;
+
 public class ZNewAppDown {
     private final File mDestFile;
     private final String mUrlString;
@@ -109,6 +111,8 @@ public class ZNewAppDown {
                         mMyHandler.sendEmptyMessage(MyHandler.ERR);
                 }
             } else {
+                InputStream input = null;
+                OutputStream output = null;
                 try {
                     URL url = new URL(mUrlString);
                     URLConnection conexion = url.openConnection();
@@ -120,8 +124,8 @@ public class ZNewAppDown {
                     if(lenghtOfFile<=0)throw new Exception();
                     InputStream snetinput = url.openStream();
                     if(snetinput==null)throw new Exception();
-                    InputStream input = new BufferedInputStream(snetinput);
-                    OutputStream output = new FileOutputStream(tmpappfile);
+                    input = new BufferedInputStream(snetinput);
+                    output = new FileOutputStream(tmpappfile);
 
                     int count;
                     byte data[] = new byte[1024];
@@ -144,6 +148,8 @@ public class ZNewAppDown {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Streams.safeClose(output);
+                    Streams.safeClose(input);
                     ZLog.error("down new app err!" + mUrlString);
                     ZNewAppDownEvent event;
                     synchronized (ZNewAppDown.this) {
