@@ -385,6 +385,7 @@ public class ZDecoderTxtCache {
     }
 
     public synchronized void add(long startaddr, byte[] data) {
+        if (mCache == null) return;
 
         int len = data.length;
         ZSentence sen = new ZSentence();
@@ -408,6 +409,7 @@ public class ZDecoderTxtCache {
     }
 
     private void zSavePages() {
+        if (mCache == null) return;
         int scnt = mZHeader.zGetSentences();
         ZSentence tmpsentence = new ZSentence();
         long offsent = mZVersion.sizeof()

@@ -106,4 +106,13 @@ public class zDecoderTxtTest {
 		assertEquals(5000, all.size());
 		assertEquals("第4999句。", all.get(4999));
 	}
+
+	@Test
+	public void aCacheWithoutAFolderTakesSentencesAndCloses() throws Exception {
+		ZDecoderTxtCache cache = new ZDecoderTxtCache(write("alone.txt", "一句。", "GB2312"), null, "GB2312");
+		cache.add(0, "一句。".getBytes("GB2312"));
+		cache.zEndDecode();
+		cache.zClose();
+		assertEquals(0, cache.zGetPagesHasDecode());
+	}
 }
