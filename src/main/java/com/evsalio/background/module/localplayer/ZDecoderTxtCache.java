@@ -416,6 +416,9 @@ public class ZDecoderTxtCache {
                 + mZHeader.sizeof()
                 + tmpsentence.sizeof() * scnt;
         try {
+            // the header goes too, as zEndDecode can set its state with no page left to add
+            mCache.seek(mZVersion.sizeof());
+            writeObject(mZHeader);
             mCache.seek(offsent);
         } catch (IOException e) {
             e.printStackTrace();

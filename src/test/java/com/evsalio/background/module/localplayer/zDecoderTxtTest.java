@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -105,6 +106,28 @@ public class zDecoderTxtTest {
 		}
 		assertEquals(5000, all.size());
 		assertEquals("第4999句。", all.get(4999));
+	}
+
+	@Test
+	public void aDecodingEndedWithNothingLeftOverIsKeptAsFinished() throws Exception {
+		// the fourth line of 1000 bytes fills the page, which takes it whole
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < 999; i++) {
+			b.append('a');
+		}
+		final byte[] line = (b + "\n").getBytes("GB2312");
+		File f = write("lines.txt", b + "\n" + b + "\n" + b + "\n" + b + "\n", "GB2312");
+		File dir = new File(tmp.getRoot(), "cache");
+		ZDecoderTxtCache cache = new ZDecoderTxtCache(f, dir, "GB2312");
+		for (int i = 0; i < 4; i++) {
+			cache.add(i * 1000, line);
+		}
+		cache.zEndDecode();
+		cache.zClose();
+		RandomAccessFile che = new RandomAccessFile(new File(dir, "lines.txt.che"), "r");
+		che.seek(40); // the header's last field, the state
+		assertEquals(ZDecoderTxtCache.STATE_DECODEEND, che.read());
+		che.close();
 	}
 
 	@Test
