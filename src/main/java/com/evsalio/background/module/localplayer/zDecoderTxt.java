@@ -586,6 +586,7 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 								break;
 							}
 						}
+						input.seek(offset);
 						zParaphrase(input, 0);
 					}
 				}

@@ -138,4 +138,34 @@ public class zDecoderTxtTest {
 		cache.zClose();
 		assertEquals(0, cache.zGetPagesHasDecode());
 	}
+
+	/** "第10句。" to "第99句。" */
+	private static String numbered() {
+		StringBuilder b = new StringBuilder();
+		for (int i = 10; i < 100; i++) {
+			b.append("第").append(i).append("句。");
+		}
+		return b.toString();
+	}
+
+	/**
+	 * The sentence after a move back by the given bytes from the end of the 20th sentence; the move
+	 * goes 90 bytes further and drops the rest of the sentence it lands in.
+	 */
+	private byte[] seekBack(File f, int bytes) throws Exception {
+		zDecoderTxt d = open(f);
+		zDecoderTxt.ZTXTINPUT in = d.new ZTXTINPUT(f.getPath());
+		for (int i = 0; i < 20; i++) {
+			zDecoderTxt.zParaphrase(in, 0);
+		}
+		byte[] r = zDecoderTxt.zParaphrase(in, -bytes);
+		in.zClose();
+		d.zClose();
+		return r;
+	}
+
+	@Test
+	public void aBackwardSeekGoesBackInGB2312() throws Exception {
+		assertEquals("第16句。", new String(seekBack(write("back.txt", numbered(), "GB2312"), 30), "GB2312"));
+	}
 }
