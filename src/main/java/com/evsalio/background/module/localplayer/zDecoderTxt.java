@@ -321,11 +321,12 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 
 		}
 
-		// Moves by seek bytes from the current pointer. An even request is reduced by one, and
-		// backward moves go 90 bytes further, e.g. 1000 - 201 - 90 = 709.
+		// Moves by seek bytes from the current pointer. An odd request is reduced by one, so the
+		// pointer stays on a 2-byte word, and backward moves go 90 bytes further, e.g.
+		// 1000 - 200 - 90 = 710.
 		@Override
 		public void Seek(ZTXTINPUT input, long seek) {
-			if (seek % 2 == 0) {
+			if (seek % 2 != 0) {
 				seek -= 1;
 			}
 			if (0 != seek) {
@@ -388,7 +389,7 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 
 		@Override
 		public void Seek(ZTXTINPUT input, long seek) {
-			if ((seek % 2) == 0) {
+			if ((seek % 2) != 0) {
 				seek -= 1;
 			}
 			if (0 != seek) {

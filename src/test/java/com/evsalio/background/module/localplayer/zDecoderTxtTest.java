@@ -168,4 +168,12 @@ public class zDecoderTxtTest {
 	public void aBackwardSeekGoesBackInGB2312() throws Exception {
 		assertEquals("第16句。", new String(seekBack(write("back.txt", numbered(), "GB2312"), 30), "GB2312"));
 	}
+
+	@Test
+	public void aBackwardSeekInUtf16LandsOnAWholeCharacter() throws Exception {
+		for (String charset : new String[] { "UTF-16LE", "UTF-16BE" }) {
+			File f = write(charset + ".txt", "\uFEFF" + numbered(), charset);
+			assertEquals("第16句。", new String(seekBack(f, 60), charset));
+		}
+	}
 }
