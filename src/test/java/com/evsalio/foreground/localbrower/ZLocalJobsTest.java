@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evsalio.activity.z6.R;
 import com.evsalio.activity.z6.ZActivitySettings_z6;
 import com.evsalio.activity.z6.ZAppHost;
 import com.evsalio.background.module.localplayer.ZTxtHistory;
+import com.melritix.zTtsPcmOutHardWare;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.ZTestServer;
 
@@ -174,5 +178,30 @@ public class ZLocalJobsTest {
 		host.waitFor(() -> mServerLog.toString().contains("/books/b-gb.txt"), 10000);
 		assertTrue(mServerLog.toString().contains("ZLocalBook_V1"));
 		assertTrue(mServerLog.toString().contains("/books/a-utf8.txt"));
+	}
+
+	@Test
+	public void booksThatCannotBeDecodedAreTriedOnceAndKeepNoAudioOutput() throws Exception {
+		openBooksFolder(null);
+		// the decoder's cache folder is a file, so no book can be decoded
+		final File cache = ZTxtHistory.zGetCacheDirFile();
+		cache.getParentFile().mkdirs();
+		assertTrue(cache.createNewFile());
+		final long outs = pcmOuts();
+
+		// the tap, then the looper's tasks one by one until it rests (host.tap would wait for that)
+		final ListView list = host.screen.get().findViewById(R.id.zlocal_brower_list);
+		list.performItemClick(null, 0, 0);
+		final ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 100 && !main.isIdle(); i++) {
+			main.runOneTask();
+		}
+		assertTrue(main.isIdle());
+		host.waitFor(() -> pcmOuts() <= outs, 5000);
+	}
+
+	/** The audio outputs whose threads still run. */
+	private static long pcmOuts() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof zTtsPcmOutHardWare).count();
 	}
 }

@@ -490,8 +490,8 @@ public class ZModuleLocalPlayer extends ZModule {
 			} else {
 				mTxtBreak = null;
 			}
-			mTtsPcmOutHardWare = new zTtsPcmOutHardWare(zGetContext());
 			mDecoderTxt = new zDecoderTxt(txt.getPath(), ZTxtHistory.zGetCacheDirFile());
+			mTtsPcmOutHardWare = new zTtsPcmOutHardWare(zGetContext());
 			// orNull() may yield null, and that value is passed on as is.
 			ZTtsSplit ttsSplit = (ZTtsSplit) zGetState().zGetSystem().zAt("/ZPlugUser/ttsSplit").orNull();
 			mTtsManager = new zTtsManager(ZModuleLocalPlayer.this.zGetContext(), mTtsPcmOutHardWare, 0, ttsSplit);
@@ -850,6 +850,7 @@ public class ZModuleLocalPlayer extends ZModule {
 		private volatile boolean		mIsExit	= false;
 		private PageSentence			mPage	= new PageSentence();
 		private zReader					mzReader = null;
+		private File					mFileFailed = null;
 
 		public int zGetPagesHasDecoded() {
 			return mzReader != null ? mzReader.zGetPagesHasDecoded() : 0;
@@ -986,12 +987,19 @@ public class ZModuleLocalPlayer extends ZModule {
 									mPage.sentence = -1;
 								}
 								mzReader = new zReader(mFileCurrent);
+								mFileFailed = null;
 								// Stays paused until zOnTitlesEnd() has run.
 								mMyService.zSetPause((!mIsTitlesComplete) ? true : false);
 							} catch (zDecoderTxt.DecoderTxtException e) {
 								e.printStackTrace();
 								// If the file cannot be decoded, the next file in the list is
-								// tried.
+								// tried, until the list comes round to the first file that failed.
+								if (mFileFailed == null) {
+									mFileFailed = mFileCurrent;
+								} else if (mFileFailed.equals(mFileCurrent)) {
+									mFileFailed = null;
+									break;
+								}
 								zSetNewFile();
 							}
 						}
