@@ -226,7 +226,7 @@ public class ZModuleCloudChannel extends ZModule {
 
 		@Override
 		public boolean zSearchChannel(String mKey, int maxCount) {
-			boolean r = mZBooksSearchAction.zSearch(mKey, maxCount);
+			boolean r = null != mZBooksSearchAction && mZBooksSearchAction.zSearch(mKey, maxCount);
 			// Refreshes right after the search starts, so the UI can show the in-progress state;
 			// the search-end callback refreshes again.
 			zUpdateUI();
@@ -235,12 +235,12 @@ public class ZModuleCloudChannel extends ZModule {
 
 		@Override
 		public boolean zIsSearching() {
-			return mZBooksSearchAction.zIsSearching();
+			return null != mZBooksSearchAction && mZBooksSearchAction.zIsSearching();
 		}
 
 		@Override
 		public ZAbsChannel zGetSearchResult() {
-			ZChannelItem[] its = mZBooksSearchAction.zGetResult();
+			ZChannelItem[] its = (null == mZBooksSearchAction) ? null : mZBooksSearchAction.zGetResult();
 			ZAbsChannel r;
 			// A null or empty result still yields a channel object, never null. The updating flag
 			// lets callers tell a running search from an empty one.
@@ -259,7 +259,7 @@ public class ZModuleCloudChannel extends ZModule {
 
 		@Override
 		public String zGetSearchKeyString() {
-			return mZBooksSearchAction.zGetKeyString();
+			return (null == mZBooksSearchAction) ? null : mZBooksSearchAction.zGetKeyString();
 		}
 	}
 }

@@ -26,7 +26,13 @@ import com.evsalio.activity.z6.R;
 import com.evsalio.activity.z6.ZActivityProduct;
 import com.evsalio.activity.z6.ZActivitySettings_z6;
 import com.evsalio.activity.z6.ZAppHost;
+import com.evsalio.background.ZModule;
+import com.evsalio.background.ZSystem;
+import com.evsalio.background.module.ZModuleCloudChannel;
+import com.evsalio.common.module.ZRemoteCloudChannel;
+import com.evsalio.service.ZXReaderService_z6;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.After;
@@ -295,5 +301,26 @@ public class ZCloudJobsTest {
 		host.tap("The Patient Crow");
 		host.waitForText("Listen to a new story every day", 5000);
 		host.waitForText("1 / 6", 20000);
+	}
+
+	/** The service's module of the given class in the state shown. */
+	private <T extends ZModule> T zModule(Class<T> cls) throws Exception {
+		final Field system = ZXReaderService_z6.class.getDeclaredField("mZSystem");
+		system.setAccessible(true);
+		return ((ZSystem) system.get(host.service.get())).zGetState().zGetModule(cls);
+	}
+
+	@Test
+	public void theChannelsLeftAnswerSearchCallsWithNothing() throws Exception {
+		zOpenChannels();
+		final ZRemoteCloudChannel channels = (ZRemoteCloudChannel) zModule(ZModuleCloudChannel.class).zGetProxyService();
+		host.screen.get().onBackPressed();
+		host.waitForText("Leave the cloud books?", 10000);
+		host.tap("OK");
+		host.waitForText("Local books", 10000);
+		assertFalse(channels.zSearchChannel("lamps", 50));
+		assertFalse(channels.zIsSearching());
+		assertNull(channels.zGetSearchKeyString());
+		assertEquals(0, channels.zGetSearchResult().zSize());
 	}
 }
