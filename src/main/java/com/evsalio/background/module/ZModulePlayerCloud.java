@@ -870,6 +870,10 @@ public class ZModulePlayerCloud extends ZModule {
 			mZChannelCommStation.zRelease();
 			mZChannelCommStation = null;
 		}
+		if (mZCheckChannel != null) {
+			mZCheckChannel.zClose();
+			mZCheckChannel = null;
+		}
 		if (mBookPlayer != null) {
 			mBookPlayer.zclose();
 			mBookPlayer = null;
