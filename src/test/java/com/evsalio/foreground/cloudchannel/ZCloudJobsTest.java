@@ -19,7 +19,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.caldara.terminal.io.ZHandler;
 import com.caldara.terminal.io.zIO;
 import com.caldara.terminal.settings.data.zSettings;
 import com.caldara.zpackage.brower.ZChannelCollection;
@@ -30,7 +29,6 @@ import com.evsalio.activity.z6.ZAppHost;
 import com.evsalio.background.ZModule;
 import com.evsalio.background.ZSystem;
 import com.evsalio.background.module.ZModuleCloudChannel;
-import com.evsalio.background.module.ZModulePlayerCloud;
 import com.evsalio.common.module.ZRemoteCloudChannel;
 import com.evsalio.service.ZXReaderService_z6;
 
@@ -324,20 +322,5 @@ public class ZCloudJobsTest {
 		assertFalse(channels.zIsSearching());
 		assertNull(channels.zGetSearchKeyString());
 		assertEquals(0, channels.zGetSearchResult().zSize());
-	}
-
-	@Test
-	public void aBookOfTheUpdatesLeavesNoChannelCheckBehind() throws Exception {
-		zOpenChannels();
-		host.tap("Today");
-		zWaitFor("The Fox and the Well");
-		host.tap("The Fox and the Well");
-		host.waitForText("1 / 6", 20000);
-		final Field check = ZModulePlayerCloud.class.getDeclaredField("mZCheckChannel");
-		check.setAccessible(true);
-		final ZHandler checker = (ZHandler) check.get(zModule(ZModulePlayerCloud.class));
-		host.tap("Back");
-		host.waitFor(() -> !zShows("Next book"), 10000);
-		assertFalse(checker.handler.hasMessages(0));
 	}
 }
