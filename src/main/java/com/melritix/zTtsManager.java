@@ -65,10 +65,12 @@ public class zTtsManager{
 	}
 	
 	/**
-	 * The media reset comes first so that a thread blocked in ZAudionSection.run returns. Nulling
-	 * mTts lets a later zTtsSayText build a fresh engine.
+	 * The interrupt flag and the media reset come first, so that the speaking loop starts no
+	 * further section and a thread blocked in ZAudionSection.run returns. Nulling mTts lets a
+	 * later zTtsSayText build a fresh engine.
 	 */
 	public void zClose(){	
+		mFlageInterrupt=true;
 		mZAudionSection.reset();
 		if(mZtsSplit!=null){
 			try {
@@ -195,6 +197,7 @@ public class zTtsManager{
 		synchronized(mZAudionSection){
 			if(mZAudionSection.mp!=null){
 				mZAudionSection.mp.start();
+				mZAudionSection.mPaused=false;
 			}
 		}
 		if(mTts!=null){
@@ -298,6 +301,8 @@ public class zTtsManager{
 	 */
 	class ZAudionSection implements Runnable,MediaPlayer.OnCompletionListener,MediaPlayer.OnErrorListener{
 		MediaPlayer mp=null;
+		// set by pause(), so run() keeps a paused player for zResume
+		boolean mPaused=false;
 		void init(Object mo) throws Exception{
 			// Any previous player is stopped and released before a new one is built.
 			reset();
@@ -339,6 +344,7 @@ public class zTtsManager{
 				mp.release();
 				mp=null;
 			}
+			mPaused=false;
 			notify();
 		}
 		@Override
@@ -371,7 +377,7 @@ public class zTtsManager{
 					if(mp==null){
 						break;
 					}
-					if(!mp.isPlaying()){
+					if(!mp.isPlaying()&&!mPaused){
 						ZLog.error("bigerr ,");
 						mp.stop();mp.release();mp=null;break;
 					}
@@ -381,6 +387,7 @@ public class zTtsManager{
 		public synchronized void pause() {
 			if(mp!=null){
 				mp.pause();
+				mPaused=true;
 			}
 		}
 		@Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -148,4 +150,35 @@ public class zTtsManagerSpeakTest {
 		tts.zClose();
 		mOut.zRelease();
 	}
+
+	@Test
+	public void aSoundPausedGoesOnAtResumeAndACloseEndsTheText() throws Exception {
+		final zTtsManager tts = new zTtsManager(mContext, mOut, 0);
+		final File sound = new File(mContext.getFilesDir(), "ding.mp3");
+		sound.createNewFile();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		final AtomicReference<MediaPlayer> player = new AtomicReference<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player.set(mp));
+		final String text = "One.<ttsaudio uri=\"file://" + sound.getPath() + "\"/>Two.";
+
+		// paused while it plays, the sound goes on to its end at resume
+		final long start = SystemClock.uptimeMillis();
+		final FutureTask<Boolean> said = say(tts, text);
+		until(() -> player.get() != null && player.get().isPlaying());
+		tts.zPause();
+		Thread.sleep(300);
+		tts.zResume();
+		until(said::isDone);
+		assertTrue(SystemClock.uptimeMillis() - start >= 5000);
+
+		// closed from another thread while the text is spoken, the text ends there
+		mBytes.clear();
+		final FutureTask<Boolean> closed = say(tts, text);
+		until(() -> !mBytes.isEmpty());
+		tts.zClose();
+		until(closed::isDone);
+		closed.get();
+		mOut.zRelease();
+	}
+
 }
