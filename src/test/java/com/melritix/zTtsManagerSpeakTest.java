@@ -1,6 +1,7 @@
 package com.melritix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.os.SystemClock;
 
 import com.caldara.terminal.io.zIO;
 import com.caldara.terminal.settings.data.zSettings;
+import com.melritix.ej.zTtsEj;
+import com.sinovoice.ejtts.TTSEngine;
 
 import java.io.File;
 import java.time.Duration;
@@ -181,4 +184,16 @@ public class zTtsManagerSpeakTest {
 		mOut.zRelease();
 	}
 
+	@Test
+	public void anEjEngineClosedBeforeItsInitEnds() throws Exception {
+		final zRoleInfo r = role("haitian-ej");
+		final zTtsEj ej;
+		// the stand-in's init waits for this lock, so the close comes first
+		synchronized (TTSEngine.class) {
+			ej = new zTtsEj(r.zGetPath() + "/" + r.zGetArgs()[0], null, null, null);
+			ej.zClose();
+		}
+		ej.join(5000);
+		assertFalse(ej.isAlive());
+	}
 }

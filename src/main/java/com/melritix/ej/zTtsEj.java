@@ -60,9 +60,9 @@ public class zTtsEj extends Thread{
 	 */
 	public void zClose() 
 	{
+		mIsExit = true;
 		if (mHandler != null)
 		{
-			mIsExit = true;
 			
 			while (mHandler != null)
 			{

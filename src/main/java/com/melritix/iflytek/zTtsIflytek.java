@@ -56,11 +56,12 @@ public  class zTtsIflytek extends Thread {
 	}
 
     /**
-     * Waits for the output thread and then the worker. Both end once mIsExit is set.
+     * Sets mIsExit and, once init has produced a handle, waits for the output thread and then the
+     * worker. Both end once mIsExit is set.
      */
     public void zClose() {
+        mIsExit = true;
         if (mHandler != null) {
-            mIsExit = true;
             while (mHandler != null) {
                 try {
                     if (mITTSOutputVoiceProc != null) {
