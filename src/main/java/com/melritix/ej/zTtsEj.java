@@ -317,6 +317,14 @@ public class zTtsEj extends Thread{
 				
 			}
 
+			// The engine thread may still be inside callBackProc, which locks on the queue, so
+			// the queue is dropped only once that thread has ended.
+			try {
+				zTtsEj.this.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+
 			synchronized (mPCMPackets) 
 			{
 				mPCMPackets.clear();

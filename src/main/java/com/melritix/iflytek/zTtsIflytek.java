@@ -324,6 +324,14 @@ public  class zTtsIflytek extends Thread {
 
             }
 
+            // The worker may still be inside callBackProc, which locks on the queue, so the queue
+            // is dropped only once the worker has ended.
+            try {
+                zTtsIflytek.this.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
             synchronized (mPCMPackets) {
                 mPCMPackets.clear();
             }
