@@ -340,11 +340,12 @@ public class zTtsEj extends Thread{
 			
 			
 			
-			// Audio delivered after an exit or stop request is dropped.
+			// Audio delivered after an exit or stop request is dropped, and the synthesis is ended.
 			if ((mIsExit == true) || (mIsStop == true))
 			{
 				if (mHandler != null)
 				{
+					TTSEngine.jtTTSSynthStop(mHandler.nValue);
 				}
 				return 0;
 			}

@@ -198,6 +198,7 @@ public  class zTtsIflytek extends Thread {
 
             if ((mCurTtsIflytek.mIsExit == true) || (mCurTtsIflytek.mIsStop == true)) {
                 if (mCurTtsIflytek.mHandler != null) {
+                    Tts.JniStop();
                 }
 
                 // The static reference is dropped only here, on the first callback after an exit
