@@ -203,6 +203,11 @@ public class zRoleInfo {
 					continue;
 				} catch (IOException e) {
 					e.printStackTrace();
+					try {
+						ffp.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
 					continue;
 				}
 			}
