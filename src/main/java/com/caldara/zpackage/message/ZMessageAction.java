@@ -206,11 +206,6 @@ public class ZMessageAction {
 		protected void CallBack(int ErrId) {
 			// Cleared so the same outgoing messages are not attached to the next request.
 			mPack.zClientSetMessage((zMessage[]) null);
-			if (ErrId != 0)
-			{
-				// Unsent messages stay in the outgoing list for the next round.
-				mMessageSend = null;
-			}
 			if (ErrId == 0)
 			{
 				// Sent messages leave the outgoing list only when ErrId is 0.
@@ -250,6 +245,11 @@ public class ZMessageAction {
 					if (mZMessageActionEvent != null)
 						mZMessageActionEvent.zOnReceiveNewMessage(msgs);
 				}
+			}
+			else
+			{
+				// Unsent messages stay in the outgoing list for the next round.
+				mMessageSend = null;
 			}
 		}
 		
