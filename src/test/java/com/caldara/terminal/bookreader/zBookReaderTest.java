@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import server.ZTestServer;
 
 /**
- * J18: zBookReader opens a cloud book through zBooksRead_V1 (sections count from 1) and hands its
+ * zBookReader opens a cloud book through zBooksRead_V1 (sections count from 1) and hands its
  * sections over in order, to be read aloud.
  */
 @RunWith(RobolectricTestRunner.class)

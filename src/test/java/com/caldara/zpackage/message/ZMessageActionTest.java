@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import server.ZTestServer;
 
 /**
- * J17: the crash logs found at start go up to the developers as one message (Message_V1).
+ * The crash logs found at start go up to the developers as one message (Message_V1).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZMessageActionTest {
