@@ -33,10 +33,10 @@ public class zBookPlayer2 extends zBookPlayer {
 		if (mContext != null) {
 			zSettings set = new zSettings(mContext);
 			int modeSection = set.zGet()
-					.zGetVTMMode(3);
-			int modeReader = set.zGet().zGetVTMMode(4);
-			int modeAuthor = set.zGet().zGetVTMMode(5);
-			int modeTrans = set.zGet().zGetVTMMode(6);
+					.zGetVTMMode(zSettings.ZSET_VTM_SECTION);
+			int modeReader = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_READER);
+			int modeAuthor = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_AUTHOR);
+			int modeTrans = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_TRANS);
 			r = zopen(ids, netpath, startSection, modeSection, modeReader,
 					modeAuthor, modeTrans, callback);
 		}

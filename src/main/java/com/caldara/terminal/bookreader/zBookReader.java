@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.caldara.zpackage.base.ZPackageDef;
 import com.caldara.zpackage.base.zCommStation;
 import com.caldara.zpackage.book.zBooksRead_V1;
 
@@ -45,12 +46,12 @@ public class zBookReader {
 			zIsWaitServerBack = false;
 			zBooksRead_V1.sResponse res = (zBooksRead_V1.sResponse) mCommStation.zGetPackage()
 					.zGetResponsePackage();
-			if (ErrId == 0) {
+			if (ErrId == ZPackageDef.zOK) {
 				// ok
 			} else {
-				// Codes 4 and 2 keep the sections already received and only rescan the cache.
+				// A local timeout or a busy server keeps the sections received and only rescans the cache.
 				// Other errors fall through to an empty section list.
-				if (4 == ErrId || 2 == ErrId) {
+				if (ZPackageDef.zErrID_TIMEOUT_LOCAL == ErrId || ZPackageDef.zErrID_BUSY == ErrId) {
 					if (mzCheckCache != null) {
 						mzCheckCache.sendEmptyMessage(0);// 允许查找缓冲
 					}

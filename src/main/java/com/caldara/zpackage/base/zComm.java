@@ -227,7 +227,7 @@ public class zComm {
 						}
 
 						int ErrId = dis.readInt();
-						if (ErrId == 0) {
+						if (ErrId == ZPackageDef.zOK) {
 							int dlen = dis.readInt();
 							byte[] sda = new byte[dlen];
 							dis.readFully(sda);

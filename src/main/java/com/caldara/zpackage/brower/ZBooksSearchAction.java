@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Message;
 
 import com.caldara.terminal.io.ZHandler;
+import com.caldara.zpackage.base.ZPackageDef;
 import com.caldara.zpackage.base.zCommStation;
 
 import java.util.LinkedList;
@@ -109,7 +110,7 @@ public class ZBooksSearchAction {
 		}
 
 		void zProc(int ErrId) {
-			if (ErrId == 0) {
+			if (ErrId == ZPackageDef.zOK) {
 				ZBooksSearch_V1.ZItem[] items = ZBooksSearchAction.this.mZChannelSearchStation.mPack.zClientGetItems();
 				if ((items != null) && (items.length > 0)) {
 					for (ZBooksSearch_V1.ZItem it : items) {

@@ -3,6 +3,7 @@ package com.caldara.zpackage.brower;
 import android.content.Context;
 
 import com.caldara.terminal.io.zObject2;
+import com.caldara.zpackage.base.ZPackageDef;
 import com.caldara.zpackage.base.zCommStation;
 
 import java.io.Serializable;
@@ -150,7 +151,7 @@ public class ZChannelManager {
 		protected void OnCallBack(int PackageID, int ErrId) {
 			zRelease();
 			if (!mIsClose) {
-				zOnBrower(mIds, (ErrId == 0) ? mPack.zClientGetResponse() : null);
+				zOnBrower(mIds, (ErrId == ZPackageDef.zOK) ? mPack.zClientGetResponse() : null);
 			}
 		}
 	}
@@ -245,7 +246,7 @@ public class ZChannelManager {
 		protected void OnCallBack(int PackageID, int ErrId) {
 			zRelease();
 			if (!mIsClose) {
-				zOnBooksUpdate(mType, (ErrId == 0) ? mPack : null);
+				zOnBooksUpdate(mType, (ErrId == ZPackageDef.zOK) ? mPack : null);
 			}
 		}
 	}

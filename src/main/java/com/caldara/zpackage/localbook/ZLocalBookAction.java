@@ -6,6 +6,7 @@ import android.os.Message;
 import com.dravono.ZLog;
 import com.caldara.terminal.io.ZHandler;
 import com.caldara.terminal.io.zObject2;
+import com.caldara.zpackage.base.ZPackageDef;
 import com.caldara.zpackage.base.zCommStation;
 
 import java.io.Serializable;
@@ -105,7 +106,7 @@ public class ZLocalBookAction {
 		}
 
 		protected void zCallBack(int PackageID, int ErrId) {
-			if(0 != ErrId){
+			if(ZPackageDef.zOK != ErrId){
 				//未上传成功
 				if(!mIsExit)mSendHandler.handler.sendEmptyMessage(0);
 				return;

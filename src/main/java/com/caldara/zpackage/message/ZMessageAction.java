@@ -8,6 +8,7 @@ import com.dravono.ZLog;
 import com.caldara.terminal.io.ZHandler;
 import com.caldara.terminal.io.zIO;
 import com.caldara.terminal.io.zObject2;
+import com.caldara.zpackage.base.ZPackageDef;
 import com.caldara.zpackage.base.zCommStation;
 import com.caldara.zpackage.login.zLogin;
 import com.caldara.zpackage.message.zMessage_V1.zMessage;
@@ -206,7 +207,7 @@ public class ZMessageAction {
 		protected void CallBack(int ErrId) {
 			// Cleared so the same outgoing messages are not attached to the next request.
 			mPack.zClientSetMessage((zMessage[]) null);
-			if (ErrId == 0)
+			if (ErrId == ZPackageDef.zOK)
 			{
 				// Sent messages leave the outgoing list only when ErrId is 0.
 				if (mMessageSend != null)

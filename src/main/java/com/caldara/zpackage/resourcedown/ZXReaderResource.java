@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.caldara.terminal.io.zIO;
+import com.caldara.zpackage.base.ZPackageDef;
 import com.caldara.zpackage.base.zCommStation;
 
 import java.io.BufferedInputStream;
@@ -304,7 +305,7 @@ public class ZXReaderResource {
 		@Override
 		protected void OnCallBack(int PackageID, int ErrId) 
 		{
-			if(ErrId != 0)
+			if(ErrId != ZPackageDef.zOK)
 			{
 				Log.e("zStation", "ErrId="+ErrId);
 				mHandler.sendEmptyMessageDelayed(zCONNECT_ERR, 1000L);

@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.caldara.terminal.io.ZHandler;
 import com.caldara.terminal.ksoap2.zKSoap2;
+import com.caldara.zpackage.base.ZPackageDef;
 import com.caldara.zpackage.base.zCommStation;
 
 public class ZAdvComm {
@@ -187,7 +188,7 @@ public class ZAdvComm {
 		synchronized void zProc1( final int ErrId ) 
 		{					
 			this.mTimeLastReceive = System.currentTimeMillis();
-			if(  this.mIsExit || ErrId != 0 ) 
+			if(  this.mIsExit || ErrId != ZPackageDef.zOK ) 
 				this.mIsSending = false;
 			else
 			{
