@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.caldara.terminal.io.zIO;
 import com.caldara.terminal.ksoap2.zKSoap2;
 import com.caldara.terminal.ksoap2.zKSoap2TimeOutException;
 
@@ -120,7 +121,7 @@ public class zComm {
 					final SharedPreferences prefs = PreferenceManager
 							.getDefaultSharedPreferences(context);
 					if (prefs != null) {
-						ids = prefs.getString("sKeyNetIds", "");
+						ids = prefs.getString(zIO.KEYS.sKeyNetIds, "");
 					}
 				}
 				SendThread see = new SendThread(context, mPackageSID, mStats, ids, baos.toByteArray());

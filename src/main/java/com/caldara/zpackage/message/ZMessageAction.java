@@ -164,7 +164,7 @@ public class ZMessageAction {
 						// A null context skips preferences, so the name comes from the persisted
 						// record.
 						String sender = zLogin.zGetUserName(null);
-						zMessage msg = new zMessage(0, "xReaderDevelopers",
+						zMessage msg = new zMessage(0, zIO.zXReaderDevelopers,
 								sender, 0, null, logmsg.toString());
 						zAdd(msg);
 					}
