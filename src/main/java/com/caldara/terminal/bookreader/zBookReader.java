@@ -248,7 +248,7 @@ public class zBookReader {
 				section_id = mSections.length;
 			}
 			mSectionCurrId = section_id;
-			if (mSections[((int) (section_id)) - 1] == null) {
+			if (mSections[section_id - 1] == null) {
 				throw new SectionNotReadyException();
 			}
 		}
@@ -277,14 +277,14 @@ public class zBookReader {
 					mSectionCurrId = 1;
 				}
 				if (IsFirstCallGetNextSection) {
-					if (mSections[((int) mSectionCurrId) - 1] == null) {
+					if (mSections[mSectionCurrId - 1] == null) {
 						throw new SectionNotReadyException();
 					}
 					if (mSectionCurrId <= 0) {
 						mSectionCurrId = 1;
 					}
 					IsFirstCallGetNextSection = false;
-					s = mSections[((int) mSectionCurrId) - 1];
+					s = mSections[mSectionCurrId - 1];
 				} else if (mSectionCurrId < mSections.length) {
 					if (mSections[mSectionCurrId] == null) {
 						throw new SectionNotReadyException();

@@ -43,7 +43,7 @@ public class zMessage_V1 extends ZPackage{
 			SimpleDateFormat tempDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
 			Date date=null;
 			try {
-				date = (Date) tempDate.parse(this.zDate);
+				date = tempDate.parse(this.zDate);
 			} catch (ParseException e) {
 				date=null;
 				e.printStackTrace();

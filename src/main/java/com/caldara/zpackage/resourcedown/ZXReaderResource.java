@@ -220,7 +220,7 @@ public class ZXReaderResource {
 				    String destRoot = new File(destination).getCanonicalPath() + File.separator;
 				    ZipEntry entry;
 					while (en.hasMoreElements()) {
-						entry = (ZipEntry) en.nextElement();
+						entry = en.nextElement();
 				        if (entry.isDirectory()) {
 				            continue;
 				        }
