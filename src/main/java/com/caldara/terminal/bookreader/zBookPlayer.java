@@ -267,9 +267,8 @@ public class zBookPlayer implements zServiceBookReader {
 				if (title != null) {
 					int pos = title.indexOf('-');
 					if (pos > 0 && pos < title.length() - 1) {
-						String ss = title.substring(0, pos);
 						try {
-							Integer.parseInt(ss);
+							Integer.parseInt(title.substring(0, pos));
 							title = title.substring(pos + 1);
 						} catch (NumberFormatException e) {
 							e.printStackTrace();

@@ -11,12 +11,8 @@ public class zVtm {
 	//display
 	public static String zVtmString2Display(String str) {
 
-		String rst = str;
-
 		//删除字符串中pinyinflag
-		rst = zDelFlagPinyin(rst);
-
-		return rst;
+		return zDelFlagPinyin(str);
 	}
 
 	//del pinyinflag

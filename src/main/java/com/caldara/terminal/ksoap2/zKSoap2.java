@@ -74,9 +74,6 @@ public class zKSoap2 {
 
 	public Object zGetResponse(final String M) throws zKSoap2TimeOutException
 	{
-		Object ret = null;
-		
-
 		NET net = NET.WAP;
 		try {
 			net = getnet();
@@ -90,8 +87,7 @@ public class zKSoap2 {
 		{
 
 			try{
-				ret = response(M,net);
-				return ret;
+				return response(M,net);
 			}
 			catch (Exception e) {
 			

@@ -124,8 +124,7 @@ public class zComm {
 						ids = prefs.getString(zIO.KEYS.sKeyNetIds, "");
 					}
 				}
-				SendThread see = new SendThread(context, mPackageSID, mStats, ids, baos.toByteArray());
-				see.start();
+				new SendThread(context, mPackageSID, mStats, ids, baos.toByteArray()).start();
 			}
 		} catch (java.io.IOException e) {
 			e.printStackTrace();

@@ -32,8 +32,7 @@ public class ZChannelItem implements Serializable, Cloneable{
       int pos = text.indexOf('-');
       if(pos > 0){
         try {
-          @SuppressWarnings("unused")
-          int i = Integer.parseInt(text.substring(0, pos));
+          Integer.parseInt(text.substring(0, pos));
           text = text.substring(pos+1);
         } catch (Exception e) {
           e.printStackTrace();
