@@ -109,14 +109,14 @@ public class ZAdvManager
                     for (int id : idds)
                         ita.add("" + id);
 
-                    l1:
+                    nextFile:
                     for (File f : fs) {
                         if (f.isFile()) {
                             for (String na : ita) {
                                 if (na.equals(f.getName())) {
                                     f.delete();
                                     ita.remove(na);
-                                    continue l1;
+                                    continue nextFile;
                                 }
                             }
                         }
