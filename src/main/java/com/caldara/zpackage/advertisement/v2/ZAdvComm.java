@@ -15,7 +15,7 @@ public class ZAdvComm {
 	private final static int ZCOMMTIMES = 120;//seconds
 	private final static int ZCOMMTIMES_WIFI = 20;//seconds
 
-	private final long ZTimeCreate = System.currentTimeMillis();
+	private final long mTimeCreate = System.currentTimeMillis();
 
 	public ZAdvComm(final Context context,final ZAdCEvent zcevent)
 	{
@@ -25,7 +25,7 @@ public class ZAdvComm {
 
 	public synchronized long zGetTimeLastConnected(  )
 	{
-		long ret = this.ZTimeCreate;
+		long ret = this.mTimeCreate;
 		if( null != this.mMYStation )
 		{
 			synchronized( this.mMYStation )
@@ -79,7 +79,7 @@ public class ZAdvComm {
 
 		int[] zAdcMyIdds(  );
 		ZAdv_V1.ZADVBack[] zAdcAdsPlayed(  );
-		int zAdcddDowning(  );
+		int zAdcIddDowning(  );
 
 	}
 	
@@ -101,17 +101,17 @@ public class ZAdvComm {
 		synchronized public void zSetImSend(  )
 		{
 			this.mSendImmediately = true;
-			this.mmyHandler.handler.sendEmptyMessage(0);
+			this.mPollHandler.handler.sendEmptyMessage(0);
 		}
 		
-		final myHandler mmyHandler = new myHandler();
+		final PollHandler mPollHandler = new PollHandler();
 		
 		public MYStation(Context context) {
 			super(context, new ZAdv_V1() );	
-			this.mmyHandler.handler.sendEmptyMessage(0);
+			this.mPollHandler.handler.sendEmptyMessage(0);
 		}
 
-		class myHandler extends ZHandler
+		class PollHandler extends ZHandler
 		{
 
 			@Override
@@ -157,19 +157,19 @@ public class ZAdvComm {
 		void zPack()
 		{
 			this.mPack.zClientReset();			
-			final boolean hasnets = zKSoap2.zIsWifiConnected( ZAdvComm.this.mContext );
+			final boolean isOnWifi = zKSoap2.zIsWifiConnected( ZAdvComm.this.mContext );
 			
 			
 			this.mPack.zClientSetInput(
-					hasnets, 
+					isOnWifi, 
 					ZAdvComm.this.mZAdCEvent.zAdcLastTimeAdPlay(), 
 					ZAdvComm.this.mZAdCEvent.zAdcMyIdds(),
-					ZAdvComm.this.mZAdCEvent.zAdcddDowning(),
+					ZAdvComm.this.mZAdCEvent.zAdcIddDowning(),
 					ZAdvComm.this.mZAdCEvent.zAdcAdsPlayed());
 		}
 
 		@Override
-		public boolean OnSendMsg(int mPackageSID, String zGetPackageName) {
+		public boolean OnSendMsg(int PackageID, String PackageName) {
 			synchronized( this )
 			{
 				if( this.mIsSending ) return false;

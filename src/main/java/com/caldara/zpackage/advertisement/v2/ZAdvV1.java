@@ -51,11 +51,11 @@ public class ZAdvV1 implements ZAdv, ZAdvComm.ZAdCEvent, ZAdPlay.ZADPlayEvent
     }
 
     @Override
-    public ZAdvT zGetTitleAndPlaying(String remak)
+    public ZAdvT zGetTitleAndPlaying(String remark)
     {
         ZAdvT adv = mZAdvManager.mZAdvM.zGetAdTitle();
         if (adv != null) {
-            ZAdv_V1.ZADVBack adb = new ZAdv_V1.ZADVBack(System.currentTimeMillis(), adv.mIdd, remak);
+            ZAdv_V1.ZADVBack adb = new ZAdv_V1.ZADVBack(System.currentTimeMillis(), adv.mIdd, remark);
             mZAdvPlayed.zAdd(adb);
             mZAdvComm.zCommImmediately();
         }
@@ -110,7 +110,7 @@ public class ZAdvV1 implements ZAdv, ZAdvComm.ZAdCEvent, ZAdPlay.ZADPlayEvent
     }
 
     @Override
-    public int zAdcddDowning()
+    public int zAdcIddDowning()
     {
         return mZAdvManager.zGetIddDowning();
     }
