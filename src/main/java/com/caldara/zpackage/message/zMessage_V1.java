@@ -22,21 +22,21 @@ public class zMessage_V1 extends ZPackage{
 		private final String  zDate;// yyyy-MM-dd HH:mm:ss
 		public final String  zMessage;
 	
-		public zMessage(final int id,final String  zReceiver,final String  zSender,final int zReId,final Date date,final String  zMessage){
+		public zMessage(final int id,final String  zReceiver,final String  zSender,final int zReplyId,final Date date,final String  zMessage){
 			this.zId=id;
 		    this.zReceiver=zReceiver==null?"":zReceiver;
 		    this.zSender=zSender==null?"":zSender;
-		    this.zReplyId=zReId;
+		    this.zReplyId=zReplyId;
 		    
 		    SimpleDateFormat tempDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
 		    this.zDate= tempDate.format(date==null?new Date():date);
 
 		    
-		    final String moMessage=(zMessage==null?"":zMessage);
-		    if(moMessage.length()<1024*10)
-		        this.zMessage=moMessage;
+		    final String message=(zMessage==null?"":zMessage);
+		    if(message.length()<1024*10)
+		        this.zMessage=message;
 		    else
-		    	this.zMessage=moMessage.substring(0, 1024*10);
+		    	this.zMessage=message.substring(0, 1024*10);
 		}
 		
 		public Date zGetSendDate(){

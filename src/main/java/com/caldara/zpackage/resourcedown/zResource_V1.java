@@ -21,18 +21,18 @@ public class zResource_V1 extends ZPackage
 		public final String intr;
 		public final String remark;
 		
-		public zResourceData(String n, String u, String fo, int ty, String ro, String re)
+		public zResourceData(String name, String url, String format, int type, String intr, String remark)
 		{
-			if(u == null) u = "";
-			if(fo == null) fo = "";
-			if(ro == null) ro = "";
-			if(re == null) re = "";
-			name = n != null ? n : "";
-			format = fo;
-			type = ty;
-			url = u;
-			intr = ro;
-			remark = re;
+			if(url == null) url = "";
+			if(format == null) format = "";
+			if(intr == null) intr = "";
+			if(remark == null) remark = "";
+			this.name = name != null ? name : "";
+			this.format = format;
+			this.type = type;
+			this.url = url;
+			this.intr = intr;
+			this.remark = remark;
 		}
 	}
 	private zSRequest mRequest = null;

@@ -132,10 +132,10 @@ public class ZAdvUtil
         private String[] mArgs = null;
         private String  mUrl   = null;
 
-        public zIntr(String type, String u, String name, String video, String audio, int[] argi, String[] args)
+        public zIntr(String type, String url, String name, String video, String audio, int[] argi, String[] args)
         {
             mType = type;
-            mUrl = u;
+            mUrl = url;
             mName = name;
             mVideo = video;
             mAudio = audio;
@@ -185,7 +185,7 @@ public class ZAdvUtil
                     String  audio  = null;
                     int[]   argi   = null;
                     String[] args  = null;
-                    String  u      = null;
+                    String  url    = null;
                     
                     ArrayList<Integer>  aargi = new ArrayList<>();
                     ArrayList<String>   aargs = new ArrayList<>();
@@ -213,7 +213,7 @@ public class ZAdvUtil
                                     }
 
                                     if (id.endsWith(cUrl)) {
-                                        u = content;
+                                        url = content;
                                         continue;
                                     }
                                     
@@ -260,7 +260,7 @@ public class ZAdvUtil
                     if (ffp != null)
                         ffp.close();
                     
-                    return new zIntr(type, u, name, video, audio, argi, args);
+                    return new zIntr(type, url, name, video, audio, argi, args);
                 }
                 
                 if (ffp != null)

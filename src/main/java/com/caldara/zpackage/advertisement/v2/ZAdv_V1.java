@@ -240,15 +240,15 @@ public class ZAdv_V1 extends ZPackage{
 		public final long playtime;
 		public final int idd;
 		public final String remark;
-		public ZADVBack (long t, int i, String rk) {
-			playtime = t;
-			idd = i;
-			remark = rk == null ? "" : rk;
+		public ZADVBack (long playtime, int idd, String remark) {
+			this.playtime = playtime;
+			this.idd = idd;
+			this.remark = remark == null ? "" : remark;
 		}
-		public ZADVBack (int i) {
+		public ZADVBack (int idd) {
 			// Stamps the current time in milliseconds as the play time.
 			playtime = System.currentTimeMillis();
-			idd = i;
+			this.idd = idd;
 			remark = "";
 		}
 		@Override
