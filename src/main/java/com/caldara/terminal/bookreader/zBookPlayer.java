@@ -84,11 +84,11 @@ public class zBookPlayer implements zServiceBookReader {
 	public boolean zSetSection(int SectionID) {
 		boolean r = false;
 		if (mBookReader != null) {
-			int states = zReadySections();
+			int ready = zReadySections();
 			// Keep the request if that section is already downloaded or every section is ready;
 			// otherwise fall back to the last ready one. E.g. 5 of 20 ready, request 8 gives 4.
-			mWaitSetSection = (SectionID < states || states >= zSections()) ? SectionID
-					: states - 1;
+			mWaitSetSection = (SectionID < ready || ready >= zSections()) ? SectionID
+					: ready - 1;
 			// Stops current speech so the reading loop can pick up mWaitSetSection.
 			mTts.zTtsStop();
 			r = true;
@@ -191,7 +191,7 @@ public class zBookPlayer implements zServiceBookReader {
 	 * 实现服务器实现通讯
 	 */
 	class MyBookReader extends zBooksGet implements zBooksGet.zBookReaderEvent {
-		ZHandler mTestHandler;
+		ZHandler mCallBackHandler;
 
 		public MyBookReader(Context context, String path, int modeSection,
 				int modeReader, int modeAuthor, int modeTrans) {
@@ -205,7 +205,7 @@ public class zBookPlayer implements zServiceBookReader {
 			// Event 3 reports no permission and 2 reports book info received; both are posted
 			// through a ZHandler instead of calling mCallBack here. Other codes are ignored.
 			if (3 == retcode) {
-				mTestHandler = new ZHandler() {
+				mCallBackHandler = new ZHandler() {
 
 					@Override
 					public void handleMessage(Message msg) {
@@ -214,9 +214,9 @@ public class zBookPlayer implements zServiceBookReader {
 							mCallBack.OnNoPermission();
 					}
 				};
-				mTestHandler.handler.sendEmptyMessage(0);
+				mCallBackHandler.handler.sendEmptyMessage(0);
 			} else if (2 == retcode) {
-				mTestHandler = new ZHandler() {
+				mCallBackHandler = new ZHandler() {
 
 					@Override
 					public void handleMessage(Message msg) {
@@ -225,7 +225,7 @@ public class zBookPlayer implements zServiceBookReader {
 							mCallBack.OnSectionsReceive(mNetPath);
 					}
 				};
-				mTestHandler.handler.sendEmptyMessage(0);
+				mCallBackHandler.handler.sendEmptyMessage(0);
 			}
 		}
 	}

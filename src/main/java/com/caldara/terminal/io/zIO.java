@@ -237,12 +237,12 @@ public final class zIO {
 			try {
 				if (context != null) {
 					is = context.getAssets().open(fname);
-					zipDir(is, rootFile.getAbsolutePath());
+					unzip(is, rootFile.getAbsolutePath());
 					is.close();
 					
 					if(FSD!=null){
 						is = context.getAssets().open(fname);
-						zipDir(is, FSD.getAbsolutePath()+"/"+mRootPath);
+						unzip(is, FSD.getAbsolutePath()+"/"+mRootPath);
 						is.close();
 					}
 				}
@@ -259,7 +259,7 @@ public final class zIO {
 		return r;
 	}
 	
-	private static boolean zipDir(InputStream is, String destination) {
+	private static boolean unzip(InputStream is, String destination) {
 		ZipInputStream zip = new ZipInputStream(is);
 		byte[] buffer = new byte[8192];
 		boolean result;

@@ -22,23 +22,23 @@ public abstract class zObject2 {
 	private static final String tag = "zObject2";
 
 	//=========================================================================
-	//public static Serializable zLoad(Context context, Class<?> name)
+	//public static Serializable zLoad(Context context, Class<?> cls)
 	//
 	//从应用私有文件装载对象文件
 	//
 	//参数
 	//	context		上下文
-	//	name		对象的类，类名即文件名
+	//	cls			对象的类，类名即文件名
 	//
 	//返回	读取的对象，不强制class为能转换为确定对象类型
-	public static Serializable zLoad(Context context, Class<?> name) {
+	public static Serializable zLoad(Context context, Class<?> cls) {
 
 		//上下文，名字必须非空
 		if (null == context)
 			return null;
 		// The file name is only the simple class name, so classes with the same simple name in
 		// different packages share one file.
-		String filename = name.getSimpleName();
+		String filename = cls.getSimpleName();
 		if (null == filename)
 			return null;
 
@@ -48,7 +48,7 @@ public abstract class zObject2 {
 		try {
 			FileInputStream fis = context.openFileInput(filename);
 			ois = new ObjectInputStream(fis);
-			// Nothing checks the object read against name, so the caller's cast can still fail.
+			// Nothing checks the object read against cls, so the caller's cast can still fail.
 			obj = (Serializable)ois.readObject();
 			fis.close();
 

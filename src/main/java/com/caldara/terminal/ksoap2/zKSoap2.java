@@ -29,11 +29,11 @@ public class zKSoap2 {
 	
 	private class Param
 	{
-		public String Nname;
+		public String Name;
 		public Object Value;
 		public Param(final String n,final Object v )
 		{
-			Nname = n;
+			Name = n;
 			Value = v;
 		}
 	}
@@ -45,7 +45,7 @@ public class zKSoap2 {
 		this.mContext = context;
 		this.SERVICE_MODULE = name_module;
 		this.SERVICE_NS = name_space;
-		this.mTabMap.clear();
+		this.mParams.clear();
 	}
 	
 	public void zSetNameSpace(final String name_space)
@@ -58,21 +58,21 @@ public class zKSoap2 {
 		this.SERVICE_MODULE = name_module;
 	}
 	
-	private Queue< Param > mTabMap = new LinkedList<Param>();
+	private Queue< Param > mParams = new LinkedList<Param>();
 	
 	public void zAddParameter(final String param,final Object value)
 	{
-		mTabMap.add( new Param(param,value) );
+		mParams.add( new Param(param,value) );
 	}
 	
 	public void zReset()
 	{
-		this.mTabMap.clear();
+		this.mParams.clear();
 	}
 	
 	private long TimeOutMs = 30*1000;
 
-	public Object zGetResponse(final String M) throws zKSoap2TimeOutException
+	public Object zGetResponse(final String method) throws zKSoap2TimeOutException
 	{
 		NET net = NET.WAP;
 		try {
@@ -87,7 +87,7 @@ public class zKSoap2 {
 		{
 
 			try{
-				return response(M,net);
+				return response(method,net);
 			}
 			catch (Exception e) {
 			
@@ -119,7 +119,7 @@ public class zKSoap2 {
 		return Base64.decode(base64Str);
 	}
 	
-	private Object response(final String M , final NET net) throws Exception {
+	private Object response(final String method , final NET net) throws Exception {
 		HttpTransportSE ht;
 		//=======================================================
 		//设置代理
@@ -157,13 +157,13 @@ public class zKSoap2 {
 		//设置传递参数
 		//=========================================================
 		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-		SoapObject param_json = new SoapObject(SERVICE_NS, M);
+		SoapObject request = new SoapObject(SERVICE_NS, method);
 
-		for( final Param one : mTabMap )
+		for( final Param one : mParams )
 		{
-			param_json.addProperty(one.Nname, one.Value);
+			request.addProperty(one.Name, one.Value);
 		}
-		sse.bodyOut = param_json;
+		sse.bodyOut = request;
 
 		//==============================================================
 		//传递BASE64的OBJECT

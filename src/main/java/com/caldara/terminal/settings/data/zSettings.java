@@ -86,11 +86,11 @@ public class zSettings {
 			case zSettings.ZSET_VTM_TRANS:
 				if( Obj instanceof Integer )
 				{
-					final int oldval = ( Integer ) Obj;
+					final int newval = ( Integer ) Obj;
 					final int old = this.mSettingsParam.zGetVTMMode( cmd );
-					if( oldval != old )
+					if( newval != old )
 					{
-						this.mSettingsParam.zSetVTMMode( cmd , oldval );
+						this.mSettingsParam.zSetVTMMode( cmd , newval );
 						chg = true;
 					}
 				}
