@@ -80,26 +80,26 @@ public class zComm {
 	 * @return 发送成功后和包有关的一个唯一ID，用于区分传送数据包
 	 */
 	public static int SendMsg(zCommStation stat) {
-		ArrayList<zCommStation> mStats = new ArrayList<zCommStation>();
-		mStats.add(stat);
+		ArrayList<zCommStation> stations = new ArrayList<zCommStation>();
+		stations.add(stat);
 		synchronized (mStation) {
 			for (zCommStation sta : mStation) {
 				if (sta == stat)
 					continue; // 防止自发自收
 				if (sta.OnSendMsg(mPackageSID, stat.zGetPackage().zGetPackageName()) == true)
-					mStats.add(sta);
+					stations.add(sta);
 			}
 		}
 
 		java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
 		java.io.DataOutputStream dos = new java.io.DataOutputStream(baos);
 		try {
-			if (mStats.size() > 0) {
+			if (stations.size() > 0) {
 				// only the packages that serialize are framed, so they alone are counted
 				int cnt = 0;
 				java.io.ByteArrayOutputStream entries = new java.io.ByteArrayOutputStream();
 				java.io.DataOutputStream des = new java.io.DataOutputStream(entries);
-				for (zCommStation ssta : mStats) {
+				for (zCommStation ssta : stations) {
 					ZPackage.ZRequest sed = ssta.zGetPackage().zGetRequestPackage();
 					byte[] dd = sed.zSerialize();
 					if (dd != null) {
@@ -124,12 +124,12 @@ public class zComm {
 						ids = prefs.getString(zIO.KEYS.sKeyNetIds, "");
 					}
 				}
-				new SendThread(context, mPackageSID, mStats, ids, baos.toByteArray()).start();
+				new SendThread(context, mPackageSID, stations, ids, baos.toByteArray()).start();
 			}
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
 		}
-		return mStats.size() > 0 ? mPackageSID++ : 0;
+		return stations.size() > 0 ? mPackageSID++ : 0;
 	}
 
 	/**

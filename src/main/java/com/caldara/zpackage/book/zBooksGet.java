@@ -415,8 +415,8 @@ public class zBooksGet {
 		};
 
 		public void run() {
-			PowerManager.WakeLock mWakeLock = null;
-			WifiManager.WifiLock mWifiLock = null;
+			PowerManager.WakeLock wakeLock = null;
+			WifiManager.WifiLock wifiLock = null;
 			handler.handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -438,43 +438,43 @@ public class zBooksGet {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			int Wakelock = PowerManager.PARTIAL_WAKE_LOCK;
+			int wakeLockLevel = PowerManager.PARTIAL_WAKE_LOCK;
 			while (!isExit) {
 				try {
 					PowerManager pm = (PowerManager) mContext
 							.getSystemService(Context.POWER_SERVICE);
 					ZOption<Boolean> os = openScreen;
 					openScreen = new ZNone<Boolean>();
-					if (mWakeLock != null) {
-						if (os.isDefined() || Wakelock != PowerManager.PARTIAL_WAKE_LOCK || !mWakeLock.isHeld()) {
+					if (wakeLock != null) {
+						if (os.isDefined() || wakeLockLevel != PowerManager.PARTIAL_WAKE_LOCK || !wakeLock.isHeld()) {
 							try {
-								mWakeLock.release();
+								wakeLock.release();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							mWakeLock = null;
+							wakeLock = null;
 						} else {
-							mWakeLock.setReferenceCounted(true);
+							wakeLock.setReferenceCounted(true);
 						}
 					}
-					if (mWakeLock == null) {
-						Wakelock = PowerManager.PARTIAL_WAKE_LOCK;
+					if (wakeLock == null) {
+						wakeLockLevel = PowerManager.PARTIAL_WAKE_LOCK;
 						// 需要亮屏时改用屏幕唤醒锁
 						if(os.contains(Boolean.TRUE))
-							Wakelock = PowerManager.SCREEN_DIM_WAKE_LOCK;
-						mWakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | Wakelock,
+							wakeLockLevel = PowerManager.SCREEN_DIM_WAKE_LOCK;
+						wakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | wakeLockLevel,
 								getClass().getCanonicalName());
-						mWakeLock.acquire(1000);
+						wakeLock.acquire(1000);
 						WifiManager wifiManager = (WifiManager) mContext
 								.getSystemService(Context.WIFI_SERVICE);
 						if (wifiManager != null)
 							try {
-								if (mWifiLock != null) {
-									mWifiLock.release();
+								if (wifiLock != null) {
+									wifiLock.release();
 								}
-								mWifiLock = wifiManager
+								wifiLock = wifiManager
 										.createWifiLock(getClass().getCanonicalName());
-								mWifiLock.acquire();
+								wifiLock.acquire();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -494,16 +494,16 @@ public class zBooksGet {
 					}
 				}
 			}
-			if (mWakeLock != null) {
+			if (wakeLock != null) {
 				try {
-					mWakeLock.release();
+					wakeLock.release();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			if (mWifiLock != null) {
+			if (wifiLock != null) {
 				try {
-					mWifiLock.release();
+					wifiLock.release();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

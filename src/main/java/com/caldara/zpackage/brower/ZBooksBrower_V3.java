@@ -140,11 +140,11 @@ public final class ZBooksBrower_V3 extends ZPackage {
 		@Override
 		public boolean zDeserialize(java.io.ObjectInputStream dis) {
 			try {
-				int mCount = dis.readInt();
-				if (mCount <= 0) {
+				int count = dis.readInt();
+				if (count <= 0) {
 					mSubResponse = null;
 				} else {
-					this.mSubResponse = new SubResponse[mCount];
+					this.mSubResponse = new SubResponse[count];
 					for (int i = 0; i < mSubResponse.length; i++) {
 						mSubResponse[i] = new SubResponse();
 						if (!mSubResponse[i].zDeserialize(dis))

@@ -6,10 +6,10 @@ import com.caldara.zpackage.base.zCommStation;
 
 public class ZExit {
   public static void zExited(Context context){
-    ExitThread mExitThread = new ExitThread(context);
+    ExitThread exitThread = new ExitThread(context);
     try {
-      mExitThread.start();
-      mExitThread.join(100);
+      exitThread.start();
+      exitThread.join(100);
     } catch (Exception e) {
       e.printStackTrace();
     }

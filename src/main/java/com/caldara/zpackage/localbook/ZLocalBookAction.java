@@ -53,7 +53,7 @@ public class ZLocalBookAction {
 		 * Non-null means a batch has been sent and is waiting for its result. This gate keeps a
 		 * second batch from being sent on top of it.
 		 */
-		private volatile String[] msgwaitsend = null;
+		private volatile String[] mSentBooks = null;
 		private boolean mIsExit = false;
 		final ZHandler mSendHandler = new ZHandler() {
 			@Override
@@ -63,19 +63,19 @@ public class ZLocalBookAction {
 					return;
 				}
 				
-				if(null != msgwaitsend){
+				if(null != mSentBooks){
 					//还在等待上传结果
 					handler.sendEmptyMessageDelayed(0, 1000);
 					return;
 				}
 				
-				msgwaitsend = mZLocalBookClick.zGetBooks();
-				if(null == msgwaitsend || msgwaitsend.length <= 0){
-					msgwaitsend = null;
+				mSentBooks = mZLocalBookClick.zGetBooks();
+				if(null == mSentBooks || mSentBooks.length <= 0){
+					mSentBooks = null;
 					return;
 				}
 				
-				mPack.zClientSetBook(msgwaitsend);
+				mPack.zClientSetBook(mSentBooks);
 				zSendPackage();
 				
 				//由 zCallBack 在 my handler 处回调 msg 返回处理
@@ -102,7 +102,7 @@ public class ZLocalBookAction {
 			// zCallBack must run before the clear, because it needs the sent batch to know which
 			// names to remove.
 			zCallBack(PackageID,ErrId);
-			msgwaitsend = null;
+			mSentBooks = null;
 		}
 
 		protected void zCallBack(int PackageID, int ErrId) {
@@ -114,14 +114,14 @@ public class ZLocalBookAction {
 			
 			// Remove only the names that were sent. Names added during the upload stay queued for
 			// the next round.
-			mZLocalBookClick.zRemoveBooks(msgwaitsend);
+			mZLocalBookClick.zRemoveBooks(mSentBooks);
 			
-			if(msgwaitsend != null){
-				for(String s : msgwaitsend){
+			if(mSentBooks != null){
+				for(String s : mSentBooks){
 					ZLog.info("local book:" + s);
 				}
 			}
-			msgwaitsend = null;
+			mSentBooks = null;
 		}
 	};
 	

@@ -125,10 +125,10 @@ public class ZMessageAction {
 			//read Crash log file add to message
 			if (zIO.zGetCrashExceptiionPath() != null) {
 				File logfile = new File(zIO.zGetCrashExceptiionPath());
-				File[] mErrFiles = logfile.listFiles();
-				if (mErrFiles != null && mErrFiles.length > 0) {
+				File[] errFiles = logfile.listFiles();
+				if (errFiles != null && errFiles.length > 0) {
 					StringBuilder logmsg = new StringBuilder("");
-					for (File lf : mErrFiles) {
+					for (File lf : errFiles) {
 						if (lf != null && lf.isFile()
 								&& lf.length() <= (8 * 1024)) {
 							if (logmsg.length() > (512 * 1024))
@@ -193,9 +193,9 @@ public class ZMessageAction {
 		protected void OnCallBack(int PackageID, int ErrId) {
 			if (mZMessageActionEvent != null)
 			{
-				// With a listener the result is handled through mHanderProc; without one it is
+				// With a listener the result is handled through mCallBackHandler; without one it is
 				// handled inline.
-				mHanderProc.handler.sendEmptyMessage(ErrId);
+				mCallBackHandler.handler.sendEmptyMessage(ErrId);
 			}
 			else
 			{
@@ -282,7 +282,7 @@ public class ZMessageAction {
 				}
 			}
 		};
-		private final ZHandler mHanderProc = new ZHandler()
+		private final ZHandler mCallBackHandler = new ZHandler()
 		{
 			@Override
 			public void handleMessage(Message msg) {
@@ -291,7 +291,7 @@ public class ZMessageAction {
 			}
 		};
 		@Override
-		public boolean OnSendMsg(int mPackageID, String gps) {
+		public boolean OnSendMsg(int PackageID, String PackageName) {
 			boolean result = false;
 				if (!mIsSending)
 				{

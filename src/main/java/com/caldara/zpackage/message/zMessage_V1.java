@@ -28,8 +28,8 @@ public class zMessage_V1 extends ZPackage{
 		    this.zSender=zSender==null?"":zSender;
 		    this.zReplyId=zReplyId;
 		    
-		    SimpleDateFormat tempDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
-		    this.zDate= tempDate.format(date==null?new Date():date);
+		    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
+		    this.zDate= format.format(date==null?new Date():date);
 
 		    
 		    final String message=(zMessage==null?"":zMessage);
@@ -40,10 +40,10 @@ public class zMessage_V1 extends ZPackage{
 		}
 		
 		public Date zGetSendDate(){
-			SimpleDateFormat tempDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
 			Date date=null;
 			try {
-				date = tempDate.parse(this.zDate);
+				date = format.parse(this.zDate);
 			} catch (ParseException e) {
 				date=null;
 				e.printStackTrace();

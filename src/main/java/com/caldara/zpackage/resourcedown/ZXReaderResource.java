@@ -141,11 +141,11 @@ public class ZXReaderResource {
 					connection = url.openConnection();
 					if(connection == null) continue;
 					connection.connect();
-					long lenghtOfFile = connection.getContentLength();
-					if(lenghtOfFile <= 0L)continue;
+					long lengthOfFile = connection.getContentLength();
+					if(lengthOfFile <= 0L)continue;
 				     input = url.openStream();
 				     if(input == null) continue;
-				     mSizeTotal = lenghtOfFile;
+				     mSizeTotal = lengthOfFile;
 				     input = new BufferedInputStream(input);
 				     
 				     OutputStream output = new FileOutputStream(tmpfile);
@@ -163,7 +163,7 @@ public class ZXReaderResource {
 
 				     output.close();
 				     input.close();
-				     if(tmpfile.length() == lenghtOfFile)
+				     if(tmpfile.length() == lengthOfFile)
 				     {
 				    	 tmpfile.renameTo(mDest);
 				    	 break; 

@@ -362,8 +362,8 @@ public class ZAdvManager
 
                 con.connect();
 
-                long lenghtOfFile = con.getContentLength();
-                if (lenghtOfFile <= 0)
+                long lengthOfFile = con.getContentLength();
+                if (lengthOfFile <= 0)
                     return;
 
                 InputStream snetinput = url.openStream();
@@ -388,7 +388,7 @@ public class ZAdvManager
                 output.close();
                 input.close();
 
-                if (tf.length() != lenghtOfFile) {
+                if (tf.length() != lengthOfFile) {
                     tf.delete();
                     return;
                 }
