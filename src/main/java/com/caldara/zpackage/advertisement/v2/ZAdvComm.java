@@ -182,22 +182,22 @@ public class ZAdvComm {
 
 		@Override
 		protected void OnCallBack(int PackageID, int ErrId) {
-			zProc1( ErrId );		
+			zProcBack( ErrId );		
 		}
 		
-		synchronized void zProc1( final int ErrId ) 
+		synchronized void zProcBack( final int ErrId ) 
 		{					
 			this.mTimeLastReceive = System.currentTimeMillis();
 			if(  this.mIsExit || ErrId != ZPackageDef.zOK ) 
 				this.mIsSending = false;
 			else
 			{
-				this.zProc2();
+				this.zProcResponse();
 				this.mIsSending = false;
 			}
 		}
 
-		void zProc2( )
+		void zProcResponse( )
 		{
 			{
 				final ZAdv_V1.ZADDOWN iddinfo = this.mPack.zClientGetADDown();
