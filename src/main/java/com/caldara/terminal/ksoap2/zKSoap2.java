@@ -22,8 +22,8 @@ public class zKSoap2 {
 
 	static private final String SERVICE_URL = "http://service.example:329/axis2/services/";
 	
-	private String SERVICE_NS = "http://login.example"; 
-	private String SERVICE_MODULE = "ZLogin"; 
+	private String mNameSpace = "http://login.example"; 
+	private String mModuleName = "ZLogin"; 
 
 	public enum NET {NONE,WAP,WIFI};
 	
@@ -43,19 +43,19 @@ public class zKSoap2 {
 	public zKSoap2(final Context context,final String name_module, final String name_space )
 	{
 		this.mContext = context;
-		this.SERVICE_MODULE = name_module;
-		this.SERVICE_NS = name_space;
+		this.mModuleName = name_module;
+		this.mNameSpace = name_space;
 		this.mParams.clear();
 	}
 	
 	public void zSetNameSpace(final String name_space)
 	{
-		this.SERVICE_NS = name_space;
+		this.mNameSpace = name_space;
 	}
 
 	public void zSetModuleName(final String name_module)
 	{
-		this.SERVICE_MODULE = name_module;
+		this.mModuleName = name_module;
 	}
 	
 	private Queue< Param > mParams = new LinkedList<Param>();
@@ -124,7 +124,7 @@ public class zKSoap2 {
 		//=======================================================
 		//设置代理
 		//======================================================
-		final String url = ZConfig.zServerUrl(SERVICE_URL) + SERVICE_MODULE ;
+		final String url = ZConfig.zServerUrl(SERVICE_URL) + mModuleName ;
 		
 		if( NET.WIFI == net )
 		{
@@ -157,7 +157,7 @@ public class zKSoap2 {
 		//设置传递参数
 		//=========================================================
 		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-		SoapObject request = new SoapObject(SERVICE_NS, method);
+		SoapObject request = new SoapObject(mNameSpace, method);
 
 		for( final Param one : mParams )
 		{
