@@ -226,8 +226,6 @@ public final class zIO {
 			return false;
 		}
 		
-		rootFile.getPath();
-		
 		if(zRoleInfo.zListRoles() != null){
 			return r;
 		} else {
