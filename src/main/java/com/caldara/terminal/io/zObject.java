@@ -147,16 +147,16 @@ public abstract class zObject {
 			Log.e(tag, "zIO.zGetPathData err\n");
 			return;
 		}
-		String ss = zCreatePackage();
-		if (ss == null) {
-			ss = "/" + zName();
+		String path = zCreatePackage();
+		if (path == null) {
+			path = "/" + zName();
 		} else {
-			ss = "/" + ss + "/" + zName();
+			path = "/" + path + "/" + zName();
 		}
-		ss = file_path.getPath() + ss;
-		File acc = new File(ss);
-		if (acc.exists()) {
-			byte[] body = zReadFile(acc);
+		path = file_path.getPath() + path;
+		File file = new File(path);
+		if (file.exists()) {
+			byte[] body = zReadFile(file);
 			if (body != null) {
 				ByteArrayInputStream bin = null;
 				DataInputStream din = null;
@@ -168,7 +168,7 @@ public abstract class zObject {
 					bin.close();
 				} catch (IOException e) {
 					e.printStackTrace();
-					acc.delete();
+					file.delete();
 				}
 			}
 		}
@@ -180,16 +180,16 @@ public abstract class zObject {
 			Log.e(tag, "zIO.zGetPathData err\n");
 			return;
 		}
-		String ss = zCreatePackage();
-		if (ss == null) {
-			ss = "/" + zName();
+		String path = zCreatePackage();
+		if (path == null) {
+			path = "/" + zName();
 		} else {
-			ss = "/" + ss + "/" + zName();
+			path = "/" + path + "/" + zName();
 		}
-		ss = file_path.getPath() + ss;
-		File acc = new File(ss);
-		if (acc.exists()) {
-			acc.delete();
+		path = file_path.getPath() + path;
+		File file = new File(path);
+		if (file.exists()) {
+			file.delete();
 		}
 	}
 
@@ -199,22 +199,22 @@ public abstract class zObject {
 			Log.e(tag, "zIO.zGetPathData err\n");
 			return;
 		}
-		String ss = zCreatePackage();
-		if (ss == null) {
-			ss = "/" + zName();
+		String path = zCreatePackage();
+		if (path == null) {
+			path = "/" + zName();
 		} else {
-			String dir = file_path.getPath() + "/" + ss;
-			File ffs = new File(dir);
-			if (!ffs.exists()) {
-				ffs.mkdirs();
+			String dir = file_path.getPath() + "/" + path;
+			File dirFile = new File(dir);
+			if (!dirFile.exists()) {
+				dirFile.mkdirs();
 			}
-			ss = "/" + ss + "/" + zName();
+			path = "/" + path + "/" + zName();
 		}
-		ss = file_path.getPath() + ss;
-		File acc = new File(ss);
-		if (!acc.exists()) {
+		path = file_path.getPath() + path;
+		File file = new File(path);
+		if (!file.exists()) {
 			try {
-				acc.createNewFile();
+				file.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -226,7 +226,7 @@ public abstract class zObject {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		zSaveFile(acc, bout.toByteArray());
+		zSaveFile(file, bout.toByteArray());
 		try {
 			dout.close();
 			bout.close();
