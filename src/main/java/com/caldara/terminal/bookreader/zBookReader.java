@@ -151,31 +151,31 @@ public class zBookReader {
 		@Override
 		public void handleMessage(Message msg) {
 			if (!zIsWaitServerBack) {
-				boolean isContectServer = false;
+				boolean needsRequest = false;
 				int start = 1;
 
 				if (mSections == null) {
-					isContectServer = true;
+					needsRequest = true;
 				} else {
-					int aviNum = 0;
-					for (int i = 0; aviNum < default_request_sections; i++) {
-						int ss = mSectionCurrId + i;
-						if (ss > mSections.length) {
+					int readyCount = 0;
+					for (int i = 0; readyCount < default_request_sections; i++) {
+						int section = mSectionCurrId + i;
+						if (section > mSections.length) {
 							break;
 						}
-						if (ss <= 0) {
-							ss = 1;
+						if (section <= 0) {
+							section = 1;
 						}
-						if (mSections[ss - 1] == null) {
-							isContectServer = true;
-							start = ss;
+						if (mSections[section - 1] == null) {
+							needsRequest = true;
+							start = section;
 							break;
-						} else if (mSections[ss - 1].length() > 10) {
-							aviNum++;
+						} else if (mSections[section - 1].length() > 10) {
+							readyCount++;
 						}
 					}
 				}
-				if (isContectServer && !IsClose) {
+				if (needsRequest && !IsClose) {
 					zBooksRead_V1.sRequest req = (zBooksRead_V1.sRequest) mCommStation.zGetPackage()
 							.zGetRequestPackage();
 					req.mPath = mPath;
@@ -185,10 +185,10 @@ public class zBookReader {
 						// Length is 1 plus the empty slots following start, capped at 10. E.g.
 						// start 5, section 6 empty, section 7 filled gives 2.
 						for (length = 1; length <= default_request_sections; length++) {
-							int sss = start + length - 1;
-							if (sss >= mSections.length) {
+							int index = start + length - 1;
+							if (index >= mSections.length) {
 								break;
-							} else if (mSections[sss] == null) {
+							} else if (mSections[index] == null) {
 								continue;
 							} else {
 								break;

@@ -63,27 +63,27 @@ public class ZChannelCollection {
   
   public static void zHistoryAdd(ZAbsChannel ch, ZChannelItem item){
     if(ch == null || !ch.zIsEnd() || item == null)return;
-    ZChannelItem[] ss = ch.zGetChannelItems();
-    if(ss == null || ss.length <= 0)return;
+    ZChannelItem[] items = ch.zGetChannelItems();
+    if(items == null || items.length <= 0)return;
     
     boolean zIsHave = false;
-    for(ZChannelItem it : ss){
+    for(ZChannelItem it : items){
       if(it.equals(item)){zIsHave = true;break;}
     }
     if(!zIsHave)return;
     
-    ZChannelHistory hisch = new ZChannelHistory(ch, item);
+    ZChannelHistory entry = new ZChannelHistory(ch, item);
     ZHistory history = (ZHistory) zObject2.zLoad(ZHistory.class, "channe");
     if(history == null)history = new ZHistory();
     
     for(ZChannelHistory hc : history.mItems){
-      if(hc.equals(hisch)){
+      if(hc.equals(entry)){
         history.mItems.remove(hc);
         break;
       }
     }
   
-    history.mItems.add(0, hisch);
+    history.mItems.add(0, entry);
     
     final int MAX_HISTORY = 10;
     

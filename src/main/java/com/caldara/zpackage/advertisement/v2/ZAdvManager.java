@@ -66,25 +66,25 @@ public class ZAdvManager
                 File[] fs = tf.listFiles();
 
                 if (fs != null && fs.length > 0) {
-                    ArrayList<Integer> ite = new ArrayList<>();
+                    ArrayList<Integer> idds = new ArrayList<>();
 
                     for (File f : fs) {
                         if (f.isFile()) {
                             try {
                                 int n = Integer.parseInt(f.getName());
                                 if (n > 0)
-                                    ite.add(n);
+                                    idds.add(n);
                             }
                             catch (NumberFormatException e) {
                             }
                         }
                     }
 
-                    if (ite.size() > 0) {
-                        ret = new int[ite.size()];
+                    if (idds.size() > 0) {
+                        ret = new int[idds.size()];
 
                         for (int i = 0; i < ret.length; i++)
-                            ret[i] = ite.get(i);
+                            ret[i] = idds.get(i);
                     }
                 }
             }
@@ -104,18 +104,18 @@ public class ZAdvManager
                 File[] fs = tf.listFiles();
 
                 if (fs != null && fs.length > 0) {
-                    ArrayList<String> ita = new ArrayList<>();
+                    ArrayList<String> names = new ArrayList<>();
 
                     for (int id : idds)
-                        ita.add("" + id);
+                        names.add("" + id);
 
                     nextFile:
                     for (File f : fs) {
                         if (f.isFile()) {
-                            for (String na : ita) {
-                                if (na.equals(f.getName())) {
+                            for (String name : names) {
+                                if (name.equals(f.getName())) {
                                     f.delete();
-                                    ita.remove(na);
+                                    names.remove(name);
                                     continue nextFile;
                                 }
                             }
@@ -347,11 +347,11 @@ public class ZAdvManager
             if (dir == null)
                 return;
 
-            File tf = new File(dir + "/" + TMPFILE);
-            if (tf.exists())
-                tf.delete();
+            File tmpFile = new File(dir + "/" + TMPFILE);
+            if (tmpFile.exists())
+                tmpFile.delete();
 
-            if (tf.exists())
+            if (tmpFile.exists())
                 return;
 
             try {
@@ -366,12 +366,12 @@ public class ZAdvManager
                 if (lengthOfFile <= 0)
                     return;
 
-                InputStream snetinput = url.openStream();
-                if (snetinput == null)
+                InputStream netInput = url.openStream();
+                if (netInput == null)
                     return;
 
-                InputStream input = new BufferedInputStream(snetinput);
-                OutputStream output = new FileOutputStream(tf);
+                InputStream input = new BufferedInputStream(netInput);
+                OutputStream output = new FileOutputStream(tmpFile);
 
                 byte data[] = new byte[1024];
                 long count;
@@ -388,16 +388,16 @@ public class ZAdvManager
                 output.close();
                 input.close();
 
-                if (tf.length() != lengthOfFile) {
-                    tf.delete();
+                if (tmpFile.length() != lengthOfFile) {
+                    tmpFile.delete();
                     return;
                 }
 
-                tf.renameTo(new File(dir + "/" + mIdd));
+                tmpFile.renameTo(new File(dir + "/" + mIdd));
             }
             catch (Exception e) {
                 e.printStackTrace();
-                tf.delete();
+                tmpFile.delete();
             }
         }
 
