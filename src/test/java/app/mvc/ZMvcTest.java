@@ -15,7 +15,7 @@ import app.mvc.annotation.At;
 import app.mvc.annotation.Param;
 
 /**
- * J18: ZMvc routes a url to the method its @At paths make and fills the @Param arguments from the
+ * ZMvc routes a url to the method its @At paths make and fills the @Param arguments from the
  * query or the JSON given.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 import zz.ZCase2;
 
 /**
- * J17: an error report goes to both analytics stand-ins (which write to the Android log).
+ * An error report goes to both analytics stand-ins (which write to the Android log).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZLogTest {

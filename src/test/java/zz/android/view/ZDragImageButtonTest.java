@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J18: a tap clicks the button; a drag moves it, inside its parent, without a click, and the
+ * A tap clicks the button; a drag moves it, inside its parent, without a click, and the
  * parent's next layout keeps it there.
  */
 @RunWith(RobolectricTestRunner.class)

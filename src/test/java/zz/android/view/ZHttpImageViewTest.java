@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.ZTestServer;
 
 /**
- * J18: the image view loads an image or GIF from the stand-in server, shows it and keeps its bytes
+ * The image view loads an image or GIF from the stand-in server, shows it and keeps its bytes
  * in the cache.
  */
 @RunWith(RobolectricTestRunner.class)
