@@ -60,7 +60,7 @@ public class ZMvc {
 				}
 			}
 			try {
-				o = (Object) ai.zInvoke(args);
+				o = ai.zInvoke(args);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -220,7 +220,7 @@ public class ZMvc {
 			return null;
 		}
 		final Class<?> objcls = obj.getClass();
-		final At atbase = (At) objcls.getAnnotation(At.class);
+		final At atbase = objcls.getAnnotation(At.class);
 		String[] base = null;
 		if (atbase == null) {
 			base = null;
@@ -233,7 +233,7 @@ public class ZMvc {
 		}
 		final List<ZActionInvoker> r = new LinkedList<ZActionInvoker>();
 		for (Method method : methods) {
-			final At at = (At) method.getAnnotation(At.class);
+			final At at = method.getAnnotation(At.class);
 			if (at != null) {
 				final String[] ass = at.value();
 				if (ass != null && ass.length > 0) {

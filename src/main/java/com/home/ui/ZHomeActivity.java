@@ -59,7 +59,7 @@ public class ZHomeActivity extends Activity
             finish();
         } else {
             setContentView(R.layout.zactivity_home);
-            final ViewGroup homeUI = (ViewGroup) findViewById(R.id.home_ui);
+            final ViewGroup homeUI = findViewById(R.id.home_ui);
             mHomeManager = new ZProxyHomeManager(homeUI);
             // This activity is the ready listener, so zOnProxyActivityReady later builds
             // mZUISystem.
