@@ -73,9 +73,8 @@ public class ZMvc {
 	 * in '?' is looked up whole, question mark included, with no parameters.
 	 */
 	public Object zDoFilter(String url) {
-		Object o = null;
 		if (url == null) {
-			return o;
+			return null;
 		} else {
 			final int pos = url.indexOf('?');
 			if (pos >= 0 && pos < url.length() - 1) {
@@ -243,9 +242,8 @@ public class ZMvc {
 						} else {
 							// one invoker per class-level prefix
 							for (final String bs : base) {
-								final ZActionInvoker invoker = new ZActionInvoker(
-										obj, bs == null ? s : (bs + s), method);
-								r.add(invoker);
+								r.add(new ZActionInvoker(
+										obj, bs == null ? s : (bs + s), method));
 							}
 						}
 					}

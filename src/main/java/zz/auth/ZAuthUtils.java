@@ -49,8 +49,7 @@ public class ZAuthUtils {
 		if (context ==null) { 
 			return null;
 		}
-		String username = null ;
-		username = zGetUserNameBySharePreferences(context);
+		String username = zGetUserNameBySharePreferences(context);
 		if(username == null || username.length() == 0){
 			username = zGetUserNameByMem(context);
 			if(username == null || username.length() == 0){

@@ -202,8 +202,7 @@ public class ZLog {
 					} else {
 						// push adds at the head, so the newest queued message is sent first.
 						final Msg msg = queue.getFirst();
-						final boolean b = send(msg);
-						if(b) {
+						if(send(msg)) {
 							queue.remove(msg);
 						} else {
 							synchronized(this) {

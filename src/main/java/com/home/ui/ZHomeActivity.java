@@ -54,8 +54,7 @@ public class ZHomeActivity extends Activity
         // On this path mHomeManager and mZUISystem stay null.
         if (!zIO.isSystemInit()) {
             ZLog.info("unInit!");
-            Intent t = new Intent(this, ZActivityLauncher.class);
-            startActivity(t);
+            startActivity(new Intent(this, ZActivityLauncher.class));
             finish();
         } else {
             setContentView(R.layout.zactivity_home);

@@ -93,8 +93,7 @@ public class ZHttpImageView extends GifImageView {
             // only the static bitmap is shown.
             GifHeader tHeader = null;
             try {
-                GifHeaderParser parser = new GifHeaderParser().setData(data);
-                tHeader = parser.parseHeader();
+                tHeader = new GifHeaderParser().setData(data).parseHeader();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -264,7 +264,6 @@ public class ZManagerModelView {
 				} else {
 					final byte[] rcb = r.get();
 					if(rcb != null) {
-						o = null;
 						try {
 							final ByteArrayInputStream bis = new ByteArrayInputStream(rcb);
 							final ObjectInputStream ois = modelV != null && modelV.modelView != null ? 
