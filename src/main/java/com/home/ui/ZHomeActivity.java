@@ -94,7 +94,7 @@ public class ZHomeActivity extends Activity
     @SuppressWarnings("unused")
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        HomeStartAction(intent);
+        homeStartAction(intent);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ZHomeActivity extends Activity
         mHomeManager.setHomeManager(manager);
     }
 
-    private void HomeStartAction(final Intent intent) {
+    private void homeStartAction(final Intent intent) {
         try {
             ZLog.info(intent);
             if (intent == null) {
@@ -110,13 +110,13 @@ public class ZHomeActivity extends Activity
             }
             // The incoming intent travels as the "intent" extra. The broadcast is posted, so it
             // goes out after onNewIntent returns.
-            final Intent nn = new Intent(ACTION_HOME_START);
-            nn.putExtra("intent", intent);
+            final Intent startBroadcast = new Intent(ACTION_HOME_START);
+            startBroadcast.putExtra("intent", intent);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        sendBroadcast(nn);
+                        sendBroadcast(startBroadcast);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -179,10 +179,10 @@ public class ZHomeActivity extends Activity
             // destruction leaves the service running.
             if (zIsStopService) {
                 zIO.systemClose();
-                Intent mIntentService = new Intent();
-                mIntentService.setAction(ACTION_SERVICE);
-                mIntentService.setClass(this, ZXReaderService_z6.class);
-                stopService(mIntentService);
+                Intent serviceIntent = new Intent();
+                serviceIntent.setAction(ACTION_SERVICE);
+                serviceIntent.setClass(this, ZXReaderService_z6.class);
+                stopService(serviceIntent);
             }
             unregisterReceiver(homeViewStartReceiver);
             unregisterReceiver(exitReceiver);
@@ -215,7 +215,7 @@ public class ZHomeActivity extends Activity
 
     private final BroadcastReceiver exitReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             try {
                 // The exit is deferred through the handler instead of running inside onReceive.
                 ZHomeActivity.this.handler.post(new Runnable() {
@@ -252,11 +252,11 @@ public class ZHomeActivity extends Activity
         try{
             // The result is rebroadcast to this app alone with data, which may be null, as the
             // "intent" extra.
-            Intent newInt=new Intent("zz.action.intent");
-            newInt.setPackage(getPackageName());
-            newInt.putExtra("intent",data);
+            Intent resultIntent=new Intent("zz.action.intent");
+            resultIntent.setPackage(getPackageName());
+            resultIntent.putExtra("intent",data);
             ZLog.info(data);
-            sendBroadcast(newInt);
+            sendBroadcast(resultIntent);
         }catch (Exception e)
         {
             e.printStackTrace();
@@ -300,7 +300,7 @@ public class ZHomeActivity extends Activity
         public void onReceive(Context context, Intent intent) {
             try {
                 // This replays the activity's own launch intent, not the received broadcast.
-                HomeStartAction(getIntent());
+                homeStartAction(getIntent());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -96,11 +96,11 @@ public class ZManagerModelController implements ZManagerModelInterface, ZIModel 
             
             plugModel = pm;
 
-            final Class<? extends ZPlugModelController> tNC = plugModel.zGetModelClass()._1;
-            modelController = tNC.newInstance();
-            Class<?> t = tNC;
-            while(! t.equals(Object.class)) {
-                final Field[] fs = t.getDeclaredFields();
+            final Class<? extends ZPlugModelController> controllerClass = plugModel.zGetModelClass()._1;
+            modelController = controllerClass.newInstance();
+            Class<?> cls = controllerClass;
+            while(! cls.equals(Object.class)) {
+                final Field[] fs = cls.getDeclaredFields();
                 final Field f = new ZArray<Field>(fs).find(new ZF<Field, Boolean>() {
                     @Override
                     public Boolean f(Field o) {
@@ -111,7 +111,7 @@ public class ZManagerModelController implements ZManagerModelInterface, ZIModel 
                     f.setAccessible(true);
                     f.set(modelController, this);
                 }
-                t = t.getSuperclass();
+                cls = cls.getSuperclass();
             }
         }
 
@@ -178,11 +178,11 @@ public class ZManagerModelController implements ZManagerModelInterface, ZIModel 
         
         /**the low api setting of notification*/
         private Notification getNotification(final Context context, final PendingIntent pendingIntent) {
-            Notification.Builder nb = new Notification.Builder(context);
-            nb.setContentTitle(context.getText(R.string.Main_menu_title));
-            nb.setSmallIcon(R.drawable.icon);
-            nb.setContentIntent(pendingIntent);
-            return nb.getNotification();
+            Notification.Builder builder = new Notification.Builder(context);
+            builder.setContentTitle(context.getText(R.string.Main_menu_title));
+            builder.setSmallIcon(R.drawable.icon);
+            builder.setContentIntent(pendingIntent);
+            return builder.getNotification();
         }
 
         /**the high api setting of notification, such as remote view*/
@@ -195,21 +195,21 @@ public class ZManagerModelController implements ZManagerModelInterface, ZIModel 
             notification.when = System.currentTimeMillis() + 10 * 24 * 60 * 60 * 1000L;
             notification.priority = Notification.PRIORITY_HIGH;
             notification.flags = Notification.FLAG_NO_CLEAR;
-            ZModelServiceRemoteView vr = new ZModelServiceRemoteView(context, notificationId, notification);
-            notification.bigContentView = vr.bigContentView;
-            notification.contentView = vr.contentView;
+            ZModelServiceRemoteView remoteView = new ZModelServiceRemoteView(context, notificationId, notification);
+            notification.bigContentView = remoteView.bigContentView;
+            notification.contentView = remoteView.contentView;
             if(mZModelServiceRemoteView != null) {
                 mZModelServiceRemoteView.zClose();
                 mZModelServiceRemoteView = null;
             }
-            mZModelServiceRemoteView = vr;
+            mZModelServiceRemoteView = remoteView;
             return notification;
         }
     }
 	
-	public ZManagerModelController(final String tag, final ZPlugSystem plugSystem, final ZEvent mEvent) {
+	public ZManagerModelController(final String tag, final ZPlugSystem plugSystem, final ZEvent event) {
 		this.tag = tag;
-		this.mEvent = new ZEventProxy(mEvent);
+		this.mEvent = new ZEventProxy(event);
 		this.plugSystem = plugSystem;
 	}
 
@@ -230,17 +230,17 @@ public class ZManagerModelController implements ZManagerModelInterface, ZIModel 
 		executorUpdate.shutdownNow();
 	}
 	
-	private Boolean zOpenModel(final ZPlugModelUrl pmu) {
-		Boolean b = false;
-		if(pmu == null) {
+	private Boolean zOpenModel(final ZPlugModelUrl modelUrl) {
+		Boolean opened = false;
+		if(modelUrl == null) {
 		} else {
-			ZModelController mc = null;
+			ZModelController controller = null;
 			try {
-				mc = new ZModelController(pmu);
+				controller = new ZModelController(modelUrl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if(mc == null) {
+			if(controller == null) {
 			} else {
 				if(this.modelC != null) {
 					try {
@@ -250,41 +250,41 @@ public class ZManagerModelController implements ZManagerModelInterface, ZIModel 
 						e.printStackTrace();
 					}
 				}
-				this.modelC = mc;
+				this.modelC = controller;
 				try {
 					ZPlugContext context = null;
-					if(mc.url.url.length() <= 0) {
-						context = plugSystem.zGetPlugContextByPlugAppClass(mc.url.plugAppClass);
+					if(controller.url.url.length() <= 0) {
+						context = plugSystem.zGetPlugContextByPlugAppClass(controller.url.plugAppClass);
 					} else {
-						context = plugSystem.zGetPlugContext(mc.url.url);
+						context = plugSystem.zGetPlugContext(controller.url.url);
 					}
-					modelC.modelController.zOnStart(context, mc.url.maps);
+					modelC.modelController.zOnStart(context, controller.url.maps);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				mEvent.zUpdateUI();
-				b = true;
+				opened = true;
 			}
 		}
-		return b;
+		return opened;
 	}
 
 	@Override
 	public ZOption<byte[]> zManagerModelInterface(final byte[] invoke) {
-		ZOption<byte[]> optI = null;
+		ZOption<byte[]> result = null;
 		if(invoke == null) {
-			optI = new ZNone<byte[]>();
+			result = new ZNone<byte[]>();
 		} else {
-			optI = zInvoke(ZManagerModelController.class.getClassLoader(), this, invoke);
-			if(! optI.isDefined()) {
+			result = zInvoke(ZManagerModelController.class.getClassLoader(), this, invoke);
+			if(! result.isDefined()) {
 				if(modelC != null) {
-					optI = zInvoke(modelC.modelController.getClass().getClassLoader(), modelC.modelController, invoke);
+					result = zInvoke(modelC.modelController.getClass().getClassLoader(), modelC.modelController, invoke);
 				} else {
-					optI = new ZNone<byte[]>();
+					result = new ZNone<byte[]>();
 				}
 			}
 		}
-		return optI;
+		return result;
 	}
 	
 	private ZOption<byte[]> zInvoke(final ClassLoader classLoader, final Object obj, final byte[] invokeData) {
@@ -304,10 +304,10 @@ public class ZManagerModelController implements ZManagerModelInterface, ZIModel 
                             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         					final ObjectOutputStream oos = new ObjectOutputStream(baos);
         					oos.writeObject(r);
-        					final byte[] rb = baos.toByteArray();
+        					final byte[] bytes = baos.toByteArray();
         					oos.close();
         					baos.close();
-                            return new ZSome<byte[]>(rb);
+                            return new ZSome<byte[]>(bytes);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -331,14 +331,14 @@ public class ZManagerModelController implements ZManagerModelInterface, ZIModel 
 
 	@Override
 	public Boolean zOpenModelByPlugApp(final String plugAppClassName, final Map<String, Object> maps) {
-		Boolean b = false;
+		Boolean opened = false;
 		if(plugAppClassName != null && modelC != null && plugAppClassName.equals(modelC.url.plugAppClass)) {
 			mEvent.zUpdateUI();
-			b = true;
+			opened = true;
 		} else {
-			b = zOpenModel(new ZPlugModelUrl(null, plugAppClassName, maps));
+			opened = zOpenModel(new ZPlugModelUrl(null, plugAppClassName, maps));
 		}
-		return b;
+		return opened;
 	}
 
 	@Override

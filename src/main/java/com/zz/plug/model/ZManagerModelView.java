@@ -44,9 +44,9 @@ public class ZManagerModelView {
 	}
 	
 
-	public ZManagerModelView(final String tag, final ZPlugSystem plugSystem, final ZEvent mEvent) {
+	public ZManagerModelView(final String tag, final ZPlugSystem plugSystem, final ZEvent event) {
 		this.tag = tag;
-		this.mEvent = mEvent;
+		this.mEvent = event;
 		this.plugSystem = plugSystem;
 		this.handler = new ZHandler();
 	}
@@ -81,11 +81,11 @@ public class ZManagerModelView {
             
             plugModel = pm;
 
-            final Class<? extends ZPlugModelView> tNV = plugModel.zGetModelClass()._2;
-            modelView = tNV.newInstance();
-            Class<?> t = tNV;
-            while(! t.equals(Object.class)) {
-                final Field[] fs = t.getDeclaredFields();
+            final Class<? extends ZPlugModelView> viewClass = plugModel.zGetModelClass()._2;
+            modelView = viewClass.newInstance();
+            Class<?> cls = viewClass;
+            while(! cls.equals(Object.class)) {
+                final Field[] fs = cls.getDeclaredFields();
                 final Field f = new ZArray<Field>(fs).find(new ZF<Field, Boolean>() {
                     @Override
                     public Boolean f(Field o) {
@@ -96,7 +96,7 @@ public class ZManagerModelView {
                     f.setAccessible(true);
                     f.set(modelView, this);
                 }
-                t = t.getSuperclass();
+                cls = cls.getSuperclass();
             }
 		}
 		
@@ -136,12 +136,12 @@ public class ZManagerModelView {
 			final Map<String, Object> maps = new HashMap<String, Object>();
 			if(url.contains("?")) {
 				try {
-					final String tUrl = url.substring(url.indexOf('?') + 1);
-					final String[] ss = tUrl.split("&");
-					for(final String s : ss) {
-						final String[] ts = s.split("=");
-						if(ts.length > 1) {
-							maps.put(ts[0], ts[1]);
+					final String query = url.substring(url.indexOf('?') + 1);
+					final String[] pairs = query.split("&");
+					for(final String s : pairs) {
+						final String[] kv = s.split("=");
+						if(kv.length > 1) {
+							maps.put(kv[0], kv[1]);
 						}
 					}
 				} catch (Exception e) {
@@ -175,16 +175,16 @@ public class ZManagerModelView {
 		final ZIModel iModel = zCreateInterface(ZIModel.class);
 		final ZPlugModelUrl url = iModel.zPlugModelUrl();
 		
-		ZOption<View> optV = new ZNone<View>();
+		ZOption<View> newView = new ZNone<View>();
 		
 		if(url == null && modelV != null) {
 			modelV.modelView.zOnDestroy();
 			modelV = null;
-			optV = new ZSome<View>(null);
+			newView = new ZSome<View>(null);
 		} else if(url != null && modelV != null && ! url.equals(modelV.url)) {
 			modelV.modelView.zOnDestroy();
 			modelV = null;
-			optV = new ZSome<View>(null);
+			newView = new ZSome<View>(null);
 		}
 		
 		if(url != null && modelV == null) {
@@ -205,7 +205,7 @@ public class ZManagerModelView {
 						context = plugSystem.zGetPlugContext(url.url);
 					}
 					mv.modelView.zOnStart(context, mv.url.maps);
-					optV = new ZSome<View>(mv.modelView.zView());
+					newView = new ZSome<View>(mv.modelView.zView());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -220,20 +220,20 @@ public class ZManagerModelView {
 			}
 		}
 		
-		if(optV.isDefined()) {
-			mEvent.zOnNewPlugView(optV.get());
+		if(newView.isDefined()) {
+			mEvent.zOnNewPlugView(newView.get());
 		}
 	}
 	public View zGetView() {
-		View v = null;
+		View view = null;
 		if(modelV != null) {
 			try {
-				v = modelV.modelView.zView();
+				view = modelV.modelView.zView();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return v;
+		return view;
 	}
 
     public boolean zBackPressed() {
@@ -262,10 +262,10 @@ public class ZManagerModelView {
 				if(r == null || r.isEmpty()) {
 					ZLog.warn("call warn " + pi);
 				} else {
-					final byte[] rcb = r.get();
-					if(rcb != null) {
+					final byte[] bytes = r.get();
+					if(bytes != null) {
 						try {
-							final ByteArrayInputStream bis = new ByteArrayInputStream(rcb);
+							final ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
 							final ObjectInputStream ois = modelV != null && modelV.modelView != null ? 
 									new ZPlugObjectInputStream(modelV.modelView.getClass().getClassLoader(), bis) : new ObjectInputStream(bis);
 							try {

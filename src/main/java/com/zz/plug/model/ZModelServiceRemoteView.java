@@ -216,10 +216,10 @@ public class ZModelServiceRemoteView {
 		// that throws all give null.
 		return this.map.getOption(btnId).map(new ZF<Object, Object>() {
 			@Override
-			public Object f(Object f) {
-				if (f instanceof Callable)
+			public Object f(Object value) {
+				if (value instanceof Callable)
 					try {
-						return ((Callable<Object>) f).call();
+						return ((Callable<Object>) value).call();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -233,36 +233,36 @@ public class ZModelServiceRemoteView {
 	 */
 	@SuppressWarnings("unchecked")
 	public void zAddAction(final Map<String, Object> m) {
-		// Copies into a new map and swaps it in, so om keeps the previous contents for the
+		// Copies into a new map and swaps it in, so oldMap keeps the previous contents for the
 		// comparison below. Keys in m override the old ones.
-		HashMap<String, Object> t = new HashMap<String, Object>();
-		final ZIHashMap<String, Object> om = this.map;
-		om.foreach(new ZF<java.util.Map.Entry<String, Object>, Void>() {
+		HashMap<String, Object> merged = new HashMap<String, Object>();
+		final ZIHashMap<String, Object> oldMap = this.map;
+		oldMap.foreach(new ZF<java.util.Map.Entry<String, Object>, Void>() {
 			@Override
-			public Void f(java.util.Map.Entry<String, Object> f) {
-				t.put(f.getKey(), f.getValue());
+			public Void f(java.util.Map.Entry<String, Object> entry) {
+				merged.put(entry.getKey(), entry.getValue());
 				return null;
 			}
 		});
-		t.putAll(m);
-		this.map = new ZIHashMap<String, Object>(t);
+		merged.putAll(m);
+		this.map = new ZIHashMap<String, Object>(merged);
 		// Only entries that are new or have a different value are applied. Re-adding TEXT_TITLE
 		// with an equal string changes no view and posts no notify.
 		this.zOnAction((ZIHashMap) new ZIHashMap<String, Object>(m)
 				.filterNot(new ZF<java.util.Map.Entry<String, Object>, Boolean>() {
 					@Override
-					public Boolean f(java.util.Map.Entry<String, Object> f) {
-						boolean b = false;
+					public Boolean f(java.util.Map.Entry<String, Object> entry) {
+						boolean unchanged = false;
 						// A key that was null and is re-added as null counts as unchanged. A key
 						// that was absent and is now added as null counts as changed.
-						if (om.containsKey(f.getKey())) {
-							Object o = om.getOption(f.getKey()).orNull();
-							if (o == f.getValue() || (o != null)
-									&& o.equals(f.getValue())) {
-								b = true;
+						if (oldMap.containsKey(entry.getKey())) {
+							Object old = oldMap.getOption(entry.getKey()).orNull();
+							if (old == entry.getValue() || (old != null)
+									&& old.equals(entry.getValue())) {
+								unchanged = true;
 							}
 						}
-						return b;
+						return unchanged;
 					}
 				}));
 	}
@@ -273,12 +273,12 @@ public class ZModelServiceRemoteView {
 					.filter(new ZF<java.util.Map.Entry<String, Object>, Boolean>() {
 
 						@Override
-						public Boolean f(java.util.Map.Entry<String, Object> t) {
-							boolean rt = false;
+						public Boolean f(java.util.Map.Entry<String, Object> entry) {
+							boolean applied = false;
 
 							try {
-								Object value = t.getValue();
-								String key = t.getKey();
+								Object value = entry.getValue();
+								String key = entry.getKey();
 
 								if (TEXT_TITLE.equals(key)) {
 									bigContentView.setTextViewText(
@@ -288,7 +288,7 @@ public class ZModelServiceRemoteView {
 									contentView.setTextViewText(
 											R.id.notification_title, value == null ? null
 													: value.toString());
-									rt = true;
+									applied = true;
 								} else if (TEXT_DESC.equals(key)) {
 									bigContentView.setTextViewText(
 											R.id.notification_secondary,
@@ -298,7 +298,7 @@ public class ZModelServiceRemoteView {
 											R.id.notification_secondary,
 											value == null ? null : value
 													.toString());
-									rt = true;
+									applied = true;
 								} else if (DRAWABLE_LOGO.equals(key)) {
 									bigContentView.setImageViewBitmap(
 											R.id.notification_cover,
@@ -307,7 +307,7 @@ public class ZModelServiceRemoteView {
 											R.id.notification_cover,
 											drawableToBitmap((Drawable) value));
 
-									rt = true;
+									applied = true;
 								} else if (HTTP_LOGO.equals(key)) {
 									final String url = value == null ? null
 											: value.toString();
@@ -321,7 +321,7 @@ public class ZModelServiceRemoteView {
 										contentView.setImageViewResource(
 												R.id.notification_cover,
 												R.drawable.icon);
-										rt = true;
+										applied = true;
 									} else {
 										new Thread() {
 											public void run() {
@@ -335,11 +335,11 @@ public class ZModelServiceRemoteView {
 																.get(url)
 																.getStream();
 														ByteArrayOutputStream os = new ByteArrayOutputStream();
-														byte[] t = new byte[10240 * 4];
-														int l;
-														while ((l = in
-																.read(t)) > 0) {
-															os.write(t, 0, l);
+														byte[] buffer = new byte[10240 * 4];
+														int length;
+														while ((length = in
+																.read(buffer)) > 0) {
+															os.write(buffer, 0, length);
 														}
 														byteData = os
 																.toByteArray();
@@ -421,14 +421,14 @@ public class ZModelServiceRemoteView {
 										mIsPause = false;
 									}
 
-									rt = true;
+									applied = true;
 								}
 
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 
-							return rt;
+							return applied;
 						}
 					}).nonEmpty();
 
