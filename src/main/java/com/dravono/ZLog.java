@@ -3,9 +3,9 @@ package com.dravono;
 public class ZLog {
 	private final static String tag = "zlog";
 	private static String zGetTag(){
-		StackTraceElement se[] =  new Throwable().getStackTrace();
-		return (se != null && se.length > 2 && se[2] != null) ? "at " + se[2].getClassName() + '.' + se[2].getMethodName() 
-			+ '(' + se[2].getFileName() + ':' + se[2].getLineNumber() + ")\n" : "unkown";
+		StackTraceElement stack[] =  new Throwable().getStackTrace();
+		return (stack != null && stack.length > 2 && stack[2] != null) ? "at " + stack[2].getClassName() + '.' + stack[2].getMethodName() 
+			+ '(' + stack[2].getFileName() + ':' + stack[2].getLineNumber() + ")\n" : "unkown";
 	}
 	public static void debug(Object msg){
 		android.util.Log.d(tag, zGetTag() + msg);

@@ -66,12 +66,12 @@ public class ZAuthUtils {
 	}
 	
 	private static String zGetUserNameByMem(Context context){
-		ZAuthUser use = (ZAuthUser) zObject2.zLoad(ZAuthUser.class, "auth");
-		if(use == null){
+		ZAuthUser user = (ZAuthUser) zObject2.zLoad(ZAuthUser.class, "auth");
+		if(user == null){
 			return null ;
 		}
-		String username = use.username ;
-		String usernamecheck = use.usernameCheck ;
+		String username = user.username ;
+		String usernamecheck = user.usernameCheck ;
 		if (username == null || usernamecheck == null) {
 			return null ;
 		}
@@ -90,9 +90,9 @@ public class ZAuthUtils {
 	}
 	
 	private static String zGetUserNameBySharePreferences(Context context){
-		SharedPreferences z = context.getSharedPreferences("zwebls.xml", Context.MODE_PRIVATE) ;
-		String username = z.getString(ZUSERNAME, null);
-		String usernamecheck = z.getString(ZUSERNAMECHECK, null);
+		SharedPreferences prefs = context.getSharedPreferences("zwebls.xml", Context.MODE_PRIVATE) ;
+		String username = prefs.getString(ZUSERNAME, null);
+		String usernamecheck = prefs.getString(ZUSERNAMECHECK, null);
 		if (username == null || usernamecheck == null) {
 			return null ;
 		}
@@ -106,9 +106,9 @@ public class ZAuthUtils {
 	private static boolean zSetUserNameBySharePreferences(Context context,String username){
 		String usernamecheck = ZEncoderHandler.encodeByMD5(username);
 		if(usernamecheck==null) return false ;
-		SharedPreferences z = context.getSharedPreferences("zwebls.xml", Context.MODE_PRIVATE) ;
+		SharedPreferences prefs = context.getSharedPreferences("zwebls.xml", Context.MODE_PRIVATE) ;
 		// commit() writes synchronously, so the pair is on disk before this returns.
-		z.edit().putString(ZUSERNAME, username).putString(ZUSERNAMECHECK, usernamecheck).commit();
+		prefs.edit().putString(ZUSERNAME, username).putString(ZUSERNAMECHECK, usernamecheck).commit();
 		return true ;
 	}
 

@@ -62,8 +62,8 @@ public class ZHandler {
 		handler = new THandler(Looper.getMainLooper(), this);
 	}
 
-	public final boolean post(Runnable pr) {
-		return handler.post(pr);
+	public final boolean post(Runnable runnable) {
+		return handler.post(runnable);
 	}
 
 	public final ZOption<Handler> handlerOption() {

@@ -66,7 +66,7 @@ public class ZLog {
 		// Each sink is tried separately, so a failure in one does not stop the others. Values are
 		// turned into strings, so a null value becomes "null", and a "label" key in kvs replaces
 		// the label entry.
-		final String logTap = "errorReport";
+		final String eventId = "errorReport";
 		final Map<String, String> props = new HashMap<String,String>();
 		props.put("label", label);
 		if(kvs != null) {
@@ -82,7 +82,7 @@ public class ZLog {
 			Properties prop = new Properties();
 			// A null label makes putAll throw, which skips only this sink.
 			prop.putAll(props);
-			StatService.trackCustomKVEvent(ctx, logTap, prop);
+			StatService.trackCustomKVEvent(ctx, eventId, prop);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -91,7 +91,7 @@ public class ZLog {
 		 * 友盟日志
 		 */
 		try {
-			MobclickAgent.onEvent(ctx, logTap, props);
+			MobclickAgent.onEvent(ctx, eventId, props);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -107,8 +107,8 @@ public class ZLog {
 									.map(new ZF<Entry<String,Object>,Object>() {
 											@Override
 											public Object f(
-													java.util.Map.Entry<String, Object> arg0) {
-												return arg0.getKey() + "->" + arg0.getValue();
+													java.util.Map.Entry<String, Object> entry) {
+												return entry.getKey() + "->" + entry.getValue();
 											}
 										})
 										.mkString("[", ",", "]")

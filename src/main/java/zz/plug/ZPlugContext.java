@@ -58,9 +58,9 @@ public abstract class ZPlugContext extends ZAny {
 
     public abstract Resources getResources();
 
-    public abstract ZOption<Object> at(String gk);
+    public abstract ZOption<Object> at(String url);
 
-    public abstract ZOption<Object> at(String gk, Map<String, Object> params);
+    public abstract ZOption<Object> at(String url, Map<String, Object> params);
 
     public abstract AssetManager getAssets();
 

@@ -170,9 +170,9 @@ public class ZPlugSystem {
 
 	private void zAddRoutes(final ZIPlug plug, final ZPlugContext plugContext) {
 		final Class<?> c = plug.getClass();
-		final At cat = c.getAnnotation(At.class);
-		final String[] bases = cat == null ? new String[] { "" }
-				: cat.value().length > 0 ? cat.value() : new String[] { "/" + c.getSimpleName() };
+		final At classAt = c.getAnnotation(At.class);
+		final String[] bases = classAt == null ? new String[] { "" }
+				: classAt.value().length > 0 ? classAt.value() : new String[] { "/" + c.getSimpleName() };
 		for (final Method m : c.getMethods()) {
 			final At at = m.getAnnotation(At.class);
 			if (at != null) {
@@ -192,14 +192,14 @@ public class ZPlugSystem {
 	 * The installed packages that name plug-in classes.
 	 */
 	static List<PackageInfo> zPlugPackages(final Context context) {
-		final List<PackageInfo> r = new ArrayList<PackageInfo>();
+		final List<PackageInfo> plugPackages = new ArrayList<PackageInfo>();
 		for (final PackageInfo pi : context.getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA)) {
 			if (pi.applicationInfo != null && pi.applicationInfo.metaData != null
 					&& pi.applicationInfo.metaData.getString(META_PLUG) != null) {
-				r.add(pi);
+				plugPackages.add(pi);
 			}
 		}
-		return r;
+		return plugPackages;
 	}
 
 	private static final Map<String, ClassLoader> sLoaders = new HashMap<String, ClassLoader>();
@@ -221,17 +221,17 @@ public class ZPlugSystem {
 				loader = sLoaders.get(key);
 			}
 		}
-		final List<Class<?>> r = new ArrayList<Class<?>>();
+		final List<Class<?>> classes = new ArrayList<Class<?>>();
 		for (final String name : pi.applicationInfo.metaData.getString(META_PLUG).split("[,;\\s]+")) {
 			if (name.length() > 0) {
 				try {
-					r.add(loader.loadClass(name));
+					classes.add(loader.loadClass(name));
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
 			}
 		}
-		return r;
+		return classes;
 	}
 
 	private static class ZRoute {
@@ -247,24 +247,24 @@ public class ZPlugSystem {
 
 		Object zInvoke(final Map<String, Object> params) throws Exception {
 			final Class<?>[] types = method.getParameterTypes();
-			final Annotation[][] anss = method.getParameterAnnotations();
+			final Annotation[][] paramAnnotations = method.getParameterAnnotations();
 			final Object[] args = new Object[types.length];
 			for (int i = 0; i < args.length; i++) {
 				Object value = null;
-				for (final Annotation an : anss[i]) {
-					if (an instanceof Param) {
-						value = params.get(((Param) an).value());
+				for (final Annotation annotation : paramAnnotations[i]) {
+					if (annotation instanceof Param) {
+						value = params.get(((Param) annotation).value());
 					}
 				}
 				args[i] = ZUtils.toParamValue(types[i], value);
 			}
-			final Object r = method.invoke(plug, args);
+			final Object result = method.invoke(plug, args);
 			Ok ok = method.getAnnotation(Ok.class);
 			if (ok == null) {
 				ok = method.getDeclaringClass().getAnnotation(Ok.class);
 			}
-			return ok != null && Ok.JSON.equals(ok.value()) && r != null && !(r instanceof String)
-					? Json.toJson(r, JsonFormat.compact()) : r;
+			return ok != null && Ok.JSON.equals(ok.value()) && result != null && !(result instanceof String)
+					? Json.toJson(result, JsonFormat.compact()) : result;
 		}
 	}
 
@@ -284,13 +284,13 @@ public class ZPlugSystem {
 		}
 
 		@Override
-		public ZOption<Object> at(final String gk) {
-			return ZPlugSystem.this.at(gk);
+		public ZOption<Object> at(final String url) {
+			return ZPlugSystem.this.at(url);
 		}
 
 		@Override
-		public ZOption<Object> at(final String gk, final Map<String, Object> params) {
-			return ZPlugSystem.this.at(gk, params);
+		public ZOption<Object> at(final String url, final Map<String, Object> params) {
+			return ZPlugSystem.this.at(url, params);
 		}
 
 		@Override

@@ -38,7 +38,7 @@ public class ZSystemLibLoad implements Callable<Boolean> {
 
 	@Override
 	public Boolean call() {
-		final long t = System.currentTimeMillis();
+		final long start = System.currentTimeMillis();
 		try {
 			final File jar = new File(context.getDir("libs", Context.MODE_PRIVATE), libName + ".jar");
 			final InputStream in = context.getAssets().open(assetName);
@@ -65,7 +65,7 @@ public class ZSystemLibLoad implements Callable<Boolean> {
 		} catch (Exception e) {
 			ZLog.warn("lib " + libName + " not loaded: " + e);
 		} finally {
-			ZLog.info("lib " + libName + " load " + (System.currentTimeMillis() - t) + " ms");
+			ZLog.info("lib " + libName + " load " + (System.currentTimeMillis() - start) + " ms");
 		}
 		return false;
 	}

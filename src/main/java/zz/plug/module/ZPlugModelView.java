@@ -23,7 +23,7 @@ public abstract class ZPlugModelView {
 
     public abstract View zView();
 
-    public abstract void zOnStart(ZPlugContext mContext, Map<String, Object> mPrivParams);
+    public abstract void zOnStart(ZPlugContext context, Map<String, Object> params);
 
     public abstract void zOnDestroy();
 
