@@ -29,26 +29,26 @@ public class ZActionInvoker {
 	 * when it has none.
 	 */
 	public ZInvokeArg[] zArgTypes() {
-		final Class<?>[] clss = method.getParameterTypes();
-		if (clss == null || clss.length <= 0) {
+		final Class<?>[] types = method.getParameterTypes();
+		if (types == null || types.length <= 0) {
 			return new ZInvokeArg[0];
 		} else {
-			final Annotation[][] anss = method.getParameterAnnotations();
-			final ZInvokeArg[] r = new ZInvokeArg[clss.length];
-			for (int i = 0; i < r.length; i++) {
+			final Annotation[][] paramAnnotations = method.getParameterAnnotations();
+			final ZInvokeArg[] argTypes = new ZInvokeArg[types.length];
+			for (int i = 0; i < argTypes.length; i++) {
 				Param param = null;
-				final Annotation[] ans = anss[i];
-				if (ans != null && ans.length > 0) {
-					for (Annotation an : ans) {
-						if (an instanceof Param) {
-							param = (Param) an;
+				final Annotation[] annotations = paramAnnotations[i];
+				if (annotations != null && annotations.length > 0) {
+					for (Annotation annotation : annotations) {
+						if (annotation instanceof Param) {
+							param = (Param) annotation;
 							break;
 						}
 					}
 				}
-				r[i] = new ZInvokeArg(clss[i], param);
+				argTypes[i] = new ZInvokeArg(types[i], param);
 			}
-			return r;
+			return argTypes;
 		}
 	}
 
@@ -63,15 +63,15 @@ public class ZActionInvoker {
 			info = info.substring(0, info.length() - 1) + ")";
 		}
 		ZLog.info(info);
-		Object r = method.invoke(proxy, args);
+		Object result = method.invoke(proxy, args);
 		// Strings pass through unchanged and any other non-null result is serialised to JSON, so
 		// callers get a String or null.
-		if (r != null && !(r instanceof Void)
-				&& !(r instanceof String)) {
-			r = Json.toJson(r);
+		if (result != null && !(result instanceof Void)
+				&& !(result instanceof String)) {
+			result = Json.toJson(result);
 		}
-		ZLog.info(r);
-		return r;
+		ZLog.info(result);
+		return result;
 	}
 
 	public class ZInvokeArg {

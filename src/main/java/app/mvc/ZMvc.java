@@ -25,47 +25,47 @@ public class ZMvc {
 	 * already registered keeps its first invoker, so duplicates are skipped without notice.
 	 */
 	public int zAddInterface(Object obj) {
-		int r = 0;
-		final List<ZActionInvoker> ais = zScanActionInvoker(obj);
-		if (ais == null || ais.size() <= 0) {
+		int added = 0;
+		final List<ZActionInvoker> invokers = zScanActionInvoker(obj);
+		if (invokers == null || invokers.size() <= 0) {
 			return 0;
 		} else {
-			for (ZActionInvoker ai : ais) {
-				if (!mMapInvoker.containsKey(ai.zUrl())) {
-					mMapInvoker.put(ai.zUrl(), ai);
-					r++;
+			for (ZActionInvoker invoker : invokers) {
+				if (!mMapInvoker.containsKey(invoker.zUrl())) {
+					mMapInvoker.put(invoker.zUrl(), invoker);
+					added++;
 				}
 			}
 		}
-		return r;
+		return added;
 	}
 
 	/**
-	 * Builds one argument per parameter from jsobj, then invokes. Returns null when the URL is
+	 * Builds one argument per parameter from json, then invokes. Returns null when the URL is
 	 * unknown or the call throws.
 	 */
-	public Object zDoFilter(String url, JSONObject jsobj) {
-		Object o = null;
+	public Object zDoFilter(String url, JSONObject json) {
+		Object result = null;
 
 		if (!mMapInvoker.containsKey(url)) {
 			ZLog.error("can't find url : " + url);
 		} else {
-			final ZActionInvoker ai = mMapInvoker.get(url);
-			final ZActionInvoker.ZInvokeArg[] ats = ai.zArgTypes();
+			final ZActionInvoker invoker = mMapInvoker.get(url);
+			final ZActionInvoker.ZInvokeArg[] argTypes = invoker.zArgTypes();
 			Object[] args = null;
-			if (ats != null) {
-				args = new Object[ats.length];
+			if (argTypes != null) {
+				args = new Object[argTypes.length];
 				for (int i = 0; i < args.length; i++) {
-					args[i] = zBuildArg(ats[i], jsobj);
+					args[i] = zBuildArg(argTypes[i], json);
 				}
 			}
 			try {
-				o = ai.zInvoke(args);
+				result = invoker.zInvoke(args);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return o;
+		return result;
 	}
 
 	/**
@@ -86,12 +86,12 @@ public class ZMvc {
 		}
 	}
 
-	private static Object zBuildArg(ZActionInvoker.ZInvokeArg ia,
+	private static Object zBuildArg(ZActionInvoker.ZInvokeArg arg,
 			JSONObject obj) {
-		if (ia == null || obj == null) {
+		if (arg == null || obj == null) {
 			return null;
 		} else {
-			return zGetArgsByClass(obj, ia.param(), ia.cls());
+			return zGetArgsByClass(obj, arg.param(), arg.cls());
 		}
 	}
 
@@ -103,85 +103,85 @@ public class ZMvc {
 	 */
 	private static Object zGetArgsByClass(JSONObject object, Param param,
 			Class<?> cls) {
-		Object o = null;
+		Object value = null;
 		if (object == null || cls == null
 				|| (param == null && !cls.equals(JSONObject.class))) {
-			o = null;
+			value = null;
 		} else {
 			try {
 				if (JSONObject.class.equals(cls)) {
-					o = object;
+					value = object;
 					if (param != null && param.value() != null) {
 						// An empty Param value passes the whole object; otherwise the named nested
 						// object.
 						if (param.value().length() > 0) {
-							o = object.getJSONObject(param.value());
+							value = object.getJSONObject(param.value());
 						}
 					}
 				} else if (JSONArray.class.equals(cls)) {
-					o = object.getJSONArray(param.value());
+					value = object.getJSONArray(param.value());
 				} else if (boolean.class.equals(cls)) {
-					o = Boolean.valueOf(object.optBoolean(param.value(), false));
+					value = Boolean.valueOf(object.optBoolean(param.value(), false));
 				} else if (Boolean.class.equals(cls)) {
-					o = Boolean.valueOf(object.getBoolean(param.value()));
+					value = Boolean.valueOf(object.getBoolean(param.value()));
 				} else if (byte.class.equals(cls)) {
 					// Narrowing casts keep only the low bits: 300 becomes the byte 44.
-					o = Byte.valueOf((byte) object.optInt(param.value(), 0));
+					value = Byte.valueOf((byte) object.optInt(param.value(), 0));
 				} else if (Byte.class.equals(cls)) {
-					o = Byte.valueOf((byte) object.getInt(param.value()));
+					value = Byte.valueOf((byte) object.getInt(param.value()));
 				} else if (short.class.equals(cls)) {
-					o = Short.valueOf((short) object.optInt(param.value(), 0));
+					value = Short.valueOf((short) object.optInt(param.value(), 0));
 				} else if (Short.class.equals(cls)) {
-					o = Short.valueOf((short) object.getInt(param.value()));
+					value = Short.valueOf((short) object.getInt(param.value()));
 				} else if (int.class.equals(cls)) {
-					o = object.optInt(param.value(), 0);
+					value = object.optInt(param.value(), 0);
 				} else if (Integer.class.equals(cls)) {
-					o = object.getInt(param.value());
+					value = object.getInt(param.value());
 				} else if (char.class.equals(cls)) {
-					o = Character.valueOf((char) object
+					value = Character.valueOf((char) object
 							.optInt(param.value(), 0));
 				} else if (Character.class.equals(cls)) {
-					o = Character
+					value = Character
 							.valueOf((char) object.getInt(param.value()));
 				} else if (long.class.equals(cls)) {
-					o = Long.valueOf(object.optLong(param.value(), 0));
+					value = Long.valueOf(object.optLong(param.value(), 0));
 				} else if (Long.class.equals(cls)) {
-					o = Long.valueOf(object.getLong(param.value()));
+					value = Long.valueOf(object.getLong(param.value()));
 				} else if (float.class.equals(cls)) {
-					o = Float
+					value = Float
 							.valueOf((float) object.optDouble(param.value(), 0));
 				} else if (Float.class.equals(cls)) {
-					o = Float
+					value = Float
 							.valueOf((float) object.getDouble(param.value()));
 				} else if (double.class.equals(cls)) {
-					o = object.optDouble(param.value(), 0);
+					value = object.optDouble(param.value(), 0);
 				} else if (Double.class.equals(cls)) {
-					o = object.getDouble(param.value());
+					value = object.getDouble(param.value());
 				} else if (String.class.equals(cls)) {
 					// optString gives an empty string for a missing key rather than null.
-					o = object.optString(param.value());
+					value = object.optString(param.value());
 				} else if (Date.class.equals(cls)) {
 					final String dfmt = param.dfmt();
 					// Without a pattern the value must be epoch milliseconds, e.g. "86400000" is
 					// one day after the epoch.
 					if (dfmt == null || dfmt.length() <= 0) {
-						o = new Date(Long.parseLong(object.getString(param
+						value = new Date(Long.parseLong(object.getString(param
 								.value())));
 					} else {
-						o = new Date(new SimpleDateFormat(dfmt)
+						value = new Date(new SimpleDateFormat(dfmt)
 								.parse(object.getString(param.value())).getTime());
 					}
 				} else if (Object.class.equals(cls)) {
-					o = object.get(param.value());
+					value = object.get(param.value());
 				} else {
-					o = null;
+					value = null;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				o = null;
+				value = null;
 			}
 		}
-		return o;
+		return value;
 	}
 
 	/**
@@ -190,15 +190,15 @@ public class ZMvc {
 	 * dropped, and text after a second '=' is lost: "a=1&b&c=&d=2=3" gives {"a":"1","d":"2"}.
 	 */
 	private static JSONObject zQueryString2JsonObj(String queryString) {
-		JSONObject r = new JSONObject();
+		JSONObject json = new JSONObject();
 		if (queryString != null) {
-			final String[] ss = queryString.replace("?", "&").split("&");
-			if (ss != null && ss.length > 0) {
-				for (String s : ss) {
+			final String[] pairs = queryString.replace("?", "&").split("&");
+			if (pairs != null && pairs.length > 0) {
+				for (String s : pairs) {
 					final String[] kv = s.split("=");
 					if (kv != null && kv.length >= 2) {
 						try {
-							r.put(kv[0], kv[1]);
+							json.put(kv[0], kv[1]);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -206,7 +206,7 @@ public class ZMvc {
 				}
 			}
 		}
-		return r;
+		return json;
 	}
 
 	/**
@@ -218,38 +218,38 @@ public class ZMvc {
 		if (obj == null) {
 			return null;
 		}
-		final Class<?> objcls = obj.getClass();
-		final At atbase = objcls.getAnnotation(At.class);
-		String[] base = null;
-		if (atbase == null) {
-			base = null;
+		final Class<?> cls = obj.getClass();
+		final At classAt = cls.getAnnotation(At.class);
+		String[] prefixes = null;
+		if (classAt == null) {
+			prefixes = null;
 		} else {
-			base = atbase.value();
+			prefixes = classAt.value();
 		}
-		final Method[] methods = objcls.getMethods();
+		final Method[] methods = cls.getMethods();
 		if (methods == null || methods.length <= 0) {
 			return null;
 		}
-		final List<ZActionInvoker> r = new LinkedList<ZActionInvoker>();
+		final List<ZActionInvoker> invokers = new LinkedList<ZActionInvoker>();
 		for (Method method : methods) {
 			final At at = method.getAnnotation(At.class);
 			if (at != null) {
-				final String[] ass = at.value();
-				if (ass != null && ass.length > 0) {
-					for (final String s : ass) {
-						if (base == null || base.length <= 0) {
-							r.add(new ZActionInvoker(obj, s, method));
+				final String[] paths = at.value();
+				if (paths != null && paths.length > 0) {
+					for (final String s : paths) {
+						if (prefixes == null || prefixes.length <= 0) {
+							invokers.add(new ZActionInvoker(obj, s, method));
 						} else {
 							// one invoker per class-level prefix
-							for (final String bs : base) {
-								r.add(new ZActionInvoker(
-										obj, bs == null ? s : (bs + s), method));
+							for (final String prefix : prefixes) {
+								invokers.add(new ZActionInvoker(
+										obj, prefix == null ? s : (prefix + s), method));
 							}
 						}
 					}
 				}
 			}
 		}
-		return r;
+		return invokers;
 	}
 }
