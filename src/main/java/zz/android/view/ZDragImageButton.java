@@ -45,18 +45,18 @@ public class ZDragImageButton extends ImageButton{
     
     public ZDragImageButton(Context context) {
         super(context);
-        Init();
+        init();
     }
     public ZDragImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Init();
+        init();
     }
     public ZDragImageButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        Init();
+        init();
     }
     
-    private void Init(){
+    private void init(){
         super.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class ZDragImageButton extends ImageButton{
     }
     
     /**
-     * The listener is stored rather than handed to super, so the wrapper from Init() stays
+     * The listener is stored rather than handed to super, so the wrapper from init() stays
      * installed.
      */
     @Override

@@ -91,13 +91,13 @@ public class ZHttpImageView extends GifImageView {
         if (mUrl != null && mUrl.equals(url) && data != null) {
             // Header parsing runs on the calling worker thread. If it fails, header stays null and
             // only the static bitmap is shown.
-            GifHeader tHeader = null;
+            GifHeader parsedHeader = null;
             try {
-                tHeader = new GifHeaderParser().setData(data).parseHeader();
+                parsedHeader = new GifHeaderParser().setData(data).parseHeader();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            final GifHeader header = tHeader;
+            final GifHeader header = parsedHeader;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -107,9 +107,9 @@ public class ZHttpImageView extends GifImageView {
                         if (mUrl != null && mUrl.equals(url)) {
                             try {
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                                OnHttpImageListener l = httpImageListener;
-                                if (l != null) {
-                                    l.OnHttpImageWillLoad(ZHttpImageView.this, url, bitmap);
+                                OnHttpImageListener listener = httpImageListener;
+                                if (listener != null) {
+                                    listener.OnHttpImageWillLoad(ZHttpImageView.this, url, bitmap);
                                 }
                                 if (header != null && header.getNumFrames() > 0) {
                                     setBytes(data);
@@ -187,10 +187,10 @@ public class ZHttpImageView extends GifImageView {
 
         /**
          * Daemon threads do not keep the process alive. The cleanup loop permanently holds one of
-         * executor2's three threads, leaving two for access-time updates.
+         * dbExecutor's three threads, leaving two for access-time updates.
          */
         final private Executor executor = Executors.newFixedThreadPool(10, daemonFactory);
-        final private Executor executor2 = Executors.newFixedThreadPool(3, daemonFactory);
+        final private Executor dbExecutor = Executors.newFixedThreadPool(3, daemonFactory);
 
         final private static String TABLE_NAME = "image";
         final private static String FIELD_URL = "url";
@@ -225,7 +225,7 @@ public class ZHttpImageView extends GifImageView {
                 db.execSQL(sqlEntry);
             }
 
-            executor2.execute(new Runnable() {
+            dbExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -234,15 +234,15 @@ public class ZHttpImageView extends GifImageView {
                             // The cutoff text uses the same local-time format that
                             // datetime('now','localtime') stores, so string comparison orders
                             // correctly.
-                            final long dms = 48 * 60 * 60 * 1000;// 2天
-                            int lines = db.delete(
+                            final long maxAge = 48 * 60 * 60 * 1000;// 2天
+                            int deleted = db.delete(
                                 TABLE_NAME,
                                 FIELD_ACCESS_TIME + "<'" +
                                         new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
-                                                .format(new Date(System.currentTimeMillis() - dms)) + "'",
+                                                .format(new Date(System.currentTimeMillis() - maxAge)) + "'",
                                 new String[]{});
-                            if (lines > 0) {
-                                ZLog.info("delete img from db " + lines);
+                            if (deleted > 0) {
+                                ZLog.info("delete img from db " + deleted);
                             }
                             File dbFile = new File(db.getPath());
                             // Above 52,428,800 bytes, everything not accessed in roughly the last
@@ -251,7 +251,7 @@ public class ZHttpImageView extends GifImageView {
                             if (dbFile.isFile() && dbFile.length() > 50l * 1024 * 1024) {// >50MB
                                 try {
                                     ZLog.info("db too many " + dbFile.length());
-                                    int l = db.delete(
+                                    int purged = db.delete(
                                         TABLE_NAME,
                                         FIELD_ACCESS_TIME + "<'" +
                                             new SimpleDateFormat("yyyy-MM-dd HH:mm",
@@ -260,7 +260,7 @@ public class ZHttpImageView extends GifImageView {
                                                     new Date(System.currentTimeMillis() - 30 * 1000)) +
                                                 "'",
                                         new String[] {});
-                                    ZLog.info("db too many delete " + l + " " + dbFile.length());
+                                    ZLog.info("db too many delete " + purged + " " + dbFile.length());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -328,9 +328,9 @@ public class ZHttpImageView extends GifImageView {
                                 }else {
                                     data = getBitmapFromDB(url);
                                     if (data == null) {
-                                        List<WeakReference<ZHttpImageView>> l = new LinkedList<>();
-                                        l.add(wr);
-                                        downTable.put(url, l);
+                                        List<WeakReference<ZHttpImageView>> waiters = new LinkedList<>();
+                                        waiters.add(wr);
+                                        downTable.put(url, waiters);
                                     }
                                 }
                             }
@@ -350,17 +350,17 @@ public class ZHttpImageView extends GifImageView {
                                 // The list is removed under the lock before notifying, so requests
                                 // after this point start fresh. On failure data is null, and
                                 // onRequestCallBack ignores it for every waiter.
-                                final List<WeakReference<ZHttpImageView>> l;
+                                final List<WeakReference<ZHttpImageView>> waiters;
                                 synchronized (ZImageCache.this) {
-                                    l = downTable.get(url);
+                                    waiters = downTable.get(url);
                                     downTable.remove(url);
                                 }
-                                if (l != null && l.size() > 0) {
-                                    for (WeakReference<ZHttpImageView> w : l) {
+                                if (waiters != null && waiters.size() > 0) {
+                                    for (WeakReference<ZHttpImageView> w : waiters) {
                                         zNotifyHttpImageView(w, url, data);
                                     }
                                 } else {
-                                    ZLog.warn(l);
+                                    ZLog.warn(waiters);
                                 }
                             } else {
                                 // db缓存
@@ -368,7 +368,7 @@ public class ZHttpImageView extends GifImageView {
                                 // Refreshing accessTime keeps recently shown images from the
                                 // two-day cleanup. Fresh inserts get the current time from the
                                 // column default.
-                                executor2.execute(new Runnable() {
+                                dbExecutor.execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         String sql = "UPDATE " + TABLE_NAME + " SET " + FIELD_ACCESS_TIME + "=(datetime('now','localtime')) WHERE " + FIELD_URL + "=?";
