@@ -411,7 +411,7 @@ public class ZHttpImageView extends GifImageView {
             conn.setRequestMethod("GET");
 
             // Only a 200 response is read. Any other code returns null, and nothing is cached.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
                 try {
                     data = readStream(is);

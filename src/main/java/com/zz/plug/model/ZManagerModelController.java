@@ -142,7 +142,7 @@ public class ZManagerModelController implements ZManagerModelInterface, ZIModel 
                             PendingIntent pendingIntent = PendingIntent.getActivity(service, 0,
                                     notificationIntent, PendingIntent.FLAG_IMMUTABLE);
                             int id = this.hashCode();
-                            service.startForeground(id, Build.VERSION.SDK_INT >= 16 ? getNotificationApi16(service, pendingIntent, id)
+                            service.startForeground(id, Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? getNotificationApi16(service, pendingIntent, id)
                                     : getNotification(service, pendingIntent));
                             ret = true;
                         } catch (Exception e) {

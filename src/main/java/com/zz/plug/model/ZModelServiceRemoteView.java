@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.widget.RemoteViews;
 
 import com.evsalio.activity.z6.R;
+import com.home.ui.ZHomeActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -198,7 +199,7 @@ public class ZModelServiceRemoteView {
 			try {
 				((Service) context).stopForeground(true);
 				this.notificationManager.cancel(this.notificationId);
-				context.sendBroadcast(new Intent("action.xReader.exit"));
+				context.sendBroadcast(new Intent(ZHomeActivity.ACTION_APP_EXIT));
 				((Service) context).stopSelf();
 			} catch (Exception e) {
 				e.printStackTrace();
