@@ -242,7 +242,7 @@ public class ZWebView extends WebView {
                 }catch (InterruptedException e){
                     e.printStackTrace();
                 }
-                s = (String) mHtmlMsg.getOption(seqId).orNull();
+                s = mHtmlMsg.getOption(seqId).orNull();
             }
             return s;
         }
@@ -271,12 +271,11 @@ public class ZWebView extends WebView {
             }
 
             @JavascriptInterface
-            @SuppressWarnings("unchecked")
             public void zOnHtmlCall(final int Id, final String html) {
                 final ZF<String, Void> f;
                 synchronized (mHtmlCall) {
                     if (mHtmlCall.containsKey(Id))
-                        f = (ZF<String, Void>) mHtmlCall.getOption(Id).get();
+                        f = mHtmlCall.getOption(Id).get();
                     else
                         f = null;
                     mHtmlCall.remove(Id);

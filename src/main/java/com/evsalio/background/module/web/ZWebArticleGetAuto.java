@@ -65,7 +65,7 @@ class ZWebArticleGetAuto{
 	        return new ZLinkedList<TextNode>();
         }
         if (e instanceof TextNode) {
-            return (ZLinkedList<TextNode>) new ZLinkedList<TextNode>()
+            return new ZLinkedList<TextNode>()
                     .adQ((TextNode) e);
         }
         try {

@@ -85,7 +85,7 @@ public class ZWebPlayer {
 	public String[] zSections() {
 		synchronized (this) {
 			return this.mArticle == null ? new String[0] :
-					(String[]) this.mArticle.sections().toArray
+					this.mArticle.sections().toArray
 					(new String[this.mArticle.sections().length()]);
 		}
 
