@@ -136,8 +136,7 @@ public class ZWebView extends WebView {
     }
 
     private String zMyUserAgentString() {
-        final String myua = "/XR " + zIO.zGetLabel(getContext());
-        return myua;
+        return "/XR " + zIO.zGetLabel(getContext());
     }
 
     private ProgressBar mProgressbar;
@@ -281,12 +280,11 @@ public class ZWebView extends WebView {
                     mHtmlCall.remove(Id);
                 }
                 if (f != null) {
-                    final ZF<String, Void> ff = f;
                     handler.handler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                ff.f(html);
+                                f.f(html);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
