@@ -115,7 +115,7 @@ public class ZWebView extends WebView {
             webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
             webSettings.setDomStorageEnabled(true);
             webSettings.setAppCacheEnabled(true);
-            final java.io.File tf = context.getApplicationContext().getDir("xr_webcache", Context.MODE_PRIVATE);
+            final File tf = context.getApplicationContext().getDir("xr_webcache", Context.MODE_PRIVATE);
             webSettings.setAppCachePath(tf.getPath());
             webSettings.setAllowFileAccess(true);
             webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -154,10 +154,10 @@ public class ZWebView extends WebView {
 
     private static final String ZJSNAME = "me";
     private static final String ZWebSqlName = "z_web_sql";
-    public static java.io.File zGetWebDBFile(Context context){
+    public static File zGetWebDBFile(Context context){
         File f;
         try{
-            f = new java.io.File(context.getCacheDir().getPath() + "/" + ZWebSqlName);
+            f = new File(context.getCacheDir().getPath() + "/" + ZWebSqlName);
         }catch (Exception e){
             e.printStackTrace();
             f = null;
