@@ -196,11 +196,11 @@ public class ZWebView extends WebView {
 
     class ZHandlerForCheckDB extends ZHandler{
         private final File mDBFile;
-        private long mV = 0;
+        private long mLastModified = 0;
         public ZHandlerForCheckDB(File dbfile){
             mDBFile = dbfile;
             try{
-                mV = mDBFile.lastModified();
+                mLastModified = mDBFile.lastModified();
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -212,9 +212,9 @@ public class ZWebView extends WebView {
             try{
                 handler.removeMessages(0);
                 handler.sendEmptyMessageDelayed(0,1000);
-                long v = mDBFile.lastModified();
-                if(mV != v){
-                    mV = v;
+                long lastModified = mDBFile.lastModified();
+                if(mLastModified != lastModified){
+                    mLastModified = lastModified;
                     loadUrl(ZDSPAD_ONLISTENER_ONDBCHANGE+"()");
                 }
             }catch (Exception e){
@@ -262,22 +262,22 @@ public class ZWebView extends WebView {
 
         class ZFromJS {
             @JavascriptInterface
-            public void zOnHtml(int Id, String html) { //call from js;
+            public void zOnHtml(int id, String html) { //call from js;
                 synchronized (mHtmlMsg) {
-                    mHtmlMsg.adQ(Integer.valueOf(Id), html);
+                    mHtmlMsg.adQ(Integer.valueOf(id), html);
                     mHtmlMsg.notifyAll();
                 }
             }
 
             @JavascriptInterface
-            public void zOnHtmlCall(final int Id, final String html) {
+            public void zOnHtmlCall(final int id, final String html) {
                 final ZF<String, Void> f;
                 synchronized (mHtmlCall) {
-                    if (mHtmlCall.containsKey(Id))
-                        f = mHtmlCall.getOption(Id).get();
+                    if (mHtmlCall.containsKey(id))
+                        f = mHtmlCall.getOption(id).get();
                     else
                         f = null;
-                    mHtmlCall.remove(Id);
+                    mHtmlCall.remove(id);
                 }
                 if (f != null) {
                     handler.handler.post(new Runnable() {

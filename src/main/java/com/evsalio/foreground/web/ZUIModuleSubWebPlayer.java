@@ -160,11 +160,11 @@ public class ZUIModuleSubWebPlayer extends ZUIModuleExSub implements AdapterView
 	public void zOnUpdateBar(ZRemoteWebPlayer rpc){
 		if(mZViewXPlayerBar == null) return;
 		mZViewXPlayerBar.zSetPauseState(rpc.zWPIsPause());
-		String[] ss = rpc.zWPSections();
+		String[] sections = rpc.zWPSections();
 		// Null sections count as zero. With 12 sections and section 3 playing, this calls
 		// zSetProgress(12, 3, 12).
-		int i = ss == null?0:ss.length;
-		mZViewXPlayerBar.zSetProgress(i, rpc.zWPSectionIDPlaying(), i);
+		int count = sections == null?0:sections.length;
+		mZViewXPlayerBar.zSetProgress(count, rpc.zWPSectionIDPlaying(), count);
 	}
 	@Override
 	public Class<? extends Serializable> zGetClassCacheType() {
@@ -234,13 +234,13 @@ public class ZUIModuleSubWebPlayer extends ZUIModuleExSub implements AdapterView
 		 * The stored entries carry the "\r\n" suffix, so "Intro" matches "Intro\r\n" and no
 		 * other. A null argument always counts as changed.
 		 */
-		boolean hasSectionChanged(String[] section){
+		boolean hasSectionChanged(String[] sections){
 			boolean result = false;
-			if(section == null || mSections.length() != section.length){
+			if(sections == null || mSections.length() != sections.length){
 				result = true;
 			}else{
-			for(int i = 0;i < section.length;i ++){
-				if(!mSections.get(i).equals(section[i] + "\r\n")){
+			for(int i = 0;i < sections.length;i ++){
+				if(!mSections.get(i).equals(sections[i] + "\r\n")){
 					result = true;
 					break;
 				}

@@ -109,11 +109,11 @@ class ZWebArticleGetAuto{
                             };
                         }
                         // 按句末标点切分过长的段落
-                        ZLinkedList<String> section = new ZLinkedList<String>();
-                        for (String sl = line;
-                             sl != null && sl.length() > 0; ) {
-                            final String current = sl;
-                            ZArray<Integer> sps =
+                        ZLinkedList<String> pieces = new ZLinkedList<String>();
+                        for (String rest = line;
+                             rest != null && rest.length() > 0; ) {
+                            final String current = rest;
+                            ZArray<Integer> cuts =
                                     SECTION_SPLIT.map(new ZF<String,
                                             Integer>() {
                                         @Override
@@ -134,20 +134,20 @@ class ZWebArticleGetAuto{
                                     });
                             // No usable mark is left, so the rest becomes one piece however long
                             // it is.
-                            if (sps.isEmpty()) {
-                                section.adQ(sl);
-                                sl = null;
+                            if (cuts.isEmpty()) {
+                                pieces.adQ(rest);
+                                rest = null;
                             } else {
                                 // The earliest mark wins. For "好。对！", "。" gives 2 and "！" gives 4,
                                 // so "好。" is cut first.
-                                int min = sps.min();
-                                section.adQ(sl.substring(0, min));
-                                sl = sl.substring(min);
+                                int min = cuts.min();
+                                pieces.adQ(rest.substring(0, min));
+                                rest = rest.substring(min);
                             }
                         }
                         final StringBuilder sb = new StringBuilder();
                         final ZLinkedList<String> list = new ZLinkedList<String>();
-                        section.foreach(new ZF<String, Void>() {
+                        pieces.foreach(new ZF<String, Void>() {
                             @Override
                             public Void f(String node) {
                                 sb.append(node);

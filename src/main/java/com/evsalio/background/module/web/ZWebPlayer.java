@@ -71,15 +71,15 @@ public class ZWebPlayer {
 	}
 
 	public int zPlayIndex() {
-		int mPlayIndex;
+		int playIndex;
 		if (this.mPlayer != null) {
 			synchronized (this.mPlayer) {
-				mPlayIndex = this.mPlayer.mPlayIndex;
+				playIndex = this.mPlayer.mPlayIndex;
 			}
 		} else {
-			mPlayIndex = -1;
+			playIndex = -1;
 		}
-		return mPlayIndex;
+		return playIndex;
 	}
 
 	public String[] zSections() {
