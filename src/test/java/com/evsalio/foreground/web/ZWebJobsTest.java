@@ -36,7 +36,7 @@ import server.ZTestServer;
 import zz.web.xview.ZWebView;
 
 /**
- * J10: a page served on loopback is shown in ZWebView, its HTML goes to the background player and
+ * A page served on loopback is shown in ZWebView, its HTML goes to the background player and
  * its article is read aloud section by section. The host plays the page's script.
  */
 @RunWith(RobolectricTestRunner.class)
