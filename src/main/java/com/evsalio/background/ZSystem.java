@@ -167,7 +167,7 @@ public class ZSystem {
 					} else {
 						for (int i = 0; i < clss.length; i++) {
 							newmod[i] = null;
-							modsame_label: for (ZModule m : oldmod) {
+							for (ZModule m : oldmod) {
 								if (clss[i].equals(m.getClass())) {
 									newmod[i] = m;
 									try {
@@ -175,7 +175,7 @@ public class ZSystem {
 									} catch (ZBackException e) {
 										e.printStackTrace();
 									}
-									break modsame_label;
+									break;
 								}
 							}
 							if (newmod[i] == null) {
