@@ -76,6 +76,6 @@ public abstract class ZState {
 
 	public abstract void zOnClose();
 
-	public abstract Class<? extends ZModule>[] zGeTypeModules();
+	public abstract Class<? extends ZModule>[] zGetTypeModules();
 
 }

@@ -145,7 +145,7 @@ public class ZSystem {
 				if (mZState != null) {
 					oldmod = mZState.zGetModules();
 				}
-				Class<? extends ZModule>[] clss = newstate.zGeTypeModules();
+				Class<? extends ZModule>[] clss = newstate.zGetTypeModules();
 				if (clss != null && clss.length > 0) {
 					ZModule[] newmod = new ZModule[clss.length];
 					if (oldmod == null || oldmod.length <= 0) {

@@ -19,7 +19,7 @@ public class ZStateCloudChannel extends ZState{
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public Class<? extends ZModule>[] zGeTypeModules() {
+	public Class<? extends ZModule>[] zGetTypeModules() {
 		return (Class[]) mMyModule;
 	}
 

@@ -22,7 +22,7 @@ public class ZStateInit extends ZState implements ZStateInitState.ZOnStateInitEn
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public Class<? extends ZModule>[] zGeTypeModules() {
+	public Class<? extends ZModule>[] zGetTypeModules() {
 		return new Class[] {ZModuleInit.class};
 	}
 

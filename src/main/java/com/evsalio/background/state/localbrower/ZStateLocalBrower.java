@@ -10,7 +10,7 @@ import com.evsalio.common.ZDeclare;
 public class ZStateLocalBrower extends ZState
 {
     /**
-     * Module classes this state uses. The unchecked cast in zGeTypeModules relies on every entry
+     * Module classes this state uses. The unchecked cast in zGetTypeModules relies on every entry
      * being a ZModule subclass.
      */
     private static final Class<?> mMyModule[] = { ZModuleLocalBrower.class,
@@ -22,7 +22,7 @@ public class ZStateLocalBrower extends ZState
     }
 
     @Override
-    public Class<? extends ZModule>[] zGeTypeModules()
+    public Class<? extends ZModule>[] zGetTypeModules()
     {
         return (Class<? extends ZModule>[])mMyModule;
     }

@@ -33,7 +33,7 @@ public class ZStateLocalPlayer extends ZState implements ZStateSub.ZStateSubEnd
     }
 
     @Override
-    public Class<? extends ZModule>[] zGeTypeModules()
+    public Class<? extends ZModule>[] zGetTypeModules()
     {
         return (Class<? extends ZModule>[]) mMyModule;
     }

@@ -46,7 +46,7 @@ public class ZStateWeb extends ZState
     }
 
     @Override
-    public Class<? extends ZModule>[] zGeTypeModules()
+    public Class<? extends ZModule>[] zGetTypeModules()
     {
         return (Class<? extends ZModule>[])mMyModule;
     }

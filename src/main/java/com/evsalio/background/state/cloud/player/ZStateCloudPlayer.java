@@ -27,7 +27,7 @@ public class ZStateCloudPlayer extends ZState implements ZStateSub.ZStateSubEnd{
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public Class<? extends ZModule>[] zGeTypeModules() {
+	public Class<? extends ZModule>[] zGetTypeModules() {
 		return (Class[]) mMyModule;
 	}
 
