@@ -93,7 +93,7 @@ public class ZModuleCloudChannel extends ZModule {
 	 * 
 	 * @return 当前频道。
 	 */
-	public ZAbsChannel zGetChannnelCurr() {
+	public ZAbsChannel zGetChannelCurr() {
 		return mMyService.zGetCloudChannel();
 	}
 	/**

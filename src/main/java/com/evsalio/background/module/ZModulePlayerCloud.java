@@ -398,7 +398,7 @@ public class ZModulePlayerCloud extends ZModule {
 		private void check() {
 			ZModuleCloudChannel mch = zGetState().zGetModule(ZModuleCloudChannel.class);
 			if (mch != null) {
-				zUpdateChannel(mch.zGetChannnelCurr());
+				zUpdateChannel(mch.zGetChannelCurr());
 			}
 		}
 	}
@@ -776,7 +776,7 @@ public class ZModulePlayerCloud extends ZModule {
 	private void zReadPrepare(ZChannelItem item) {
 		ZModuleCloudChannel mch = zGetState().zGetModule(ZModuleCloudChannel.class);
 		if (mch != null) {
-			mChannel = mch.zGetChannnelCurr();
+			mChannel = mch.zGetChannelCurr();
 		}
 		if (item == null || mChannel == null) {
 			return;
