@@ -68,7 +68,7 @@ public class ZStateCloudPlayer extends ZState implements ZStateSub.ZStateSubEnd{
 	@Override
 	public void zOnStateSubEnd(ZStateSub stateSub) {
 		mZStateSub=null;
-		ZModulePlayerCloud playerModule=(ZModulePlayerCloud)zGetModule(ZModulePlayerCloud.class);
+		ZModulePlayerCloud playerModule=zGetModule(ZModulePlayerCloud.class);
 		if(playerModule!=null){
 			playerModule.zOnTitlesEnd();
 		}

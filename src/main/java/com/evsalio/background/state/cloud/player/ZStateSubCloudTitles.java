@@ -34,7 +34,7 @@ public class ZStateSubCloudTitles extends ZStateSub implements MediaPlayer.OnCom
 		if(adv!=null){
 			// Stays empty when no channel item was last clicked; the title lookup still runs.
 			String playinfo="";
-			ZModuleCloudChannel moduleCloudChannel=(ZModuleCloudChannel)parent.zGetModule(ZModuleCloudChannel.class);
+			ZModuleCloudChannel moduleCloudChannel=parent.zGetModule(ZModuleCloudChannel.class);
 			if(moduleCloudChannel!=null){
 				ZChannelItem item=moduleCloudChannel.zChannelItemLastClick();
 				if(item!=null) playinfo=ZChannelManager.zIds2String(item.getIds());
