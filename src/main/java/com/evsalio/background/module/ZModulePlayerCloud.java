@@ -933,11 +933,10 @@ public class ZModulePlayerCloud extends ZModule {
 							ZChannelItem item = currch.zGetChannelItem(i);
 							if (!item.equals(och.zGetChannelItem(i))) {
 								if (mNextCache != null) {
-									ZChannelItem nit = item;
-									if (!nit.equals(mNextCache.item)) {
+									if (!item.equals(mNextCache.item)) {
 										mNextCache.zClose();
-										mNextCache = new NextCache(nit);
-										ZLog.info("next Change to : " + nit.getTitle());
+										mNextCache = new NextCache(item);
+										ZLog.info("next Change to : " + item.getTitle());
 									}
 								} else {
 									mNextCache = new NextCache(item);

@@ -303,11 +303,8 @@ public class ZModuleLocalPlayer extends ZModule {
 
 		@Override
 		public int compare(File o1, File o2) {
-			final File p1 = o1;
-			final File p2 = o2;
-
-			final String s1 = p1.getName();
-			final String s2 = p2.getName();
+			final String s1 = o1.getName();
+			final String s2 = o2.getName();
 
 			return s1.compareToIgnoreCase(s2);
 		}

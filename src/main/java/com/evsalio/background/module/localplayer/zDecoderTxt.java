@@ -307,16 +307,13 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 
 		@Override
 		public boolean isDot(byte[] word) {
-			byte tZero = 0;
-			return word.length == 2 && word[0] == tZero && word[1] == 46; // .
+			return word.length == 2 && word[0] == 0 && word[1] == 46; // .
 		}
 
 		@Override
 		public boolean isNum(byte[] word) {
-			int len = 2;
-			byte tZero = 0;
-			return null != word && len == word.length
-					&& ((tZero == word[0] && word[1] >= 0x30 && word[1] <= 0x39)
+			return null != word && 2 == word.length
+					&& ((0 == word[0] && word[1] >= 0x30 && word[1] <= 0x39)
 							|| ((byte) -1 == word[0] && word[1] >= 0x10 && word[1] <= 0x19));
 
 		}
@@ -373,16 +370,13 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 
 		@Override
 		public boolean isDot(byte[] word) {
-			byte tZero = 0;
-			return word.length == 2 && word[1] == tZero && word[0] == 46; // .
+			return word.length == 2 && word[1] == 0 && word[0] == 46; // .
 		}
 
 		@Override
 		public boolean isNum(byte[] word) {
-			int len = 2;
-			byte tZero = 0;
-			return null != word && len == word.length
-					&& ((tZero == word[1] && word[0] >= 0x30 && word[0] <= 0x39)
+			return null != word && 2 == word.length
+					&& ((0 == word[1] && word[0] >= 0x30 && word[0] <= 0x39)
 							|| ((byte) -1 == word[1] && word[0] >= 0x10 && word[0] <= 0x19));
 
 		}
@@ -766,7 +760,6 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 	 * input returns null.
 	 */
 	public static String bytesToHexString(byte[] src) {
-		String stmp;
 		StringBuilder stringBuilder = new StringBuilder("");
 		if (src == null || src.length <= 0) {
 			return null;
@@ -779,8 +772,7 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 			}
 			stringBuilder.append(hv);
 		}
-		stmp = stringBuilder.toString();
-		return stmp.toUpperCase();
+		return stringBuilder.toString().toUpperCase();
 	}
 
 	public void zSetZDecoderTxtEvent(ZDecoderTxtEvent event) {

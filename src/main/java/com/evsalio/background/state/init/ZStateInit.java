@@ -107,7 +107,6 @@ public class ZStateInit extends ZState implements ZStateInitState.ZOnStateInitEn
 	 * no module matches.
 	 */
 	public ZModuleInit.ModuleInitService zGetModuleService(){
-		ZModuleInit.ModuleInitService service=null;
 		ZModule[] ms=zGetModules();
 		if(ms!=null){
 			for(ZModule m:ms){
@@ -116,7 +115,7 @@ public class ZStateInit extends ZState implements ZStateInitState.ZOnStateInitEn
 				}
 			}
 		}
-		return service;
+		return null;
 	}
 	
 }
