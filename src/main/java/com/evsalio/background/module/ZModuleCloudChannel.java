@@ -117,7 +117,7 @@ public class ZModuleCloudChannel extends ZModule {
 	class MyService extends ZUnicastRemoteObject implements ZRemoteCloudChannel,
 			ZChannelManager.ZChannelManagerEvent {
 		/** 访问频道的类型。 */
-		private int mType = 0;
+		private int mType = TYPE_CHANNEL;
 		/** APP接口访问的缓冲对象 */
 		private volatile Serializable mCache = null;
 		/** 上一次打开的（子/小说）频道 */
@@ -139,7 +139,7 @@ public class ZModuleCloudChannel extends ZModule {
 			// 0, selects the current channel.
 			return (null == mZChannelManager) 
 					? null
-					: (1 == mType || 2 == mType) ? mZChannelManager.zGetBooksUpdate() 
+					: (TYPE_TODAY == mType || TYPE_YESTERDAY == mType) ? mZChannelManager.zGetBooksUpdate() 
 							: mZChannelManager.zGetChannelCurr();
 		}
 
@@ -147,7 +147,7 @@ public class ZModuleCloudChannel extends ZModule {
 		public boolean zRemoveChannel(ZChannelItem mItem) {
 			// Removal applies only to the books-update channel (type 1 or 2). The UI is refreshed
 			// only when an item was actually removed.
-			if (null != mZChannelManager && (1 == mType || 2 == mType)
+			if (null != mZChannelManager && (TYPE_TODAY == mType || TYPE_YESTERDAY == mType)
 					&& mZChannelManager.zRemoveBookItemForUpdate(mItem)) {
 				zUpdateUI();
 				return true;
@@ -219,7 +219,7 @@ public class ZModuleCloudChannel extends ZModule {
 			mType = type;
 			// The type is always stored, but only 1 or 2 is passed to the manager, and only while
 			// the manager exists.
-			if ((type == 1 || type == 2) && null != mZChannelManager) {
+			if ((type == TYPE_TODAY || type == TYPE_YESTERDAY) && null != mZChannelManager) {
 				mZChannelManager.zSetBookUpdateType(type);
 			}
 		}

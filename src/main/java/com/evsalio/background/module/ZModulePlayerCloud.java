@@ -220,10 +220,10 @@ public class ZModulePlayerCloud extends ZModule {
 			mItem = item;
 			mSection = sectionID;
 			zSettings set = new zSettings();
-			modeSection = set.zGet().zGetVTMMode(3);
-			modeReader = set.zGet().zGetVTMMode(4);
-			modeAuthor = set.zGet().zGetVTMMode(5);
-			modeTrans = set.zGet().zGetVTMMode(6);
+			modeSection = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_SECTION);
+			modeReader = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_READER);
+			modeAuthor = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_AUTHOR);
+			modeTrans = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_TRANS);
 		}
 
 		/**
@@ -246,7 +246,7 @@ public class ZModulePlayerCloud extends ZModule {
 		public void onReceive(Context context, Intent intent) {
 			int cmd = intent.getIntExtra("CMD", -1);
 			// Commands 3 to 6 go back to the channel state, but only while a book is loaded.
-			if (-1 != cmd && (5 == cmd || 4 == cmd || 3 == cmd || 6 == cmd) && mBookPlayer != null) {
+			if (-1 != cmd && (zSettings.ZSET_VTM_AUTHOR == cmd || zSettings.ZSET_VTM_READER == cmd || zSettings.ZSET_VTM_SECTION == cmd || zSettings.ZSET_VTM_TRANS == cmd) && mBookPlayer != null) {
 				try {
 					zGetState().zGetSystem().zSetState(ZStateCloudChannel.class);
 				} catch (Exception e) {
@@ -1097,10 +1097,10 @@ public class ZModulePlayerCloud extends ZModule {
 				if (xpbp != null && xpbp.mItem != null) {
 					if (item.equals(xpbp.mItem)) {
 						zSettings set = new zSettings();
-						int modeSection = set.zGet().zGetVTMMode(3);
-						int modeReader = set.zGet().zGetVTMMode(4);
-						int modeAuthor = set.zGet().zGetVTMMode(5);
-						int modeTrans = set.zGet().zGetVTMMode(6);
+						int modeSection = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_SECTION);
+						int modeReader = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_READER);
+						int modeAuthor = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_AUTHOR);
+						int modeTrans = set.zGet().zGetVTMMode(zSettings.ZSET_VTM_TRANS);
 						if (xpbp.modeAuthor == modeAuthor && xpbp.modeReader == modeReader
 								&& xpbp.modeSection == modeSection && xpbp.modeTrans == modeTrans) {
 							ret = xpbp.mSection;

@@ -63,7 +63,7 @@ public class ZModuleUtils {
 				service.startForeground(
 						notificationIdInt,
 						
-						Build.VERSION.SDK_INT >= 16 ? this
+						Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? this
 								.getNotificationApi16(service, pendingIntent,
 										notificationIdInt) : this.getNotification(
 								service, pendingIntent));

@@ -81,7 +81,7 @@ public class ZModuleLocalPlayer extends ZModule {
 		mZLocalBookAction = new ZLocalBookAction(zGetContext());
 		mBroadcastReceiverMgr = new BroadcastReceiverMgr();
 		// Registered here and unregistered in zOnClose(). The two calls must stay paired.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			zGetContext().registerReceiver(mBroadcastReceiverMgr, new IntentFilter("android.intent.action.PHONE_STATE"), Context.RECEIVER_EXPORTED);
 		} else {
 			zGetContext().registerReceiver(mBroadcastReceiverMgr, new IntentFilter("android.intent.action.PHONE_STATE"));

@@ -42,7 +42,7 @@ public class ZStateInitStateDownload extends ZStateInitState implements ZXReader
 			if(service!=null){
 				ZRemoteInit.ZResDownLoad zrdl=service.zGetZResDownLoad();
 				if(zrdl!=null){
-					service.zSetZResDownLoad(new ZRemoteInit.ZResDownLoadSet(zrdl).setState(3)
+					service.zSetZResDownLoad(new ZRemoteInit.ZResDownLoadSet(zrdl).setState(ZRemoteInit.ZResDownLoad.ZSTATE_ERR)
 							.setSizeTotal(0L).setSizeHasDown(0L).zGet());
 				}
 				return;
@@ -63,7 +63,7 @@ public class ZStateInitStateDownload extends ZStateInitState implements ZXReader
 					if(service!=null){
 						ZRemoteInit.ZResDownLoad zrdl=service.zGetZResDownLoad();
 						if(zrdl!=null){
-							service.zSetZResDownLoad(new ZRemoteInit.ZResDownLoadSet(zrdl).setState(2)
+							service.zSetZResDownLoad(new ZRemoteInit.ZResDownLoadSet(zrdl).setState(ZRemoteInit.ZResDownLoad.ZSTATE_DOWNLOADING)
 									.setSizeTotal(0L).setSizeHasDown(0L).zGet());
 						}
 					}
@@ -79,7 +79,7 @@ public class ZStateInitStateDownload extends ZStateInitState implements ZXReader
 		if(service!=null){
 			ZRemoteInit.ZResDownLoad zrdl=service.zGetZResDownLoad();
 			if(zrdl!=null){
-				service.zSetZResDownLoad(new ZRemoteInit.ZResDownLoadSet(zrdl).setState(file != null ? 4 : 3).zGet());
+				service.zSetZResDownLoad(new ZRemoteInit.ZResDownLoadSet(zrdl).setState(file != null ? ZRemoteInit.ZResDownLoad.ZSTATE_COMPLETE : ZRemoteInit.ZResDownLoad.ZSTATE_ERR).zGet());
 			}
 		}
 		// The service is updated even after close, but the end is reported only while this step is
@@ -96,7 +96,7 @@ public class ZStateInitStateDownload extends ZStateInitState implements ZXReader
 			if(zrdl!=null){
 				// Sizes replace earlier values, e.g. 512 of 2048 bytes done is stored as 512 and
 				// 2048.
-				service.zSetZResDownLoad(new ZRemoteInit.ZResDownLoadSet(zrdl).setState(2)
+				service.zSetZResDownLoad(new ZRemoteInit.ZResDownLoadSet(zrdl).setState(ZRemoteInit.ZResDownLoad.ZSTATE_DOWNLOADING)
 						.setSizeTotal(sizeTotal).setSizeHasDown(sizeCompleted).zGet());
 			}
 		}
