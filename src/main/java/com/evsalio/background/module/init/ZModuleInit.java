@@ -87,7 +87,6 @@ public class ZModuleInit extends ZModule implements zLoginEvent, zMyUserInfoEven
 		}
 
 		
-		@SuppressWarnings({ })
 		@Override 
 		public ZStateLabel zGetZStateLabel() {
 			ZStateLabel r = null;
@@ -119,7 +118,6 @@ public class ZModuleInit extends ZModule implements zLoginEvent, zMyUserInfoEven
 			}
 		}
 		
-		@SuppressWarnings({ })
 		@Override 
 		public ZResDownLoad zGetZResDownLoad() {
 			ZResDownLoad r = null;

@@ -986,7 +986,7 @@ public class ZModuleLocalPlayer extends ZModule {
 								mzReader = new zReader(mFileCurrent);
 								mFileFailed = null;
 								// Stays paused until zOnTitlesEnd() has run.
-								mMyService.zSetPause((!mIsTitlesComplete) ? true : false);
+								mMyService.zSetPause(!mIsTitlesComplete);
 							} catch (zDecoderTxt.DecoderTxtException e) {
 								e.printStackTrace();
 								// If the file cannot be decoded, the next file in the list is
