@@ -84,7 +84,7 @@ public class ZModulePlayerCloud extends ZModule {
 	class ZAdvMgr implements ZAdv.ZAdvEvent, MediaPlayer.OnCompletionListener {
 		private MediaPlayer mMediaPlayer = null;
 		private boolean mIsPalyingWhenCome = false;
-		ZHandler mTestHandler = new ZHandler() {
+		ZHandler mRegisterHandler = new ZHandler() {
 			@Override
 			public void handleMessage(android.os.Message msg) {
 				ZModuleInit mi = zGetState().zGetModule(ZModuleInit.class);
@@ -98,7 +98,7 @@ public class ZModulePlayerCloud extends ZModule {
 		};
 
 		public ZAdvMgr(Context con) {
-			mTestHandler.handler.sendEmptyMessage(0);
+			mRegisterHandler.handler.sendEmptyMessage(0);
 		}
 
 		@Override

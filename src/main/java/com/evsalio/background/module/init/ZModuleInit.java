@@ -395,7 +395,7 @@ public class ZModuleInit extends ZModule implements zLoginEvent, zMyUserInfoEven
 	@Override
 	public void zOnLoginEventEnd(boolean isLogin) {
 		if ((isLogin == false) && (mLogin != null)) {
-			this.mTestHandler = new ZHandler() {
+			this.mLoginRetryHandler = new ZHandler() {
 				@Override
 				public void handleMessage(@SuppressWarnings("unused") Message msg) {
 					if (mLogin != null) {
@@ -403,7 +403,7 @@ public class ZModuleInit extends ZModule implements zLoginEvent, zMyUserInfoEven
 					}
 				}
 			};
-			mTestHandler.handler.sendEmptyMessageDelayed(0, 1*1000);
+			mLoginRetryHandler.handler.sendEmptyMessageDelayed(0, 1*1000);
 		} else if (isLogin == true) {
 			final ModuleInitService mis = mModuleInitService;
 			if (mis != null) {
@@ -502,7 +502,7 @@ public class ZModuleInit extends ZModule implements zLoginEvent, zMyUserInfoEven
 	private ZAdv mZAdv = null;
 	private ZMyUserInfo mZMyUserInfo = null;
 	private ZNewAppDown mZNewAppDown = null;
-	private ZHandler mTestHandler = null;
+	private ZHandler mLoginRetryHandler = null;
 	private String mNewVersionInfo = null;
 
 }

@@ -379,7 +379,7 @@ public class ZModuleLocalPlayer extends ZModule {
 			}
 		}
 
-		private ZHandler mZHandlerTest = new ZHandler() {
+		private ZHandler mRegisterHandler = new ZHandler() {
 			@Override
 			public void handleMessage(Message msg) {
 				final ZModuleInit mi = zGetState().zGetModule(ZModuleInit.class);
@@ -399,7 +399,7 @@ public class ZModuleLocalPlayer extends ZModule {
 		public ZAdvMgr(Context context) {
 			// Registration with the ad module is posted through the handler rather than done in
 			// the constructor.
-			mZHandlerTest.handler.sendEmptyMessage(0);
+			mRegisterHandler.handler.sendEmptyMessage(0);
 		}
 
 		public void zClose() {
