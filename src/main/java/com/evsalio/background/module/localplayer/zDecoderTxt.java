@@ -117,7 +117,7 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 		}
 	}
 
-	private class MYRUNNABLE extends Thread {
+	private class DecodeThread extends Thread {
 		private volatile boolean zIsEnd = false;
 		boolean mIsExit = false;
 		boolean mIsEndDecode = false;
@@ -130,7 +130,7 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 		 * The file is opened once here only to detect the encoding. zProc opens it again to
 		 * decode.
 		 */
-		public MYRUNNABLE(String path) throws DecoderTxtException {
+		public DecodeThread(String path) throws DecoderTxtException {
 			super();
 			mPath = path;
 
@@ -202,7 +202,7 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 
 	}
 
-	private final MYRUNNABLE mRunnable;
+	private final DecodeThread mDecodeThread;
 
 	/**
 	 * The cache directory must not be null or an existing file. A missing directory is created,
@@ -217,9 +217,9 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 			mCacheDir.mkdirs();
 		mPath = path;
 
-		mRunnable = new MYRUNNABLE(path);
-		mRunnable.setPriority(Thread.MIN_PRIORITY);
-		mRunnable.start();
+		mDecodeThread = new DecodeThread(path);
+		mDecodeThread.setPriority(Thread.MIN_PRIORITY);
+		mDecodeThread.start();
 
 		mName = new File(path).getName();
 
@@ -782,22 +782,22 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 
 	@Override
 	public int zGetPagesHasDecoded() {
-		return mRunnable != null ? mRunnable.mCacheTxt.zGetPagesHasDecode() : 0;
+		return mDecodeThread != null ? mDecodeThread.mCacheTxt.zGetPagesHasDecode() : 0;
 	}
 
 	@Override
 	public String[] zGetSentances(int page) {
-		return mRunnable != null ? mRunnable.mCacheTxt.zGetText(page) : null;
+		return mDecodeThread != null ? mDecodeThread.mCacheTxt.zGetText(page) : null;
 	}
 
 	@Override
 	public int zSentancesOfPage(int page) {
-		return mRunnable != null ? mRunnable.mCacheTxt.zGetSentancesOfPage(page) : 0;
+		return mDecodeThread != null ? mDecodeThread.mCacheTxt.zGetSentancesOfPage(page) : 0;
 	}
 
 	@Override
 	public boolean zIsEndDecoded() {
-		return mRunnable != null ? mRunnable.zIsEnd : false;
+		return mDecodeThread != null ? mDecodeThread.zIsEnd : false;
 
 	}
 
@@ -818,14 +818,14 @@ public class zDecoderTxt implements zDecoderTxtDataOut {
 	@Override
 	public void zClose() {
 
-		if (mRunnable != null) {
-			mRunnable.mIsExit = true;
+		if (mDecodeThread != null) {
+			mDecodeThread.mIsExit = true;
 			try {
-				mRunnable.join();
+				mDecodeThread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			mRunnable.mCacheTxt.zClose();
+			mDecodeThread.mCacheTxt.zClose();
 		}
 
 	}
