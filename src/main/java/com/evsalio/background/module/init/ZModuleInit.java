@@ -56,7 +56,7 @@ public class ZModuleInit extends ZModule implements zLoginEvent, zMyUserInfoEven
 	 * @note 后台模块远程接口
 	 */
 	public class ModuleInitService extends ZUnicastRemoteObject implements ZRemoteInit, ZRemoteInitForPlug {
-		private volatile Object mObj = null;
+		private volatile Object mCache = null;
 		private volatile ZModuleInitState mState = ZModuleInitState.ZMIS_RESOURCE_DECOMPRESS;
 		private volatile ZStateLabel mZStateLabel = new ZRemoteInit.ZStateLabel();
 		private volatile ZResDownLoad mZResDownLoad = new ZRemoteInit.ZResDownLoad();
@@ -64,12 +64,12 @@ public class ZModuleInit extends ZModule implements zLoginEvent, zMyUserInfoEven
 
 		@Override 
 		public Serializable zGetCache() {
-			return (mObj == null ? null : (Serializable)mObj);
+			return (mCache == null ? null : (Serializable)mCache);
 		}
 		
 		@Override
 		public void zSetCache(Serializable _obj) {
-			mObj = _obj;
+			mCache = _obj;
 		}
 		
 		
