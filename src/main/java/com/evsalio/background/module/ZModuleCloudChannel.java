@@ -33,13 +33,13 @@ public class ZModuleCloudChannel extends ZModule {
 
 	/**
 	 * 
-	 * @param mZState
+	 * @param state
 	 *            所属状态
 	 */
-	public ZModuleCloudChannel(ZState mZState) throws ZBackException {
+	public ZModuleCloudChannel(ZState state) throws ZBackException {
 		// Construction only registers the module with its state; the channel manager and search
 		// action are created later, in zOnStart.
-		super(mZState);
+		super(state);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class ZModuleCloudChannel extends ZModule {
 		mZBooksSearchAction
 				.zSetZBooksSearchActionEvent(new ZBooksSearchAction.ZBooksSearchActionEvent() {
 					@Override
-					public void zOnBooksSearcEnd(String mKey,
+					public void zOnBooksSearcEnd(String key,
 							ZChannelItem[] array) {
 						// The key and result array are ignored here; callers read the results
 						// through zGetSearchResult after this refresh.
@@ -144,11 +144,11 @@ public class ZModuleCloudChannel extends ZModule {
 		}
 
 		@Override
-		public boolean zRemoveChannel(ZChannelItem mItem) {
+		public boolean zRemoveChannel(ZChannelItem item) {
 			// Removal applies only to the books-update channel (type 1 or 2). The UI is refreshed
 			// only when an item was actually removed.
 			if (null != mZChannelManager && (TYPE_TODAY == mType || TYPE_YESTERDAY == mType)
-					&& mZChannelManager.zRemoveBookItemForUpdate(mItem)) {
+					&& mZChannelManager.zRemoveBookItemForUpdate(item)) {
 				zUpdateUI();
 				return true;
 			} else {
@@ -169,9 +169,9 @@ public class ZModuleCloudChannel extends ZModule {
 		}
 
 		@Override
-		public void zOpenChannel(ZChannelItem mItem) {
+		public void zOpenChannel(ZChannelItem item) {
 			if (null != mZChannelManager) {
-				mZChannelManager.zOpenChannels(mItem);
+				mZChannelManager.zOpenChannels(item);
 				zUpdateUI();
 			}
 		}
@@ -185,7 +185,7 @@ public class ZModuleCloudChannel extends ZModule {
 		}
 
 		@Override
-		public void zOnCurrChannelUpdateComplete(ZChannelCommon mZChannelCommon) {
+		public void zOnCurrChannelUpdateComplete(ZChannelCommon channel) {
 			zUpdateUI();
 		}
 
@@ -205,8 +205,8 @@ public class ZModuleCloudChannel extends ZModule {
 		}
 
 		@Override
-		public void zSetChannelClick(ZChannelItem mItem) {
-			mChannelLastClick = mItem;
+		public void zSetChannelClick(ZChannelItem item) {
+			mChannelLastClick = item;
 		}
 
 		@Override
@@ -225,8 +225,8 @@ public class ZModuleCloudChannel extends ZModule {
 		}
 
 		@Override
-		public boolean zSearchChannel(String mKey, int maxCount) {
-			boolean r = null != mZBooksSearchAction && mZBooksSearchAction.zSearch(mKey, maxCount);
+		public boolean zSearchChannel(String key, int maxCount) {
+			boolean r = null != mZBooksSearchAction && mZBooksSearchAction.zSearch(key, maxCount);
 			// Refreshes right after the search starts, so the UI can show the in-progress state;
 			// the search-end callback refreshes again.
 			zUpdateUI();

@@ -18,8 +18,8 @@ public class ZModuleLocalBrower extends ZModule {
 	/** 本模块的公开服务接口 */
 	private final MyService mMyService = new MyService();
 
-	public ZModuleLocalBrower(ZState mZState) throws ZBackException {
-		super(mZState);
+	public ZModuleLocalBrower(ZState state) throws ZBackException {
+		super(state);
 	}
 
 	@Override

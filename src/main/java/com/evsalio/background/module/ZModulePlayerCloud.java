@@ -517,16 +517,16 @@ public class ZModulePlayerCloud extends ZModule {
 										items.add(new ZChannelItem(subids, name, it.Introduction));
 									}
 								}
-								String mChannelTitle = "";
+								String channelTitle = "";
 								{
 									// Takes the text after the last slash, e.g. "/0/3/Name" gives
 									// "Name"; a slash at position 0 leaves an empty title.
 									int pos = sub.mDirBrower.lastIndexOf('/');
 									if (pos > 0) {
-										mChannelTitle = sub.mDirBrower.substring(pos + 1);
+										channelTitle = sub.mDirBrower.substring(pos + 1);
 									}
 								}
-								ZChannelCommon ch = new ZChannelCommon(ids, sub.mVersionInfo, mChannelTitle,
+								ZChannelCommon ch = new ZChannelCommon(ids, sub.mVersionInfo, channelTitle,
 										sub.mIsChannelEnd, items);
 								ch.zSetUpdating(false);
 								String sids = ZChannelManager.zIds2String(ids);
@@ -547,7 +547,7 @@ public class ZModulePlayerCloud extends ZModule {
 		}
 
 		@Override
-		public boolean OnSendMsg(int mPackageSID, String zGetPackageName) {
+		public boolean OnSendMsg(int packageId, String packageName) {
 			boolean send = false;
 			try {
 				if (!mIsSending) {
@@ -566,10 +566,10 @@ public class ZModulePlayerCloud extends ZModule {
 							} else {
 								request.mVersionChannelLatest = 0L;
 							}
-							ZChannelRecommend mZChannelRecommend = (ZChannelRecommend) zObject2
+							ZChannelRecommend chrecommend = (ZChannelRecommend) zObject2
 									.zLoad(ZChannelRecommend.class, "channe");
-							if (mZChannelRecommend != null) {
-								request.mVersionChannelRecommend = mZChannelRecommend.zGetVesion();
+							if (chrecommend != null) {
+								request.mVersionChannelRecommend = chrecommend.zGetVesion();
 							} else {
 								request.mVersionChannelRecommend = 0L;
 							}
@@ -630,14 +630,14 @@ public class ZModulePlayerCloud extends ZModule {
 
 		@Override
 		public String zGetSection(int index) {
-			String[] mSections;
+			String[] sections;
 			if (mBookPlayer != null) {
 				// The index must be below both the ready count and the length of the returned
 				// array.
 				if (index >= 0 && index < mBookPlayer.zReadySections()) {
-					mSections = mBookPlayer.zGetReadySections();
-					if (mSections != null && index < mSections.length) {
-						return mSections[index];
+					sections = mBookPlayer.zGetReadySections();
+					if (sections != null && index < sections.length) {
+						return sections[index];
 					}
 				}
 			}

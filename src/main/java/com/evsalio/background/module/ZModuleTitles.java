@@ -20,8 +20,8 @@ public class ZModuleTitles extends ZModule {
 	/** 本模块的公开服务接口 */
 	private final MyService mMyService = new MyService();
 
-	public ZModuleTitles(ZState mZState) throws ZBackException {
-		super(mZState);
+	public ZModuleTitles(ZState state) throws ZBackException {
+		super(state);
 	}
 
 	@Override

@@ -155,9 +155,9 @@ public class ZDecoderTxtCache {
     private final RandomAccessFile mInput;
     private final RandomAccessFile mCache;
 
-    public ZDecoderTxtCache(File mInputf, File cachedir, String codestring) {
+    public ZDecoderTxtCache(File inputFile, File cachedir, String codestring) {
         mCodeString = codestring;
-        mFile = mInputf;
+        mFile = inputFile;
         if (cachedir == null || cachedir.getPath() == null) {
             mInput = null;
             mCache = null;
@@ -166,13 +166,13 @@ public class ZDecoderTxtCache {
 
         if (!cachedir.exists()) cachedir.mkdirs();
 
-        String tfilename = zGetCacheFileName(mInputf.getName());
+        String tfilename = zGetCacheFileName(inputFile.getName());
         File sddcache = new File(cachedir.getPath() + "/" + tfilename);
         RandomAccessFile rInput = null;
         RandomAccessFile rCache = null;
         try {
             if (!sddcache.exists()) sddcache.createNewFile();
-            rInput = new RandomAccessFile(mInputf, "r");
+            rInput = new RandomAccessFile(inputFile, "r");
             rCache = new RandomAccessFile(sddcache, "rw");
             rCache.seek(0);//begin of file
         } catch (Exception e) {

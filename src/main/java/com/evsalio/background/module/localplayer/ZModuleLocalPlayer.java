@@ -364,7 +364,7 @@ public class ZModuleLocalPlayer extends ZModule {
 		private boolean mIsPalyingWhenCome = false;
 
 		@Override
-		public void onCompletion(MediaPlayer paramMediaPlayer) {
+		public void onCompletion(MediaPlayer mediaPlayer) {
 			// The ad is cleared before resuming, so clients polling zGetAdvT() see no ad once
 			// playback restarts.
 			mMyService.mzAdvT = null;
@@ -953,15 +953,15 @@ public class ZModuleLocalPlayer extends ZModule {
 							mzReader = null;
 						}
 
-						File mFileCurrent = null;
+						File fileCurrent = null;
 
 						if (mZPlayerList != null) {
-							mFileCurrent = mZPlayerList.zNext();
+							fileCurrent = mZPlayerList.zNext();
 						}
 
-						if (mFileCurrent != null) {
+						if (fileCurrent != null) {
 							final File sd = zIO.zGetSDFile();
-							String path = mFileCurrent.getPath();
+							String path = fileCurrent.getPath();
 							String sdpath = null;
 							if (sd != null) {
 								sdpath = sd.getPath();
@@ -983,7 +983,7 @@ public class ZModuleLocalPlayer extends ZModule {
 									mPage.page = 0;
 									mPage.sentence = -1;
 								}
-								mzReader = new zReader(mFileCurrent);
+								mzReader = new zReader(fileCurrent);
 								mFileFailed = null;
 								// Stays paused until zOnTitlesEnd() has run.
 								mMyService.zSetPause(!mIsTitlesComplete);
@@ -992,8 +992,8 @@ public class ZModuleLocalPlayer extends ZModule {
 								// If the file cannot be decoded, the next file in the list is
 								// tried, until the list comes round to the first file that failed.
 								if (mFileFailed == null) {
-									mFileFailed = mFileCurrent;
-								} else if (mFileFailed.equals(mFileCurrent)) {
+									mFileFailed = fileCurrent;
+								} else if (mFileFailed.equals(fileCurrent)) {
 									mFileFailed = null;
 									break;
 								}

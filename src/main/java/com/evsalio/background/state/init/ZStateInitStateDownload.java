@@ -51,12 +51,12 @@ public class ZStateInitStateDownload extends ZStateInitState implements ZXReader
 	}
 
 	@Override
-	public void zXReaderResourceGet(ArrayList<ZXReaderResource.zResourceData>  mRes) {
+	public void zXReaderResourceGet(ArrayList<ZXReaderResource.zResourceData>  items) {
 		// After zOnClose the field is null, so a late list is ignored. Only the first matching
 		// entry is downloaded.
 		if(mZXReaderResource!=null){
-			if(mRes!=null)
-			for(ZXReaderResource.zResourceData td :mRes){
+			if(items!=null)
+			for(ZXReaderResource.zResourceData td :items){
 				if(td.name.endsWith("tts_v1.01")){
 					mZXReaderResource.zDownLoad(td,this);
 					ZModuleInit.ModuleInitService service=mParent.zGetModuleService();
