@@ -26,9 +26,9 @@ public class ZStateInitStateLogining extends ZStateInitState{
 	@Override
 	public void zOnStart() {
 		//进入登陆界面
-		Intent outh=new Intent();
-		outh.setClass(mParent.zGetSystem().zGetContext(), ZActivityLauncher.class);
-		outh.setFlags(
+		Intent intent=new Intent();
+		intent.setClass(mParent.zGetSystem().zGetContext(), ZActivityLauncher.class);
+		intent.setFlags(
 				Intent.FLAG_ACTIVITY_NEW_TASK|
 				Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Tells the init module that login began; skipped when the module is absent.

@@ -73,10 +73,10 @@ public class ZStateLocalPlayer extends ZState implements ZStateSub.ZStateSubEnd
     {
         // Cleared first, then the player module is told titles ended, and focus returns to it.
         mZStateSub = null;
-        ZModuleLocalPlayer mpc = zGetModule(ZModuleLocalPlayer.class);
-        if (null != mpc)
+        ZModuleLocalPlayer playerModule = zGetModule(ZModuleLocalPlayer.class);
+        if (null != playerModule)
         {
-            mpc.zOnTitlesEnd();
+            playerModule.zOnTitlesEnd();
         }
         try
         {

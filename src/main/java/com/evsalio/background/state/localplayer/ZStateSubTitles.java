@@ -36,10 +36,10 @@ public class ZStateSubTitles extends ZStateSub implements MediaPlayer.OnCompleti
         {
             // Stays empty when the cloud channel module or its last clicked item is absent.
             String playinfo = "";
-            ZModuleCloudChannel mts = zState.zGetModule(ZModuleCloudChannel.class);
-            if(null != mts)
+            ZModuleCloudChannel moduleCloudChannel = zState.zGetModule(ZModuleCloudChannel.class);
+            if(null != moduleCloudChannel)
             {
-                ZChannelItem item = mts.zChannelItemLastClick();
+                ZChannelItem item = moduleCloudChannel.zChannelItemLastClick();
                 if(null != item)
                 {
                     playinfo = ZChannelManager.zIds2String(item.getIds());

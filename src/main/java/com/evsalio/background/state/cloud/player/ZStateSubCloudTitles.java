@@ -44,15 +44,15 @@ public class ZStateSubCloudTitles extends ZStateSub implements MediaPlayer.OnCom
 		if(advItem == null){
 			zEnd();
 		}else{
-			File apf=advItem.zGetAudio();
-			if(apf==null){
+			File audio=advItem.zGetAudio();
+			if(audio==null){
 				zEnd();
 			}else{
 				mMediaPlayer=new MediaPlayer();
 				mMediaPlayer.setOnCompletionListener(this);
 				try {
-					ZLog.info("adv:"+apf.getPath());
-					File file=new File(apf.getPath());
+					ZLog.info("adv:"+audio.getPath());
+					File file=new File(audio.getPath());
 					if(mFileInputStream!=null){
 						mFileInputStream.close();
 						mFileInputStream=null;
