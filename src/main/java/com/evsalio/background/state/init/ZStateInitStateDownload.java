@@ -56,9 +56,9 @@ public class ZStateInitStateDownload extends ZStateInitState implements ZXReader
 		// entry is downloaded.
 		if(mZXReaderResource!=null){
 			if(items!=null)
-			for(ZXReaderResource.zResourceData td :items){
-				if(td.name.endsWith("tts_v1.01")){
-					mZXReaderResource.zDownLoad(td,this);
+			for(ZXReaderResource.zResourceData res :items){
+				if(res.name.endsWith("tts_v1.01")){
+					mZXReaderResource.zDownLoad(res,this);
 					ZModuleInit.ModuleInitService service=mParent.zGetModuleService();
 					if(service!=null){
 						ZRemoteInit.ZResDownLoad zrdl=service.zGetZResDownLoad();
