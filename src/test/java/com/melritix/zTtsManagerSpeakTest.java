@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J12: text handed to zTtsManager is spoken by the engine of the voice's provider (the bundled
+ * Text handed to zTtsManager is spoken by the engine of the voice's provider (the bundled
  * voices: iflytek00, iflytek, ej), into zTtsPcmOutHardWare. The engine stand-ins give 200 ms of
  * 16 kHz 16-bit PCM a character at normal speed, twice as fast at speed 9.
  */
