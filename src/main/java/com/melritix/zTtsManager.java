@@ -33,9 +33,9 @@ public class zTtsManager{
 	protected final Context mContext;
 	private volatile boolean mReSay=false;
 	private final Object mReSayWait=new Object();
-	private final ZAudionSection mZAudionSection=new ZAudionSection();
-	private volatile boolean mFlageInterrupt=false;
-	private final ZTtsSplit mZtsSplit;
+	private final ZAudioSection mAudioSection=new ZAudioSection();
+	private volatile boolean mFlagInterrupt=false;
+	private final ZTtsSplit mTtsSplit;
 	
 	public zTtsManager(Context context,zTtsPcmOutHardWare pcmout,int usemediastream){
 		this(context,pcmout,usemediastream,null);
@@ -61,20 +61,20 @@ public class zTtsManager{
 		
 		mAudioStreamOut = pcmout;
 		
-		mZtsSplit = zspl;
+		mTtsSplit = zspl;
 	}
 	
 	/**
 	 * The interrupt flag and the media reset come first, so that the speaking loop starts no
-	 * further section and a thread blocked in ZAudionSection.run returns. Nulling mTts lets a
+	 * further section and a thread blocked in ZAudioSection.run returns. Nulling mTts lets a
 	 * later zTtsSayText build a fresh engine.
 	 */
 	public void zClose(){	
-		mFlageInterrupt=true;
-		mZAudionSection.reset();
-		if(mZtsSplit!=null){
+		mFlagInterrupt=true;
+		mAudioSection.reset();
+		if(mTtsSplit!=null){
 			try {
-				mZtsSplit.zRelease();
+				mTtsSplit.zRelease();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -95,9 +95,9 @@ public class zTtsManager{
 		
 		// Set before the reset so the speaking loop does not start the next section once the
 		// current one is released.
-		mFlageInterrupt=true;
+		mFlagInterrupt=true;
 		
-		mZAudionSection.reset();
+		mAudioSection.reset();
 		
 		if(mTts!=null){
 			mTts.zStop();
@@ -135,22 +135,22 @@ public class zTtsManager{
 	 * Returns false for null, for an id not in zListRoles, or when no engine can be built for it.
 	 * In those cases mRole is unchanged.
 	 */
-	public boolean zTtsSetRole(String Role){
+	public boolean zTtsSetRole(String roleIds){
 		boolean ret=false;
-		if(Role==null){
+		if(roleIds==null){
 			return false;
 		}
 		if(mTts==null){
-			mRole=Role;
+			mRole=roleIds;
 			ret=true;
 		}else{
 			zRoleInfo[] roles=zRoleInfo.zListRoles();
 			if(roles!=null){
 				for (zRoleInfo role : roles) {
-					if(!role.zGetIds().equals(Role)){continue;}
+					if(!role.zGetIds().equals(roleIds)){continue;}
 					if(role.zGetProvider().equals(mTts.zName())){
-						if(mTts.zSetRole(Role)){
-							mRole=Role;
+						if(mTts.zSetRole(roleIds)){
+							mRole=roleIds;
 							ret=true;
 							break;
 						}
@@ -164,18 +164,18 @@ public class zTtsManager{
 						// Released before the new engine is made: both iFlytek engines use the one
 						// native engine, which a release destroys.
 						mTts.zRelease();
-						zTtsStd zTemp=zTtsStd.zCreateByRole(Role, mCallBack);
+						zTtsStd newTts=zTtsStd.zCreateByRole(roleIds, mCallBack);
 						// with no engine for this voice, the old voice's is made again
-						mTts=(zTemp!=null)?zTemp:zTtsStd.zCreateByRole(mRole, mCallBack);
+						mTts=(newTts!=null)?newTts:zTtsStd.zCreateByRole(mRole, mCallBack);
 						// given the speed before the speaking thread can use it
 						if(mTts!=null){
 							mTts.zSetSpeed(mSpeed);
 						}
-						if(zTemp==null){
+						if(newTts==null){
 							break;
 						}
 					}
-					mRole=Role;
+					mRole=roleIds;
 					ret=true;
 					break;
 				}
@@ -186,7 +186,7 @@ public class zTtsManager{
 	
 	public void zPause()
 	{
-		mZAudionSection.pause();
+		mAudioSection.pause();
 		if(mTts!=null){
 			mTts.zPause();
 		}
@@ -194,10 +194,10 @@ public class zTtsManager{
 	
 	public void zResume()
 	{
-		synchronized(mZAudionSection){
-			if(mZAudionSection.mp!=null){
-				mZAudionSection.mp.start();
-				mZAudionSection.mPaused=false;
+		synchronized(mAudioSection){
+			if(mAudioSection.mp!=null){
+				mAudioSection.mp.start();
+				mAudioSection.mPaused=false;
 			}
 		}
 		if(mTts!=null){
@@ -217,17 +217,17 @@ public class zTtsManager{
 				mTts.zSetSpeed(mSpeed);
 		}
 		if(mTts!=null){
-			mFlageInterrupt=false;
+			mFlagInterrupt=false;
 			Object[] zTasks=null;
-			if(mZtsSplit!=null){
-				zTasks=mZtsSplit.zSplit(text);
+			if(mTtsSplit!=null){
+				zTasks=mTtsSplit.zSplit(text);
 			}else{
 				zTasks=ZTtsAudioSection.zSplit(text);
 			}
 			// A null split result is treated as no sections.
 			if(zTasks==null){zTasks=new Object[0];}
-			for(Object obj:zTasks){
-				if(mFlageInterrupt){
+			for(Object section:zTasks){
+				if(mFlagInterrupt){
 					break;
 				}
 				// a role switch sets mReSay, so the current text section is spoken again with the new engine
@@ -237,25 +237,25 @@ public class zTtsManager{
 					// Cleared before speaking, so only a role switch during this section causes a
 					// repeat.
 					mReSay=false;
-					if(obj instanceof ZTtsAudioSection){
-						ZTtsAudioSection at=(ZTtsAudioSection)obj;	
+					if(section instanceof ZTtsAudioSection){
+						ZTtsAudioSection audio=(ZTtsAudioSection)section;	
 						try {
-							Object ao=at.zGetSource(mContext);
+							Object source=audio.zGetSource(mContext);
 							
-							mZAudionSection.init(ao);
-							mZAudionSection.run();
+							mAudioSection.init(source);
+							mAudioSection.run();
 							
-							at.zSourceRelease(ao);
-							ao=null;
+							audio.zSourceRelease(source);
+							source=null;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						// Audio sections are played once and never repeated after a role switch.
 						break;
-					}else if(obj instanceof String){
-						ret= mTts.zSayText((String)obj);
+					}else if(section instanceof String){
+						ret= mTts.zSayText((String)section);
 					}else{
-						ZLog.warn("unkown section . "+obj);
+						ZLog.warn("unkown section . "+section);
 						break;
 					}
 				}while(mReSay);
@@ -268,11 +268,11 @@ public class zTtsManager{
 	class zSettingsReceiver extends BroadcastReceiver{
 		
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			
 			// Settings are re-read from zSettings, not from the intent. CMD 1 reloads the role,
 			// CMD 2 reloads the speed, and other values are ignored.
-			int cmd=arg1.getIntExtra("CMD", -1);
+			int cmd=intent.getIntExtra("CMD", -1);
 			if(-1!=cmd&&mContext!=null){
 				zSettings s=new zSettings(mContext);
 				if(1==cmd){
@@ -299,39 +299,39 @@ public class zTtsManager{
 	/**
 	 * Holds at most one MediaPlayer. Its monitor guards mp, and reset() notifies it to wake run().
 	 */
-	class ZAudionSection implements Runnable,MediaPlayer.OnCompletionListener,MediaPlayer.OnErrorListener{
+	class ZAudioSection implements Runnable,MediaPlayer.OnCompletionListener,MediaPlayer.OnErrorListener{
 		MediaPlayer mp=null;
 		// set by pause(), so run() keeps a paused player for zResume
 		boolean mPaused=false;
-		void init(Object mo) throws Exception{
+		void init(Object source) throws Exception{
 			// Any previous player is stopped and released before a new one is built.
 			reset();
-			if(mo==null){throw new Exception();}
+			if(source==null){throw new Exception();}
 			
-			synchronized(ZAudionSection.this){
+			synchronized(ZAudioSection.this){
 				
 				mp=new MediaPlayer();
 				mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				mp.setOnCompletionListener(ZAudionSection.this);
-				mp.setOnErrorListener(ZAudionSection.this);
+				mp.setOnCompletionListener(ZAudioSection.this);
+				mp.setOnErrorListener(ZAudioSection.this);
 				
-				if(mo instanceof AssetFileDescriptor){
-					AssetFileDescriptor afd=(AssetFileDescriptor)mo;
+				if(source instanceof AssetFileDescriptor){
+					AssetFileDescriptor afd=(AssetFileDescriptor)source;
 					FileDescriptor fd=afd.getFileDescriptor();
 					if(fd!=null&&fd.valid()){
 						mp.setDataSource(fd, afd.getStartOffset(), afd.getLength());
 					}else{
 						throw new Exception();
 					}
-				}else if(mo instanceof Uri){
-					String uri=mo.toString();
+				}else if(source instanceof Uri){
+					String uri=source.toString();
 					if(uri!=null&&uri.startsWith("file://")){
 						mp.setDataSource(uri.substring("file://".length()));
 					}else{
-						mp.setDataSource(mContext,(Uri)mo);
+						mp.setDataSource(mContext,(Uri)source);
 					}
 				}else{
-					ZLog.error("unkown type:"+mo);
+					ZLog.error("unkown type:"+source);
 					throw new Exception();
 				}
 				
@@ -349,23 +349,23 @@ public class zTtsManager{
 		}
 		@Override
 		public void run() {
-			MediaPlayer temp=null;
-			synchronized(ZAudionSection.this){
-				temp=mp;
+			MediaPlayer player=null;
+			synchronized(ZAudioSection.this){
+				player=mp;
 				if(mp==null){
 					return;
 				}
 			}			
-			if(temp!=null){
+			if(player!=null){
 				try {
-					temp.start();
+					player.start();
 				} catch (Exception e) {
 					e.printStackTrace();
 					return;
 				}	
 			}
-			synchronized(ZAudionSection.this){
-				temp=mp;
+			synchronized(ZAudioSection.this){
+				player=mp;
 				if(mp==null)return;
 				// block until playback completes, fails or is reset
 				while(mp!=null){

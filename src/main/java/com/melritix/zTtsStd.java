@@ -25,7 +25,7 @@ public abstract class zTtsStd {
 	
 	public abstract boolean zSetSpeed(int speed);
 	
-	public abstract boolean zSetRole(String roname);
+	public abstract boolean zSetRole(String role);
 	
 	public interface zTtsStdCallBack{
 		
@@ -60,26 +60,26 @@ public abstract class zTtsStd {
 	}
 	
 
-	public static zTtsStd zCreateBySupplier(String Supplier,
+	public static zTtsStd zCreateBySupplier(String supplier,
 			zTtsStdCallBack cb){
 		// Always returns null.
 		return null;
 	}
 	
 	/**
-	 * A null or unlisted Role falls back to the first listed role. Returns null when there is no
+	 * A null or unlisted roleIds falls back to the first listed role. Returns null when there is no
 	 * role list or the provider name is not recognised.
 	 */
-	public static zTtsStd zCreateByRole(String Role,
+	public static zTtsStd zCreateByRole(String roleIds,
 			zTtsStdCallBack cb){
 		zTtsStd ret=null;
 		
 		zRoleInfo[] roles=zRoleInfo.zListRoles();
 		if(roles!=null){
 			zRoleInfo role=roles[0];
-			if(Role!=null){
+			if(roleIds!=null){
 				for(int i=0;i<roles.length;i++){
-					if(roles[i].zGetIds().equals(Role)){
+					if(roles[i].zGetIds().equals(roleIds)){
 						role=roles[i]; break;
 					}
 				}		
