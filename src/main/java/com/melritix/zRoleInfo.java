@@ -66,7 +66,7 @@ public class zRoleInfo {
 	public static zRoleInfo[] zListRoles() {
 		String rolesPath = zIO.zGetPathRole();
 		
-		ArrayList<zRoleInfo> mRet = new ArrayList<zRoleInfo>();
+		ArrayList<zRoleInfo> roles = new ArrayList<zRoleInfo>();
 		
 		if (rolesPath == null) return null;
 		
@@ -79,7 +79,7 @@ public class zRoleInfo {
 		for (File rolefile : items) {
 			if (rolefile.isDirectory()) {
 				File infofile = null;
-				BufferedReader ffp = null;
+				BufferedReader reader = null;
 
 				String ids = null;
 				String name = null;
@@ -89,25 +89,25 @@ public class zRoleInfo {
 				ArrayList<String> args = new ArrayList<String>();
 				
 				int pos = 0;
-				int pose = 0;
+				int posEnd = 0;
 				
-				String strline = null;
-				String strline1 = null;
+				String firstLine = null;
+				String line = null;
 				
 				boolean isEnd = false;
 				
 				try {
 					infofile = new File(rolefile.getPath() + "/" + zRoleInfo.cIntr);
-					ffp = new BufferedReader(new FileReader(infofile));
+					reader = new BufferedReader(new FileReader(infofile));
 					
-					strline = ffp.readLine();
+					firstLine = reader.readLine();
 					// The first line must end with the version tag, or the whole file is skipped.
 					// Each later block needs its own start and end lines.
-					if ((strline != null) && (strline.endsWith(zRoleInfo.cVersion))) {
-						while (null != (strline1 = ffp.readLine())) {
+					if ((firstLine != null) && (firstLine.endsWith(zRoleInfo.cVersion))) {
+						while (null != (line = reader.readLine())) {
 							
 							// find start
-							if (!strline1.startsWith(zRoleInfo.cStart) && !strline1.endsWith(zRoleInfo.cStart)) {
+							if (!line.startsWith(zRoleInfo.cStart) && !line.endsWith(zRoleInfo.cStart)) {
 								continue;
 							}
 
@@ -121,33 +121,33 @@ public class zRoleInfo {
 							isEnd = false;
 							
 							// read fields up to the end flag
-							while (null != (strline1 = ffp.readLine())) {
+							while (null != (line = reader.readLine())) {
 								
 								// find end
-								if (strline1.startsWith(zRoleInfo.cEnd) || strline1.endsWith(zRoleInfo.cEnd)) {
+								if (line.startsWith(zRoleInfo.cEnd) || line.endsWith(zRoleInfo.cEnd)) {
 									isEnd = true;
 									break;
 								}
 
 								// = -> field content
-								if (0 > (pos = strline1.indexOf('='))) {
+								if (0 > (pos = line.indexOf('='))) {
 									continue;
 								}
 								
-								String id = strline1.substring(0, pos);
+								String id = line.substring(0, pos);
 								
 								// "xxxx"
-								if (0 > (pos = strline1.indexOf('"'))) {
+								if (0 > (pos = line.indexOf('"'))) {
 									continue;
 								}
 								// The content runs from the first quote to the last. For
-								// name="abc", pos=5 and pose=9, so content is "abc". A lone quote
-								// leaves pose < pos+1, and the line is skipped.
-								if ((0 > (pose = strline1.lastIndexOf('"'))) || (pose < (pos + 1))) {
+								// name="abc", pos=5 and posEnd=9, so content is "abc". A lone quote
+								// leaves posEnd < pos+1, and the line is skipped.
+								if ((0 > (posEnd = line.lastIndexOf('"'))) || (posEnd < (pos + 1))) {
 									continue;
 								}
 								
-								String content = strline1.substring(pos + 1, pose);
+								String content = line.substring(pos + 1, posEnd);
 								
 								// Keys are matched by suffix, so any key ending in "name" sets
 								// name. Repeated argi/args lines build up in file order, while
@@ -189,7 +189,7 @@ public class zRoleInfo {
 							
 							// add a info
 							if ((ids != null) && (provider != null)) {
-								mRet.add(new zRoleInfo(rolefile.getPath(), ids, name, descr, provider, zargi, zargs));
+								roles.add(new zRoleInfo(rolefile.getPath(), ids, name, descr, provider, zargi, zargs));
 							}
 						}
 						
@@ -197,14 +197,14 @@ public class zRoleInfo {
 						android.util.Log.e(tag, "file err line 1:" + infofile.getPath());
 					}
 					
-					ffp.close();
+					reader.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					continue;
 				} catch (IOException e) {
 					e.printStackTrace();
 					try {
-						ffp.close();
+						reader.close();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
@@ -213,14 +213,14 @@ public class zRoleInfo {
 			}
 		}
 		
-		if (mRet.size() > 0) {
-			zRoleInfo[] mRetA = new zRoleInfo[mRet.size()];
+		if (roles.size() > 0) {
+			zRoleInfo[] rolesArray = new zRoleInfo[roles.size()];
 			
-			for (int i = 0; i < mRetA.length; ++i) {
-				mRetA[i] = mRet.get(i);
+			for (int i = 0; i < rolesArray.length; ++i) {
+				rolesArray[i] = roles.get(i);
 			}
 			
-			return mRetA;
+			return rolesArray;
 		} else {
 			return null;
 		}

@@ -83,14 +83,14 @@ public class zTtsPcmOutHardWare extends Thread{
 		// second).
 		int buffersize=8000;
 		ZLog.info("buffersize="+buffersize);
-		AudioTrack mAudioTrack=new AudioTrack(AudioManager.STREAM_MUSIC, 
+		AudioTrack audioTrack=new AudioTrack(AudioManager.STREAM_MUSIC, 
 				16000,
 				AudioFormat.CHANNEL_OUT_MONO, 
 				AudioFormat.ENCODING_PCM_16BIT,
 				buffersize,
 				AudioTrack.MODE_STREAM);
 		
-		while(mAudioTrack.getState()!=AudioTrack.STATE_INITIALIZED){
+		while(audioTrack.getState()!=AudioTrack.STATE_INITIALIZED){
 			synchronized (zTtsPcmOutHardWare.this) {
 				if(isExit){			
 					break;
@@ -107,21 +107,21 @@ public class zTtsPcmOutHardWare extends Thread{
 		
 		while(true){
 			
-			PackagePCM pck=null;
+			PackagePCM pack=null;
 			
 			synchronized (mBuffer) {
-				pck=mBuffer.poll();
+				pack=mBuffer.poll();
 				mBuffer.notify();
 			}
 			
-			if(pck==null){
+			if(pack==null){
 				synchronized (zTtsPcmOutHardWare.this) {
 					if(isExit){
-						if(mAudioTrack!=null){
+						if(audioTrack!=null){
 							try{
-								mAudioTrack.flush();
-								mAudioTrack.stop();
-								mAudioTrack.release();
+								audioTrack.flush();
+								audioTrack.stop();
+								audioTrack.release();
 							}catch(Exception e){
 								e.printStackTrace();
 							}
@@ -135,15 +135,15 @@ public class zTtsPcmOutHardWare extends Thread{
 					}
 				}
 				
-				boolean isNull=false;
+				boolean isEmpty=false;
 				synchronized (mBuffer) {
-					isNull=mBuffer.size()<=0;
+					isEmpty=mBuffer.size()<=0;
 				}
 				// On the first empty poll after playing, the track is flushed once. The next empty
 				// poll marks it paused, and later polls wait up to 5 s for data.
-				if(isNull&&!isPause){
+				if(isEmpty&&!isPause){
 					if(!isEndPause){
-						mAudioTrack.flush();
+						audioTrack.flush();
 						isEndPause=true;
 						yield();
 						continue;
@@ -165,15 +165,15 @@ public class zTtsPcmOutHardWare extends Thread{
 			}else{
 				// pcmlen must fit in an int. A stream-mode write blocks, so consumption keeps pace
 				// with playback.
-				mAudioTrack.write(pck.pcm, 0, (int)pck.size);
+				audioTrack.write(pack.pcm, 0, (int)pack.size);
 				try{
-					mAudioTrack.play();			
+					audioTrack.play();			
 					isPause=false;				
 				}catch(IllegalStateException e){
 					e.printStackTrace();
 				}	
 				isEndPause=false;
-				pck=null;
+				pack=null;
 			}
 		}		
 	}
