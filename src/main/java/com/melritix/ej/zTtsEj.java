@@ -39,14 +39,14 @@ public class zTtsEj extends Thread{
 
 	private final String mCnlib;
 	private final String mEnlib;
-	private final String mDnlib;
+	private final String mDmlib;
 	
 	
 	public zTtsEj(String cnlib,String enlib,String dmlib,zTtsStd.zTtsStdCallBack cb) 
 	{
 		mCnlib = cnlib;
 		mEnlib = enlib;
-		mDnlib = dmlib;
+		mDmlib = dmlib;
 		mTtsStdCallBack = cb;
 		
 		// Started last, after the paths and callback are assigned, so run sees them.
@@ -160,7 +160,7 @@ public class zTtsEj extends Thread{
 
 		LongInt lHandler = new LongInt();
 
-		nRet = TTSEngine.jtTTSInit(mCnlib, mEnlib, mDnlib, lHandler);
+		nRet = TTSEngine.jtTTSInit(mCnlib, mEnlib, mDmlib, lHandler);
 		
 		
 		if (nRet != 0)
@@ -246,14 +246,14 @@ public class zTtsEj extends Thread{
 			
 			if (mInputText != null)
 			{
-				String SpeakText = new String(mInputText);
+				String speakText = new String(mInputText);
 				
 				// Cleared before synthesizing, so a stop aimed at the previous text does not
 				// cancel this one.
 				mIsStop = false;
 				
 				// The length passed is the byte count in the default charset, not the char count.
-				TTSEngine.jtTTSSynthesizeText(mHandler.nValue, SpeakText,SpeakText.getBytes().length);
+				TTSEngine.jtTTSSynthesizeText(mHandler.nValue, speakText,speakText.getBytes().length);
 				
 				// Cleared only after synthesis returns. zSayText waits on this.
 				mInputText = null;

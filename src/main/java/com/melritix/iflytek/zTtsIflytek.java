@@ -390,10 +390,10 @@ public  class zTtsIflytek extends Thread {
             }
 
             if (mInputText != null) {
-                String SpeakText = mInputText;
+                String speakText = mInputText;
                 mIsStop = false;
 
-                Tts.zJniSpeak( SpeakText);
+                Tts.zJniSpeak( speakText);
 
                 // zSayText waits for this.
                 mInputText = null;

@@ -24,10 +24,10 @@ public class zTtsStdIflytek extends zTtsStd {
     private zTtsIflytek mTts = null;
 	
 
-	public zTtsStdIflytek(String ResPath,zTtsStdCallBack cb) 
+	public zTtsStdIflytek(String resPath,zTtsStdCallBack cb) 
 	{
-		mResPath = ResPath;
-        mTts = new zTtsIflytek(ResPath,cb);
+		mResPath = resPath;
+        mTts = new zTtsIflytek(resPath,cb);
 	}
 	
 
@@ -37,22 +37,22 @@ public class zTtsStdIflytek extends zTtsStd {
 	 */
 	public static zTtsStdIflytek create(zRoleInfo roleinfo, zTtsStdCallBack cb) 
 	{
-		zTtsStdIflytek zTtsStdIflytek = null;
+		zTtsStdIflytek tts = null;
 		
 		String rootd =roleinfo.zGetPath() +"/";
 		String[] args = roleinfo.zGetArgs();
 
 		if ((args != null) && (args.length > 0))
 		{
-			String ResPath = rootd +args[0];
+			String resPath = rootd +args[0];
 			
-			zTtsStdIflytek = new zTtsStdIflytek(ResPath, cb);
+			tts = new zTtsStdIflytek(resPath, cb);
 			
-			zTtsStdIflytek.zSetRole(roleinfo.zGetIds());
+			tts.zSetRole(roleinfo.zGetIds());
 		}
 		
 		
-		return zTtsStdIflytek;
+		return tts;
 	}
 
 	@Override
@@ -87,30 +87,30 @@ public class zTtsStdIflytek extends zTtsStd {
 		if (mTts == null)
 			return ret;
 
-			zRoleInfo[] temps = zRoleInfo.zListRoles();
+			zRoleInfo[] roles = zRoleInfo.zListRoles();
 
-			if (temps != null)
+			if (roles != null)
 			{
-				for (zRoleInfo tempinfo : temps)
+				for (zRoleInfo info : roles)
 				{
-					if (tempinfo.zGetProvider().equals(mName)==false)
+					if (info.zGetProvider().equals(mName)==false)
 						continue;
 					
-					if (tempinfo.zGetIds().equals(role) == false)
+					if (info.zGetIds().equals(role) == false)
 						continue;
 
-					String rootd =tempinfo.zGetPath() +"/";
-					String[] args = tempinfo.zGetArgs();
+					String rootd =info.zGetPath() +"/";
+					String[] args = info.zGetArgs();
 
-					String ResPath = null;
+					String resPath = null;
 
 					if ((args != null) && (args.length > 0))
-						ResPath = rootd + args[0];
+						resPath = rootd + args[0];
 					
-					if ((ResPath == null) || (ResPath.equals(mResPath)== false))
+					if ((resPath == null) || (resPath.equals(mResPath)== false))
 						return ret;
 					
-					int[] argi = tempinfo.zGetArgi();
+					int[] argi = info.zGetArgi();
 
 					if ((argi != null) && (argi.length > 0))
 					{

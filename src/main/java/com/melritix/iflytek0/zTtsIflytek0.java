@@ -120,8 +120,8 @@ public class zTtsIflytek0 extends Thread {
 	}
 	
 
-	public zTtsIflytek0(final String ResPath, zTtsStd.zTtsStdCallBack cb) {
-		mResPath        = ResPath;
+	public zTtsIflytek0(final String resPath, zTtsStd.zTtsStdCallBack cb) {
+		mResPath        = resPath;
 		mTtsStdCallBack = cb;
 		mZSendPack2Audio = new ZSendPack2Audio();
 		// Wait until the engine thread has finished initializing
@@ -160,17 +160,17 @@ public class zTtsIflytek0 extends Thread {
 		return;
 	}
 	
-	public synchronized void zSetSpeed(int style) {
+	public synchronized void zSetSpeed(int speed) {
 
-		if( style < 0 ) {
-			style = 0;
-		} else if( style > 9 ) {
-			style = 9;
+		if( speed < 0 ) {
+			speed = 0;
+		} else if( speed > 9 ) {
+			speed = 9;
 		}
 		
 		// Map speed 0..9 onto the engine's -32768..32767 range
 		int tmp = 65535 / 9;
-		tmp = -32768 + style * tmp;
+		tmp = -32768 + speed * tmp;
 		
 		mSpeedValue = tmp;
 		mIsSetSpeed = true;
@@ -273,28 +273,28 @@ public class zTtsIflytek0 extends Thread {
 	private boolean zCheckParamAndReturnIsExit() {
 		
 		
-		int                exitFalg = 0;
+		int                exitFlag = 0;
 		int                tmpValue = 0;
-		boolean            isUpate  = false;
+		boolean            isUpdate = false;
 		 
 		
 		synchronized (this) {
 			if( mHandler == null || this.mIsStop ) {
-				exitFalg =  1;
+				exitFlag =  1;
 			}
 		}
 		
 		
-		if( exitFalg == 1 ) {
+		if( exitFlag == 1 ) {
 			Tts.JniStop();
 			return true;
 		} else {
 			synchronized (this) {
 				tmpValue = this.mSpeedValue;
-				isUpate  = mIsSetSpeed && mHandler != null;
+				isUpdate = mIsSetSpeed && mHandler != null;
 				this.mIsSetSpeed  = false;
 			}
-			if( isUpate ) {
+			if( isUpdate ) {
 				int ret = Tts.JniSetParam( 1282, tmpValue );  
 				if( ret != 0 ) {  
 					Log.e("zTtsIflytek0", "err SPEED");  
@@ -303,10 +303,10 @@ public class zTtsIflytek0 extends Thread {
 
 			synchronized (this) {
 				tmpValue = this.mRoleValue;
-				isUpate  = mIsSetRole && mHandler != null;
+				isUpdate = mIsSetRole && mHandler != null;
 				this.mIsSetRole = false;  
 			}
-			if( isUpate ) {
+			if( isUpdate ) {
 				int ret = Tts.JniSetParam( 1280, tmpValue );  
 				if( ret != 0 ) {  
 					Log.e("zTtsIflytek0", "err Role");  
@@ -322,7 +322,7 @@ public class zTtsIflytek0 extends Thread {
 	/**
 	 * The current speed and role are sent before every utterance, not only when they change.
 	 */
-	private void zSetTtsParamOnStartSpeek() {
+	private void zSetTtsParamOnStartSpeak() {
 		int role = 0;
 		int speed = 0;
 		
@@ -377,7 +377,7 @@ public class zTtsIflytek0 extends Thread {
 				continue;
 			}
 			
-			zSetTtsParamOnStartSpeek();
+			zSetTtsParamOnStartSpeak();
 
 			Tts.zJniSpeak( text );
 			

@@ -26,10 +26,10 @@ public class zTtsStdIflytek0 extends zTtsStd{
 	}
 	
 
-	public zTtsStdIflytek0( final String ResPath, zTtsStdCallBack cb ) {
+	public zTtsStdIflytek0( final String resPath, zTtsStdCallBack cb ) {
 		super();
-		mResPath   = ResPath;
-		mTts = new zTtsIflytek0( ResPath, cb );
+		mResPath   = resPath;
+		mTts = new zTtsIflytek0( resPath, cb );
 	}
 	
 	/**
@@ -40,16 +40,16 @@ public class zTtsStdIflytek0 extends zTtsStd{
 	{
 		String rootd = roleinfo.zGetPath() + "/";
 		zTtsStdIflytek0 tts = null;
-		String ResPath = null;
+		String resPath = null;
 		
 		String[] args = roleinfo.zGetArgs();
 		if( args == null || args.length <= 0 ) {
 			return null;
 		}
 		
-		ResPath  = rootd + args[0];
+		resPath  = rootd + args[0];
 
-		tts = new zTtsStdIflytek0(ResPath, cb);
+		tts = new zTtsStdIflytek0(resPath, cb);
 		
 		tts.zSetRole( roleinfo.zGetIds() );
 		
@@ -89,7 +89,7 @@ public class zTtsStdIflytek0 extends zTtsStd{
 		
 		String rootd = null;
 		int[]  argi = null;
-		String ResPath = null;
+		String resPath = null;
 		String[] args = null;
 		for( zRoleInfo rinfo : roles ) {
 			// Only entries of this provider with a matching id are considered.
@@ -102,13 +102,13 @@ public class zTtsStdIflytek0 extends zTtsStd{
 			
 			rootd = rinfo.zGetPath() + "/";
 			args = rinfo.zGetArgs();
-			ResPath = null;
+			resPath = null;
 			if( args != null && args.length > 0 ) {
-				ResPath  = rootd + args[0];
+				resPath  = rootd + args[0];
 			}
 
 			// The role must use the resource file already loaded
-			if( ResPath == null || !ResPath.equals( this.mResPath  ) ) {
+			if( resPath == null || !resPath.equals( this.mResPath  ) ) {
 				return false;
 			}
 			
