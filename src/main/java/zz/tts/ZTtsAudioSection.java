@@ -30,7 +30,7 @@ public abstract class ZTtsAudioSection {
             return "<" + MARK_STRING + " " + MARK_URI + "=\"" + mUri + "\"/>";
         }
 
-        private static ZUri zCreatByString(String str) {
+        private static ZUri zCreateByString(String str) {
             ZUri r = null;
 
 
@@ -38,9 +38,9 @@ public abstract class ZTtsAudioSection {
             if (str.startsWith(mark_of_uri)) {
                 int pos = str.indexOf("\"", mark_of_uri.length() + 1);
                 if (pos >= 0) {
-                    String us = str.substring(mark_of_uri.length(), pos);
-                    if (us != null && us.length() > 0) {
-                        Uri uri = Uri.parse(us);
+                    String uriString = str.substring(mark_of_uri.length(), pos);
+                    if (uriString != null && uriString.length() > 0) {
+                        Uri uri = Uri.parse(uriString);
                         if (null != uri) {
                             r = new ZUri(uri);
                         }
@@ -236,7 +236,7 @@ public abstract class ZTtsAudioSection {
             // attribute.
             tas = ZPackageRaw.zCreateByString(section);
             if (null == tas) {
-                tas = ZUri.zCreatByString(section);
+                tas = ZUri.zCreateByString(section);
                 if (null == tas) {
                     ZLog.warn("unkown tts audio string. --> " + original);
                 }
@@ -253,29 +253,29 @@ public abstract class ZTtsAudioSection {
      */
     public static Object[] zSplit(String text) {
         int pos = 0;
-        ArrayList<Object> als = new ArrayList<>();
+        ArrayList<Object> sections = new ArrayList<>();
 
-        String sb = text;
+        String rest = text;
         for (; ; ) {
 
-            // pos only moves forward within sb, and it is reset to zero each time sb is cut after
+            // pos only moves forward within rest, and it is reset to zero each time rest is cut after
             // a tag.
-            pos = sb.indexOf("<", pos);
+            pos = rest.indexOf("<", pos);
             if (pos < 0) {
-                als.add(sb.toString());
+                sections.add(rest.toString());
                 break;
             } else {
                 // A tag ends at the first '>' after its '<', so attribute values cannot contain
                 // '>'.
-                int pe = sb.indexOf(">", pos + 1);
+                int pe = rest.indexOf(">", pos + 1);
                 // A '<' with no later '>' ends the scan, and the rest is kept as text.
                 if (pe <= 0) {
-                    als.add(sb);
+                    sections.add(rest);
                     break;
                 }
 
-                String tsss = sb.substring(pos, pe + 1);
-                ZTtsAudioSection tas = zCreateByString(tsss);
+                String tag = rest.substring(pos, pe + 1);
+                ZTtsAudioSection tas = zCreateByString(tag);
                 // Skip only this '<' so that a later '<' in the same span is still tried. For
                 // example, in a<b<ttsaudio uri="x"/> the first span fails and the second '<' then
                 // matches.
@@ -287,14 +287,14 @@ public abstract class ZTtsAudioSection {
                 // Text before the tag, including any earlier non-tag '<', is added only when it is
                 // non-empty.
                 if (pos > 0) {
-                    als.add(sb.substring(0, pos));
+                    sections.add(rest.substring(0, pos));
                 }
-                als.add(tas);
+                sections.add(tas);
 
-                sb = sb.substring(pe + 1);
+                rest = rest.substring(pe + 1);
 
                 // No empty trailing string is added when the text ends with a tag.
-                if (null != sb && sb.length() > 0) {
+                if (null != rest && rest.length() > 0) {
                     pos = 0;
                     continue;
                 }
@@ -302,7 +302,7 @@ public abstract class ZTtsAudioSection {
             }
         }
 
-        return als.toArray();
+        return sections.toArray();
 
     }
 }
