@@ -153,7 +153,7 @@ public abstract class ZTtsAudioSection {
         public void zSourceRelease(Object s) {
             // Accepts any object and closes only an AssetFileDescriptor, so null or a Uri passes
             // through untouched.
-            if (null != s && null != s && s instanceof AssetFileDescriptor) {
+            if (null != s && s instanceof AssetFileDescriptor) {
                 try {
                     ((AssetFileDescriptor) s).close();
                 } catch (IOException e) {
@@ -262,7 +262,7 @@ public abstract class ZTtsAudioSection {
             // a tag.
             pos = rest.indexOf("<", pos);
             if (pos < 0) {
-                sections.add(rest.toString());
+                sections.add(rest);
                 break;
             } else {
                 // A tag ends at the first '>' after its '<', so attribute values cannot contain

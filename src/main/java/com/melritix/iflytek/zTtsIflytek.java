@@ -354,7 +354,7 @@ public  class zTtsIflytek extends Thread {
 
         if (mHandler ==null)
         {
-            Log.e(tag,"err "+String.valueOf(this.getClass()));
+            Log.e(tag,"err "+this.getClass());
 			mIsExit = true;
 			return;
 		}
@@ -402,7 +402,7 @@ public  class zTtsIflytek extends Thread {
 
 
         mHandler = null;
-		Log.i(tag, "end run "+String.valueOf(this.getClass()));
+		Log.i(tag, "end run "+this.getClass());
 	}
 	
 	

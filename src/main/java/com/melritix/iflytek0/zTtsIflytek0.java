@@ -223,8 +223,7 @@ public class zTtsIflytek0 extends Thread {
 		
 		
 		if( text != null ) {
-			int index = text.indexOf("[vpause=");
-			if( index >= 0 ) {
+			if( text.indexOf("[vpause=") >= 0 ) {
 				text = text.replace("[vpause=", "[p");
 			}
 		}
@@ -432,10 +431,9 @@ public class zTtsIflytek0 extends Thread {
 			pcm = null;
 		} else {
 			int   len = 0;
-			final  int pSize = ZPACK_SIZE;
 			
 			for( int i = 0; i< iVoiceSize ;  ) {
-				if( (i + pSize) <= iVoiceSize ) {
+				if( (i + ZPACK_SIZE) <= iVoiceSize ) {
 					len = ZPACK_SIZE;
 				} else {
 					len = (int)(iVoiceSize - i);
