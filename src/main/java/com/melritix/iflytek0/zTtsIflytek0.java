@@ -256,7 +256,7 @@ public class zTtsIflytek0 extends Thread {
 	private TtsHandler init() {
 		int       ret = 0;
 		if( (ret = Tts.JniCreate( mResPath )) !=0 ) {
-			Log.e("zTtsIflytek0", "err Tts.JniCreate " + ret + mResPath );
+			Log.e(tag, "err Tts.JniCreate " + ret + mResPath );
 			return null;
 		}
 		
@@ -296,7 +296,7 @@ public class zTtsIflytek0 extends Thread {
 			if( isUpdate ) {
 				int ret = Tts.JniSetParam( 1282, tmpValue );  
 				if( ret != 0 ) {  
-					Log.e("zTtsIflytek0", "err SPEED");  
+					Log.e(tag, "err SPEED");  
 				} 
 			}
 
@@ -308,7 +308,7 @@ public class zTtsIflytek0 extends Thread {
 			if( isUpdate ) {
 				int ret = Tts.JniSetParam( 1280, tmpValue );  
 				if( ret != 0 ) {  
-					Log.e("zTtsIflytek0", "err Role");  
+					Log.e(tag, "err Role");  
 				} 
 			}
 			
