@@ -56,7 +56,7 @@ public class zTtsManager{
 			mSpeed=s.zGet().zGetSpeed();
 			
 			mSettingsReceiver = new zSettingsReceiver();
-			mContext.registerReceiver(mSettingsReceiver,new IntentFilter("com.caldara.terminal.settings.data.zSettings"),Context.RECEIVER_NOT_EXPORTED);	
+			mContext.registerReceiver(mSettingsReceiver,new IntentFilter(zSettings.ACTION),Context.RECEIVER_NOT_EXPORTED);	
 		}	
 		
 		mAudioStreamOut = pcmout;
@@ -272,14 +272,14 @@ public class zTtsManager{
 			
 			// Settings are re-read from zSettings, not from the intent. CMD 1 reloads the role,
 			// CMD 2 reloads the speed, and other values are ignored.
-			int cmd=intent.getIntExtra("CMD", -1);
+			int cmd=intent.getIntExtra(zSettings.EXTRA_CMD_INT, -1);
 			if(-1!=cmd&&mContext!=null){
 				zSettings s=new zSettings(mContext);
-				if(1==cmd){
+				if(zSettings.ZSET_ROLE==cmd){
 					if(s.zGet().zGetRole()!=null){
 						zTtsSetRole(s.zGet().zGetRole().zGetIds());
 					}
-				}else if(2==cmd){
+				}else if(zSettings.ZSET_ROLE_SPEED==cmd){
 					zTtsSetSpeed(s.zGet().zGetSpeed());
 				}				
 			}

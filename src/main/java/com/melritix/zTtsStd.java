@@ -84,13 +84,13 @@ public abstract class zTtsStd {
 					}
 				}		
 			}
-			if(role.zGetProvider().equals("iflytek")){
+			if(role.zGetProvider().equals(zTtsStdIflytek.mName)){
 				ret= zTtsStdIflytek.create(role, cb);			 
 				
-			}else if(role.zGetProvider().equals("iflytek00")){
+			}else if(role.zGetProvider().equals(zTtsStdIflytek0.mName)){
 				ret= zTtsStdIflytek0.create(role, cb);			 
 				
-			}else if(role.zGetProvider().equals("ej")){
+			}else if(role.zGetProvider().equals(zTtsStdEj2.mName)){
 				ret= zTtsStdEj2.create(role, cb);
 			}else{
 				ZLog.error("unknow provider:"+role.zGetProvider());
