@@ -19,31 +19,31 @@ public interface zServiceTts {
     /**
      * release the engine
      */
-    void zTtsRelease(int ttsInstanID);
+    void zTtsRelease(int ttsInstanceId);
 
     /**
      * set the play speed
      */
-    boolean zTtsSetSpeed(int ttsInstanID, int speed);
+    boolean zTtsSetSpeed(int ttsInstanceId, int speed);
 
     /**
      * set the role
      */
-    boolean zTtsSetRole(int ttsInstanID, java.lang.String role);
+    boolean zTtsSetRole(int ttsInstanceId, java.lang.String role);
 
     /**
      * get the installed roles
      */    
-    String[] zTtsRoleList(int ttsInstanID);
+    String[] zTtsRoleList(int ttsInstanceId);
 
     /**
      * play the text
      */    
-    boolean zTtsPlay(int ttsInstanID, java.lang.String text, zServiceTtsCallback callback);
+    boolean zTtsPlay(int ttsInstanceId, java.lang.String text, zServiceTtsCallback callback);
 
     /**
      * stop the play
      */    
-    boolean zTtsStop(int ttsInstanID);
+    boolean zTtsStop(int ttsInstanceId);
 
 }

@@ -36,7 +36,7 @@ public  class zTtsIflytek extends Thread {
     /**
      * Started during field initialization, before the constructor body runs.
      */
-    private TTSOutputVoice mITTSOutputVoiceProc = new TTSOutputVoice();
+    private TTSOutputVoice mOutputVoice = new TTSOutputVoice();
 
     private final String mResPath;
 
@@ -64,8 +64,8 @@ public  class zTtsIflytek extends Thread {
         if (mHandler != null) {
             while (mHandler != null) {
                 try {
-                    if (mITTSOutputVoiceProc != null) {
-                        mITTSOutputVoiceProc.join();
+                    if (mOutputVoice != null) {
+                        mOutputVoice.join();
                     }
                     join();
                 } catch (InterruptedException e) {
@@ -74,7 +74,7 @@ public  class zTtsIflytek extends Thread {
             }
 
             mHandler = null;
-            mITTSOutputVoiceProc = null;
+            mOutputVoice = null;
         }
 
     }
@@ -121,7 +121,7 @@ public  class zTtsIflytek extends Thread {
         mIsStop = true;
 
 
-        while (mIsStop && !mIsExit && (mITTSOutputVoiceProc.isAlive())) {
+        while (mIsStop && !mIsExit && (mOutputVoice.isAlive())) {
 
             try {
                 sleep(1);
@@ -158,7 +158,7 @@ public  class zTtsIflytek extends Thread {
                 }
             }
 
-            while ((mInputText != null) && (mIsExit == false) && (mITTSOutputVoiceProc.isAlive())) {
+            while ((mInputText != null) && (mIsExit == false) && (mOutputVoice.isAlive())) {
                 try {
                     sleep(1);
                 } catch (InterruptedException e) {
@@ -215,10 +215,10 @@ public  class zTtsIflytek extends Thread {
             pack.pVoiceData = data;
 
             // While paused, the packet is held and queued only after the wait below ends.
-            if (mCurTtsIflytek.mITTSOutputVoiceProc != null) {
+            if (mCurTtsIflytek.mOutputVoice != null) {
                 if (mCurTtsIflytek.mIsPause == false) {
-                    synchronized (mCurTtsIflytek.mITTSOutputVoiceProc.mPCMPackets) {
-                        mCurTtsIflytek.mITTSOutputVoiceProc.mPCMPackets.offer(pack);
+                    synchronized (mCurTtsIflytek.mOutputVoice.mPCMPackets) {
+                        mCurTtsIflytek.mOutputVoice.mPCMPackets.offer(pack);
                         isOffered = true;
                     }
                 }
@@ -254,13 +254,13 @@ public  class zTtsIflytek extends Thread {
                 }
 
 
-                if (mCurTtsIflytek.mITTSOutputVoiceProc == null)
+                if (mCurTtsIflytek.mOutputVoice == null)
                     return;
 
                 int nCnt = 0;
 
-                synchronized (mCurTtsIflytek.mITTSOutputVoiceProc.mPCMPackets) {
-                    nCnt = mCurTtsIflytek.mITTSOutputVoiceProc.mPCMPackets.size();
+                synchronized (mCurTtsIflytek.mOutputVoice.mPCMPackets) {
+                    nCnt = mCurTtsIflytek.mOutputVoice.mPCMPackets.size();
                 }
 
                 // Returns to the engine once at most two packets are queued and playback is not
@@ -278,8 +278,8 @@ public  class zTtsIflytek extends Thread {
 
             // Queues the packet that was held back during a pause.
             if (isOffered == false) {
-                synchronized (mCurTtsIflytek.mITTSOutputVoiceProc.mPCMPackets) {
-                    mCurTtsIflytek.mITTSOutputVoiceProc.mPCMPackets.offer(pack);
+                synchronized (mCurTtsIflytek.mOutputVoice.mPCMPackets) {
+                    mCurTtsIflytek.mOutputVoice.mPCMPackets.offer(pack);
                 }
             }
 
