@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J16: a media button press, delivered to the receiver the manifest names, goes on as
+ * A media button press, delivered to the receiver the manifest names, goes on as
  * ZActon.remote.media.button with the same key.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import server.ZTestServer;
 
 /**
- * J11: the settings screen opened from the cloud player while a book is read. The bundled voices
+ * The settings screen opened from the cloud player while a book is read. The bundled voices
  * are one of each engine: Xiaoyan (iflytek00), Xiaofeng (iflytek), Haitian (ej).
  */
 @RunWith(RobolectricTestRunner.class)

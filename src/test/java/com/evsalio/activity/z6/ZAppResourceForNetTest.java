@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.ZTestServer;
 
 /**
- * J17: zGetLog fetches the log the server names as the newest into files/log, drops older ones
+ * zGetLog fetches the log the server names as the newest into files/log, drops older ones
  * and returns it.
  */
 @RunWith(RobolectricTestRunner.class)

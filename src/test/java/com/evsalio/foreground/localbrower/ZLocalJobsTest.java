@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import server.ZTestServer;
 
 /**
- * J8 and J9 from the main menu's "Local books": a folder of two books, one UTF-8 with a BOM, one
+ * From the main menu's "Local books": a folder of two books, one UTF-8 with a BOM, one
  * GB2312. The audio track plays at twice a device's speed.
  * The title ad's picture needs the native graphics.
  */

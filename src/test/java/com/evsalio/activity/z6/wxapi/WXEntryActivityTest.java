@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * J16: the WeChat callback screens pass the intent they are started with on to the app as
+ * The WeChat callback screens pass the intent they are started with on to the app as
  * zz.action.intent and close.
  */
 @RunWith(RobolectricTestRunner.class)
