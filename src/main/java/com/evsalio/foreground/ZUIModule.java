@@ -33,8 +33,7 @@ public abstract class ZUIModule{
 	protected View zGetView(){
 		// All modules share the root view R.id.zui of the activity; findViewById gives null when
 		// the current layout lacks that id.
-		View ret = (View)mZUISystem.zGetActivity().findViewById(R.id.zui);
-		return ret;
+		return mZUISystem.zGetActivity().findViewById(R.id.zui);
 	}
 	
 	public Activity zGetActivity(){

@@ -106,7 +106,7 @@ public abstract class ZUIModuleEx extends ZUIModule {
 		if(klass != null){
 			// The cache map comes from the remote module, so entries written back in zOnClose are
 			// seen again here; the cast to HashMap is unchecked.
-			ZModuleRemote module = (ZModuleRemote)zProxy().zLookup(klass);
+			ZModuleRemote module = zProxy().zLookup(klass);
 			if(module!=null){
 				mCache = (HashMap<Integer,Serializable>)module.zGetCache();
 			}
@@ -135,7 +135,7 @@ public abstract class ZUIModuleEx extends ZUIModule {
 					int id = ue.zGetViewId();
 					// Each sub's view is looked up in the whole activity by its own id and is null
 					// if the layout lacks it.
-					View v = (View)zGetActivity().findViewById(id);
+					View v = zGetActivity().findViewById(id);
 					ue.zOnStart(this,v);
 				}
 			}
@@ -148,7 +148,7 @@ public abstract class ZUIModuleEx extends ZUIModule {
 		//获取缓存
 		Class<? extends ZModuleRemote> klass = zGetClassModuleRemote();
 		if(klass != null){
-			ZModuleRemote module = (ZModuleRemote)zProxy().zLookup(klass);
+			ZModuleRemote module = zProxy().zLookup(klass);
 			if(module!=null){
 				mCache = (HashMap<Integer,Serializable>)module.zGetCache();
 			}
@@ -172,7 +172,7 @@ public abstract class ZUIModuleEx extends ZUIModule {
 			if(mSubs!=null){
 				for(ZUIModuleExSub ue:mSubs){
 					int id = ue.zGetViewId();
-					View v = (View)zGetActivity().findViewById(id);
+					View v = zGetActivity().findViewById(id);
 					ue.zOnReStart(this,v);
 				}
 			}
@@ -214,7 +214,7 @@ public abstract class ZUIModuleEx extends ZUIModule {
 		if(mCache!= null){
 			Class<? extends ZModuleRemote> klass = zGetClassModuleRemote();
 			if(klass!=null){
-				ZModuleRemote module = (ZModuleRemote)zProxy().zLookup(klass);
+				ZModuleRemote module = zProxy().zLookup(klass);
 				if(module!=null){
 					synchronized (mCache) {
 						try {

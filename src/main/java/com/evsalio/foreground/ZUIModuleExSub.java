@@ -23,7 +23,7 @@ public abstract class ZUIModuleExSub {
 	}
 	
 	public View zGetSubView(int subId) {
-		return mView==null?null:(View)mView.findViewById(subId); 
+		return mView==null?null:mView.findViewById(subId); 
 	}
 	
 	/**

@@ -50,7 +50,7 @@ public interface ZIReceive extends IInterface {
 			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			
 			if (((iin != null)) && ((iin instanceof ZIReceive))) {
-				return (ZIReceive) ((ZIReceive) iin);
+				return (ZIReceive) iin;
 			}
 			
 			return new ZIReceive.Stub.Proxy(obj);
