@@ -19,8 +19,8 @@ import com.melritix.zRoleInfo;
  */
 public class ZActivitySettings_z6 extends ZUIActivity {
 
-	private static final String EXTRA_MODE = "ZMODE_SET";
-	private static final int ZMODE_LOCAL = 2;
+	public static final String EXTRA_MODE = "ZMODE_SET";
+	public static final int ZMODE_LOCAL = 2;
 
 	private static final int[] VTM_CMDS = { zSettings.ZSET_VTM_SECTION, zSettings.ZSET_VTM_READER,
 			zSettings.ZSET_VTM_AUTHOR, zSettings.ZSET_VTM_TRANS };

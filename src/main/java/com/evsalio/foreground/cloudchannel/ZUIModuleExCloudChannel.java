@@ -162,7 +162,7 @@ public class ZUIModuleExCloudChannel extends ZUIModuleEx implements ZViewBar.zBa
 		final int[] ids = ch.zGetIds();
 		// This counts as the root, so the exit dialog asks before the module returns to the init
 		// state. For example, ids {} or {0} ask, while {0,5} or {7} open the parent channel.
-		if(ids == null || ids.length < 1 || (ids[0] == 0 && ids.length <= 1) || inf.zGetType() == 3) {
+		if(ids == null || ids.length < 1 || (ids[0] == 0 && ids.length <= 1) || inf.zGetType() == ZRemoteCloudChannel.TYPE_CHANNEL_CURRENT) {
 			MYSTATECloudChannel state = (MYSTATECloudChannel)zGetCache();
 			if(state == null) {
 				state = new MYSTATECloudChannel();

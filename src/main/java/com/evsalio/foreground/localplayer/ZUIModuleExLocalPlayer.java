@@ -153,7 +153,7 @@ public class ZUIModuleExLocalPlayer extends ZUIModuleEx implements View.OnClickL
 	public void zViewXNetEventOnSet() {
 		Intent intent = new Intent();
 		intent.setClass(zGetActivity(), ZActivitySettings_z6.class);
-		intent.putExtra("ZMODE_SET", 2);
+		intent.putExtra(ZActivitySettings_z6.EXTRA_MODE, ZActivitySettings_z6.ZMODE_LOCAL);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		zGetActivity().startActivity(intent);
 	}
