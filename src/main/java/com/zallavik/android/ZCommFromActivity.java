@@ -103,9 +103,9 @@ public class ZCommFromActivity implements ZComm {
 	private ServiceConnection mConnection = new ServiceConnection() {
 		@Override  
 		// 当该Activity与Service建立连接的时候调用该方法  
-		public void onServiceConnected(final ComponentName arg0,
+		public void onServiceConnected(final ComponentName name,
 				final IBinder service) {
-			ZLog.info("onServiceConnected() ComponentName=" + arg0
+			ZLog.info("onServiceConnected() ComponentName=" + name
 					+ "IBinder=" + service);
 			// The name and callback binder are registered before zOnStartConnect, so the service
 			// can already call back when its start event runs.
@@ -122,7 +122,7 @@ public class ZCommFromActivity implements ZComm {
 			if (mZCommFromActivityOnConnected != null) {
 				// The Handler binds to the thread running onServiceConnected. The callback is
 				// therefore posted and runs after this method returns, not inside it.
-				Handler ware = new Handler() {
+				Handler handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						if (mZCommFromActivityOnConnected != null) {
@@ -130,7 +130,7 @@ public class ZCommFromActivity implements ZComm {
 						}
 					}
 				};
-				ware.sendEmptyMessage(2);
+				handler.sendEmptyMessage(2);
 			}
 		}
 

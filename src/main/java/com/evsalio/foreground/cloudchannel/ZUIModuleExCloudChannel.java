@@ -218,8 +218,8 @@ public class ZUIModuleExCloudChannel extends ZUIModuleEx implements ZViewBar.zBa
 		dlg.setNegativeButton(zGetActivity().getText(R.string.ztishi_exit_cancel), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface paramDialogInterface,
-					int paramInt) {
+			public void onClick(DialogInterface dialog,
+					int which) {
 				mZDialogExit = null;
 				MYSTATECloudChannel state = (MYSTATECloudChannel)zGetCache();
 				if(state == null) {

@@ -237,7 +237,7 @@ public class ZUIModuleMain extends ZUIModuleEx {
 		 dlg.setNegativeButton(zGetActivity().getText(R.string.ztishi_exit_yes), new DialogInterface.OnClickListener() {
 		  
 		  @Override
-		  public void onClick(DialogInterface arg0, int arg1) {
+		  public void onClick(DialogInterface dialog, int which) {
 		
 			  mystate mmystate = (mystate) zGetCache();
 			  if (mmystate != null) {
@@ -261,7 +261,7 @@ public class ZUIModuleMain extends ZUIModuleEx {
 		dlg.setPositiveButton(zGetActivity().getText(R.string.Main_menu_dialogunnet_yes), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 				mystate mmystate = (mystate) zGetCache();
 				if (mmystate != null) {
@@ -278,7 +278,7 @@ public class ZUIModuleMain extends ZUIModuleEx {
 		dlg.setNegativeButton(zGetActivity().getText(R.string.Main_menu_dialogunnet_no), new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 				mystate mmystate = (mystate) zGetCache();
 				if (mmystate != null) {

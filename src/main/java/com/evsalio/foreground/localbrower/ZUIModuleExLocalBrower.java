@@ -214,7 +214,7 @@ public class ZUIModuleExLocalBrower extends ZUIModuleEx implements ZViewBar.zBar
 		 // dialog again; only this one leaves to ZSTATE_INIT.
 		 dlg.setPositiveButton(zGetActivity().getText(R.string.ztishi_exit_yes), new DialogInterface.OnClickListener() {
 		  @Override
-		  public void onClick(DialogInterface arg0, int arg1) {
+		  public void onClick(DialogInterface dialog, int which) {
 		
 		  	mZDialogExit = null;
 		  	MYSTATE state = (MYSTATE) zGetCache();
@@ -232,7 +232,7 @@ public class ZUIModuleExLocalBrower extends ZUIModuleEx implements ZViewBar.zBar
 		 });
 		 dlg.setNegativeButton(zGetActivity().getText(R.string.ztishi_exit_cancel), new DialogInterface.OnClickListener() {
 		  @Override
-		  public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+		  public void onClick(DialogInterface dialog, int which) {
 		
 			mZDialogExit = null;
 			MYSTATE state = (MYSTATE) zGetCache();
