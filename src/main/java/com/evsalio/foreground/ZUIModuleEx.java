@@ -118,18 +118,18 @@ public abstract class ZUIModuleEx extends ZUIModule {
 		
 		Class<? extends ZUIModuleExSub>[] klasses = zGetClassSubs();
 		if(klasses!=null && klasses.length>0){
-			ArrayList<ZUIModuleExSub> cubs = new ArrayList<ZUIModuleExSub>();
+			ArrayList<ZUIModuleExSub> subs = new ArrayList<ZUIModuleExSub>();
 			for(Class<? extends ZUIModuleExSub> klazz:klasses){
 				// A sub class that cannot be instantiated is printed and left out; the others
 				// still start.
 				try {
 					ZUIModuleExSub ue = klazz.newInstance();
-					cubs.add(ue);
+					subs.add(ue);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			mSubs = cubs.toArray(new ZUIModuleExSub[cubs.size()]);
+			mSubs = subs.toArray(new ZUIModuleExSub[subs.size()]);
 			if(mSubs!=null){
 				for(ZUIModuleExSub ue:mSubs){
 					int id = ue.zGetViewId();
@@ -159,16 +159,16 @@ public abstract class ZUIModuleEx extends ZUIModule {
 		
 		Class<? extends ZUIModuleExSub>[] klasses = zGetClassSubs();
 		if(klasses!=null && klasses.length>0){
-			ArrayList<ZUIModuleExSub> cubs = new ArrayList<ZUIModuleExSub>();
+			ArrayList<ZUIModuleExSub> subs = new ArrayList<ZUIModuleExSub>();
 			for(Class<? extends ZUIModuleExSub> klazz:klasses){
 				try {
 					ZUIModuleExSub ue = klazz.newInstance();
-					cubs.add(ue);
+					subs.add(ue);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			mSubs = cubs.toArray(new ZUIModuleExSub[cubs.size()]);
+			mSubs = subs.toArray(new ZUIModuleExSub[subs.size()]);
 			if(mSubs!=null){
 				for(ZUIModuleExSub ue:mSubs){
 					int id = ue.zGetViewId();

@@ -25,12 +25,12 @@ public class ZUISimpleSystem {
 		}
 	
 		@Override
-		public void zUpdateUI(final ZDeclare.ZEnumModule[] zenum) {
+		public void zUpdateUI(final ZDeclare.ZEnumModule[] modules) {
 			// A no-argument Handler binds to the calling thread's Looper, so the callback runs on
 			// that thread; the module list in msg.obj is carried but never read.
 			Message msg = new Message();
 			msg.what = 0;
-			msg.obj = zenum;
+			msg.obj = modules;
 			Handler handler = new Handler(){
 				@Override
 				public void handleMessage(final Message msg) {

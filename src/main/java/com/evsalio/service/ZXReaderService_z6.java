@@ -73,10 +73,10 @@ public class ZXReaderService_z6 extends Service implements ZCommFromService.ZEve
 		}, 0);
 		
 		try{
-			AudioManager mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
+			AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 			// A failed registration is only printed. The service keeps running without media
 			// button events.
-			mAudioManager.registerMediaButtonEventReceiver(new ComponentName(ZXReaderService_z6.this,ZMediaButtonReceiver.class));
+			audioManager.registerMediaButtonEventReceiver(new ComponentName(ZXReaderService_z6.this,ZMediaButtonReceiver.class));
 		}catch(Exception e){
 			e.printStackTrace();
 		}

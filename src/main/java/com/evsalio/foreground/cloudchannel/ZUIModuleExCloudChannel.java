@@ -150,8 +150,8 @@ public class ZUIModuleExCloudChannel extends ZUIModuleEx implements ZViewBar.zBa
 
 	private boolean zBackOpt() {
 		// The tab sub-module gets the first chance to handle back.
-		ZUIModuleSubChannelTab mZUIModuleSubChannelTab = this.zGetZUIModuleExSub(ZUIModuleSubChannelTab.class);
-		if(mZUIModuleSubChannelTab != null && mZUIModuleSubChannelTab.zOnViewBarBack())
+		ZUIModuleSubChannelTab tab = this.zGetZUIModuleExSub(ZUIModuleSubChannelTab.class);
+		if(tab != null && tab.zOnViewBarBack())
 			return true;
 		ZRemoteCloudChannel inf = zProxy().zLookup(ZRemoteCloudChannel.class);
 		if(inf == null) return false;

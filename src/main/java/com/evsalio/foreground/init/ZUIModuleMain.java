@@ -79,17 +79,17 @@ public class ZUIModuleMain extends ZUIModuleEx {
 		super.zOnStart(view);
 		mViewLog = (ImageView) view.findViewById(R.id.minit_image_log);
 		
-		mystate mmystate = (mystate) this.zGetCache();
+		mystate state = (mystate) this.zGetCache();
 		// With no cache, the defaults are used, so this start behaves like a first run.
-		if(mmystate == null){
+		if(state == null){
 			 ZLog.error("can't get cache.");
-			 mmystate = new mystate();
+			 state = new mystate();
 		}
 		
 		// While the no-card dialog is pending, this start shows that dialog again even if storage
 		// is now present.
-		if (zIO.zGetSDFile()!=null && !mmystate.isDialogNoCardShow){
-			 if (mmystate.isAppFistRun) {
+		if (zIO.zGetSDFile()!=null && !state.isDialogNoCardShow){
+			 if (state.isAppFistRun) {
 				 mViewLog.setVisibility(View.VISIBLE);
 				 // First run only: the logo stays up for 2000 ms, then mStartHandler hides it and
 				 // checks the network.
@@ -99,7 +99,7 @@ public class ZUIModuleMain extends ZUIModuleEx {
 				 mViewLog.setVisibility(View.GONE);
 				 // The no-network dialog is still pending from an earlier start, so it is shown
 				 // again, reusing the instance if one exists.
-				 if (mmystate.isDialogUnNetShow){
+				 if (state.isDialogUnNetShow){
 					 if (mZDialogUnNet == null)
 					    mZDialogUnNet = zCreateUnNetDialog();
 					 if (mZDialogUnNet != null)
@@ -108,14 +108,14 @@ public class ZUIModuleMain extends ZUIModuleEx {
 			 }
 			 
 			 // The first-run flag is cleared and stored only on this branch.
-			 mmystate.isAppFistRun = false;
-			 this.zSetCache(mmystate);
+			 state.isAppFistRun = false;
+			 this.zSetCache(state);
 		}
 			 
 		
 		else{
 			 mZDialogNoCard = zCreateNoCardDialog();
-			 mmystate.isDialogNoCardShow =  true;
+			 state.isDialogNoCardShow =  true;
 			 mZDialogNoCard.show();
 		}
 	}
@@ -239,11 +239,11 @@ public class ZUIModuleMain extends ZUIModuleEx {
 		  @Override
 		  public void onClick(DialogInterface dialog, int which) {
 		
-			  mystate mmystate = (mystate) zGetCache();
-			  if (mmystate != null) {
+			  mystate state = (mystate) zGetCache();
+			  if (state != null) {
 				  
-					mmystate.isDialogNoCardShow = false;
-					zSetCache(mmystate);
+					state.isDialogNoCardShow = false;
+					zSetCache(state);
 			  }
 
 		
@@ -263,11 +263,11 @@ public class ZUIModuleMain extends ZUIModuleEx {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				mystate mmystate = (mystate) zGetCache();
-				if (mmystate != null) {
+				mystate state = (mystate) zGetCache();
+				if (state != null) {
 
-					mmystate.isDialogUnNetShow = false;
-					zSetCache(mmystate);
+					state.isDialogUnNetShow = false;
+					zSetCache(state);
 					Intent intent =  new Intent("android.settings.WIRELESS_SETTINGS");
 					zGetActivity().startActivity(intent);			
 				}
@@ -280,11 +280,11 @@ public class ZUIModuleMain extends ZUIModuleEx {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				mystate mmystate = (mystate) zGetCache();
-				if (mmystate != null) {
+				mystate state = (mystate) zGetCache();
+				if (state != null) {
 
-					mmystate.isDialogUnNetShow = false;
-					zSetCache(mmystate);
+					state.isDialogUnNetShow = false;
+					zSetCache(state);
 				}	
 				
 			}
@@ -313,11 +313,11 @@ public class ZUIModuleMain extends ZUIModuleEx {
       				mZDialogUnNet = zCreateUnNetDialog();
       			}
 
-      			mystate mmystate = (mystate) zGetCache();
-      			if (mmystate != null) {
+      			mystate state = (mystate) zGetCache();
+      			if (state != null) {
 
-      				mmystate.isDialogUnNetShow = true;
-      				zSetCache(mmystate);
+      				state.isDialogUnNetShow = true;
+      				zSetCache(state);
           		}
       			
       			if(mZDialogUnNet != null)
