@@ -31,8 +31,8 @@ import java.io.Serializable;
 public class ZUIModuleMain extends ZUIModuleEx {
 	private final Class<?>[] mClassSub = { ZUIModuleExSubMainMenu.class, ZUIModuleExSubResDown.class };
 	
-	// log image view
-	private ImageView mViewLog = null;
+	// logo image view
+	private ImageView mViewLogo = null;
 	/**
 	 * isAppFistRun stays true until the first start that finds storage. isDialogNoCardShow marks
 	 * the no-card dialog as pending until its button is pressed. isDialogUnNetShow marks the
@@ -77,7 +77,7 @@ public class ZUIModuleMain extends ZUIModuleEx {
 	@Override
 	protected void zOnStart(View view) {
 		super.zOnStart(view);
-		mViewLog = (ImageView) view.findViewById(R.id.minit_image_log);
+		mViewLogo = (ImageView) view.findViewById(R.id.minit_image_log);
 		
 		mystate state = (mystate) this.zGetCache();
 		// With no cache, the defaults are used, so this start behaves like a first run.
@@ -90,13 +90,13 @@ public class ZUIModuleMain extends ZUIModuleEx {
 		// is now present.
 		if (zIO.zGetSDFile()!=null && !state.isDialogNoCardShow){
 			 if (state.isAppFistRun) {
-				 mViewLog.setVisibility(View.VISIBLE);
+				 mViewLogo.setVisibility(View.VISIBLE);
 				 // First run only: the logo stays up for 2000 ms, then mStartHandler hides it and
 				 // checks the network.
 				 mStartHandler.handler.sendEmptyMessageDelayed(0, 2 *1000);
 			 }
 			 else{
-				 mViewLog.setVisibility(View.GONE);
+				 mViewLogo.setVisibility(View.GONE);
 				 // The no-network dialog is still pending from an earlier start, so it is shown
 				 // again, reusing the instance if one exists.
 				 if (state.isDialogUnNetShow){
@@ -124,7 +124,7 @@ public class ZUIModuleMain extends ZUIModuleEx {
 	private ZConfirmDialog mZDialogUnNet = null;
 	
 	/**
-	 * mViewLog is cleared so that a delayed start message arriving after close skips the view.
+	 * mViewLogo is cleared so that a delayed start message arriving after close skips the view.
 	 */
 	@Override
 	public void zOnClose() {
@@ -136,7 +136,7 @@ public class ZUIModuleMain extends ZUIModuleEx {
 			mZDialogUnNet.dismiss();
 			mZDialogUnNet = null;
 		}
-		mViewLog = null;
+		mViewLogo = null;
 		super.zOnClose();
 	}
 	
@@ -145,8 +145,8 @@ public class ZUIModuleMain extends ZUIModuleEx {
 		if (null != newConfig) {
 			// Only portrait reloads the logo drawable; other orientations keep the current image.
 			if (Configuration.ORIENTATION_PORTRAIT == newConfig.orientation) {
-				if (null != mViewLog){
-					mViewLog.setImageResource(R.drawable.ic_log_main);
+				if (null != mViewLogo){
+					mViewLogo.setImageResource(R.drawable.ic_log_main);
 				}
 			}
 		}
@@ -302,8 +302,8 @@ public class ZUIModuleMain extends ZUIModuleEx {
         	 
         
         	 
-        	 if(mViewLog != null){
-        		 mViewLog.setVisibility(View.GONE);
+        	 if(mViewLogo != null){
+        		 mViewLogo.setVisibility(View.GONE);
         	 }
         	 NetworkInfo nif = zKSoap2.zGetNetworkInfo(zGetActivity());
       		 // A null NetworkInfo is treated as no network. The flag is stored before the dialog

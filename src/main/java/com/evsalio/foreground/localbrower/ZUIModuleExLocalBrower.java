@@ -159,17 +159,17 @@ public class ZUIModuleExLocalBrower extends ZUIModuleEx implements ZViewBar.zBar
 	 * it, it asks the browser sub to open the parent; false means there is no sub or no parent.
 	 */
 	private boolean zBackOpt() {
-		boolean issuper = true;
+		boolean consumed = true;
 		if (mZTabHost != null && !DTAB_MAIN_DIR.equals(mZTabHost.zGetCurrentTabTag())) {
 			mZTabHost.zSetCurrentTabByTag(DTAB_MAIN_DIR);
 		}
 		else {
 			ZUIModuleExSubLocalBrower sub = zGetZUIModuleExSub(ZUIModuleExSubLocalBrower.class);			
 			if (sub == null || !sub.zOnOpenParentDir()) {
-				issuper = false;
+				consumed = false;
 			}
 		}
-		return issuper;
+		return consumed;
 	}
 
 	@Override
