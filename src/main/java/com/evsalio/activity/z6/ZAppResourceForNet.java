@@ -130,8 +130,7 @@ public class ZAppResourceForNet {
 				Streams.safeClose(is);
 				return null;
 			}
-			boolean r = f.renameTo(file);
-			if (r == false) {
+			if (f.renameTo(file) == false) {
 				file = null;
 			}
 			return file;

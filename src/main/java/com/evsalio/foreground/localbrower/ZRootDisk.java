@@ -72,10 +72,8 @@ public class ZRootDisk {
 			// 判断您是否有父目录可以返回，检查本目录是否为存储卡目录
 			if (f != null) {
 					
-					File p = f;					
-					
 					for (File pf : rlist) {
-						if (pf.equals(p) || (pf.getAbsolutePath().equals(p.getAbsolutePath()))) {
+						if (pf.equals(f) || (pf.getAbsolutePath().equals(f.getAbsolutePath()))) {
 							
 							return r;
 						}
