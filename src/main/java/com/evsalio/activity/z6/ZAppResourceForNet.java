@@ -29,10 +29,10 @@ public class ZAppResourceForNet {
 	private final static String urlName = ZConfig.getDefaultUrl() + "appLog/name?username=@username";
 	private final static String urlDown = ZConfig.getDefaultUrl() + "appLog/down?username=@username";
 
-	private static HandlerManager mHandlerManager = null;
+	private static LogManager mLogManager = null;
 
 	public static void zClose() {
-		mHandlerManager = null;
+		mLogManager = null;
 	}
 
 	/**
@@ -40,16 +40,16 @@ public class ZAppResourceForNet {
 	 */
 	public synchronized static File zGetLog(Context context) {
 		File result = null;
-		if (mHandlerManager == null && context != null) {
-			mHandlerManager = new HandlerManager(context);
+		if (mLogManager == null && context != null) {
+			mLogManager = new LogManager(context);
 			try {
-				mHandlerManager.join();
+				mLogManager.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
-		if (mHandlerManager != null) {
-			result = mHandlerManager.zGetLocalLogFiles().reduceOption(new ZF2<File, File, File>() {
+		if (mLogManager != null) {
+			result = mLogManager.zGetLocalLogFiles().reduceOption(new ZF2<File, File, File>() {
 				@Override
 				public File f(File x1, File x2) {
 					return x1.lastModified() >= x2.lastModified() ? x1 : x2;
@@ -59,10 +59,10 @@ public class ZAppResourceForNet {
 		return result;
 	}
 
-	private static class HandlerManager extends Thread {
+	private static class LogManager extends Thread {
 		private final Context mContext;
 
-		private HandlerManager(Context context) {
+		private LogManager(Context context) {
 			mContext = context;
 			start();
 		}
@@ -146,7 +146,7 @@ public class ZAppResourceForNet {
 			}
 		}
 
-		private void ManagerLog() {
+		private void zManageLog() {
 			ZArray<File> logs = zGetLocalLogFiles();
 			String name = zGetLogName();
 			if (name != null && name.length() > 0) {
@@ -165,13 +165,13 @@ public class ZAppResourceForNet {
 							}
 						}
 					}
-					ZArray<File> logs1 = logs.filter(new ZF<File, Boolean>() {
+					ZArray<File> existing = logs.filter(new ZF<File, Boolean>() {
 						@Override
-						public Boolean f(File ix) {
-							return logName.equals(ix.getName());
+						public Boolean f(File file) {
+							return logName.equals(file.getName());
 						}
 					});
-					if (logs1.isEmpty()) {
+					if (existing.isEmpty()) {
 						File f = new File(mContext.getFilesDir().getPath() + "/" + logDir + "/" + logName);
 						if (zIsInLogDir(f)) {
 							File fs = zDownLog(f, urlDown);
@@ -187,7 +187,7 @@ public class ZAppResourceForNet {
 		@Override
 		public void run() {
 			try {
-				ManagerLog();
+				zManageLog();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
