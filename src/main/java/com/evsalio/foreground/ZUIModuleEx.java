@@ -33,9 +33,9 @@ public abstract class ZUIModuleEx extends ZUIModule {
 			synchronized (mCache) {
 				ret = mCache.get(viewID);
 				if(ret == null){
-					for(ZUIModuleExSub zuimesub:mSubs){
-						if(viewID == zuimesub.zGetViewId()){
-							Class<? extends Serializable> classCache = zuimesub.zGetClassCacheType();
+					for(ZUIModuleExSub sub:mSubs){
+						if(viewID == sub.zGetViewId()){
+							Class<? extends Serializable> classCache = sub.zGetClassCacheType();
 							if(classCache!=null){
 								try {
 									ret = classCache.newInstance();
@@ -123,20 +123,20 @@ public abstract class ZUIModuleEx extends ZUIModule {
 				// A sub class that cannot be instantiated is printed and left out; the others
 				// still start.
 				try {
-					ZUIModuleExSub ue = klazz.newInstance();
-					subs.add(ue);
+					ZUIModuleExSub sub = klazz.newInstance();
+					subs.add(sub);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 			mSubs = subs.toArray(new ZUIModuleExSub[subs.size()]);
 			if(mSubs!=null){
-				for(ZUIModuleExSub ue:mSubs){
-					int id = ue.zGetViewId();
+				for(ZUIModuleExSub sub:mSubs){
+					int id = sub.zGetViewId();
 					// Each sub's view is looked up in the whole activity by its own id and is null
 					// if the layout lacks it.
 					View v = zGetActivity().findViewById(id);
-					ue.zOnStart(this,v);
+					sub.zOnStart(this,v);
 				}
 			}
 		}
@@ -162,18 +162,18 @@ public abstract class ZUIModuleEx extends ZUIModule {
 			ArrayList<ZUIModuleExSub> subs = new ArrayList<ZUIModuleExSub>();
 			for(Class<? extends ZUIModuleExSub> klazz:klasses){
 				try {
-					ZUIModuleExSub ue = klazz.newInstance();
-					subs.add(ue);
+					ZUIModuleExSub sub = klazz.newInstance();
+					subs.add(sub);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 			mSubs = subs.toArray(new ZUIModuleExSub[subs.size()]);
 			if(mSubs!=null){
-				for(ZUIModuleExSub ue:mSubs){
-					int id = ue.zGetViewId();
+				for(ZUIModuleExSub sub:mSubs){
+					int id = sub.zGetViewId();
 					View v = zGetActivity().findViewById(id);
-					ue.zOnReStart(this,v);
+					sub.zOnReStart(this,v);
 				}
 			}
 		}
@@ -234,10 +234,10 @@ public abstract class ZUIModuleEx extends ZUIModule {
 	
 	public <T extends ZUIModuleExSub> T zGetZUIModuleExSub(Class<T> klass){
 		if(mSubs != null){
-			for(ZUIModuleExSub u:mSubs){
+			for(ZUIModuleExSub sub:mSubs){
 				// Matches the exact class only; an instance of a subclass of klass is not found.
-				if(u.getClass().equals(klass)){
-					return (T)u;
+				if(sub.getClass().equals(klass)){
+					return (T)sub;
 				}
 			}
 		}
@@ -252,9 +252,9 @@ public abstract class ZUIModuleEx extends ZUIModule {
 		}else if(mSubs==null||mSubs.length<=0){
 			
 		}else{
-			for(ZUIModuleExSub z:mSubs){
-				if(klass.equals(z.getClass())){
-					ret = z.zGetView();
+			for(ZUIModuleExSub sub:mSubs){
+				if(klass.equals(sub.getClass())){
+					ret = sub.zGetView();
 					break;
 				}
 			}
