@@ -82,20 +82,20 @@ public class ZLocalService extends ZUnicastRemoteObject implements ZServices, ZR
 			}
 			return null;
 		}
-		ArrayList<Object> clsserver = new ArrayList<Object>();
+		ArrayList<Object> targets = new ArrayList<Object>();
 		Class<?> cls = ivd.cls;
 		synchronized (mServices) {
 			for(ZUnicastRemoteObject c: mServices){
 				if(cls.isAssignableFrom(c.getClass())){
-					clsserver.add(c);
+					targets.add(c);
 				}
 			}
 		}
 		Object o = null;
 		Object r = null;
-		for(Object cc: clsserver){
+		for(Object target: targets){
 			try {
-				r = ivd.method.invoke(cc, ivd.args);
+				r = ivd.method.invoke(target, ivd.args);
 				if(o == null)
 					o = r;
 			} catch (IllegalArgumentException e) {
